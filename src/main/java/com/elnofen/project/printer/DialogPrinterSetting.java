@@ -281,13 +281,14 @@ public class DialogPrinterSetting {
                 String addr = device.getAddr();
                 String name = device.getName();
                 final PrinterDevice ble = new PrinterDevice(name, addr, AddressType.BLE);
-                openPrinterOnClick();
+                // The row's device is assigned first, so the connect below opens it.
                 if (mOnSelected != null) {
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = ble;
-                    mOnSelected.sendMessage(msg);
+                    mOnSelected.handleMessage(msg);
                 }
+                openPrinterOnClick();
             }
         });
 
@@ -324,6 +325,10 @@ public class DialogPrinterSetting {
                 printDensityOnClick();
             } else if (id == R.id.btn_printspeed) {
                 printSpeedOnClick();
+            } else if (id == R.id.btn_getVersion) {
+                btnVersionOnClick();
+            } else if (id == R.id.btn_getStatus) {
+                btnStatusOnClick();
             }
         }
     };

@@ -215,9 +215,9 @@ public class KMGlobal {
                     if (pdev != null) {
                         // Copies the reported device into the held object instead of replacing the
                         // reference.
-                        m_device.assign(pdev);
+                        getDevice().assign(pdev);
                     }
-                    m_device.setConnStatus(connstatus);
+                    getDevice().setConnStatus(connstatus);
                     showPrinterStatus();
 
                     // The value extra is the enum ordinal. Receivers depend on the declaration
@@ -251,7 +251,7 @@ public class KMGlobal {
                         str += "状态" + status.toString();
                         // The status is stored even when pdev is null. A broadcast is sent only
                         // when both are present.
-                        m_device.setstatus(status);
+                        getDevice().setstatus(status);
                     }
 
                     Clog.v(str);
@@ -290,7 +290,7 @@ public class KMGlobal {
                         switch (respond) {
                             case BATTERY:
                                 str += "电量：" + obj.toString();
-                                m_device.setbattery((Integer) obj);
+                                getDevice().setbattery((Integer) obj);
                                 break;
 
                             case DENSITY:
@@ -311,7 +311,7 @@ public class KMGlobal {
                                 break;
                             case VERSION:
                                 str += "版本:" + obj.toString();
-                                m_device.setVersion(obj.toString());
+                                getDevice().setVersion(obj.toString());
                                 break;
 
                             default:
@@ -368,7 +368,7 @@ public class KMGlobal {
                     }
 
                     if (progresss != null) {
-                        str += progresss.toString() + ":" + obj.toString();
+                        str += progresss.toString() + ":" + obj;
                     }
                     Clog.v("进度：" + str);
                     if ((pdev == null) || (progresss == null)) {
@@ -379,7 +379,7 @@ public class KMGlobal {
                     // Receivers must match this action string exactly, including the triple s.
                     Action.setAction("com.brabevia.printaction.progresss");
                     Action.putExtra("value", progresss.ordinal());
-                    Action.putExtra("obj", obj.toString());
+                    Action.putExtra("obj", obj != null ? obj.toString() : null);
                     mainactivity.sendBroadcast(Action);
                 }
             });
