@@ -85,7 +85,7 @@ import com.elnofen.project.person.HistoryPrintingActivity;
 import com.elnofen.project.person.KMBrowserActivity;
 import com.elnofen.project.person.Persion_LoginForPasswordActivity;
 import com.elnofen.project.person.SettingActivity;
-import com.elnofen.project.person.WebViewActivity;
+import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.printer.BuildLabelBmp;
 import com.elnofen.project.printer.DialogPrinterSetting;
 import com.elnofen.project.printer.DialogSPPSelect;
@@ -2117,7 +2117,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 Map<String, String> map = new HashMap<>();
-                String str = "http://203.0.113.10:10020/model/style/scan2?barCode=" + finalScanResult;
+                String str = IBJGlobal.UrlServer + "/model/style/scan2?barCode=" + finalScanResult;
                 OkHttpUtil.post(str, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -2196,7 +2196,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 map.put("vertical", isVersion1); //竖版
 
 
-                OkHttpUtil.post("http://203.0.113.10:10020/works/add?", new okhttp3.Callback() {
+                OkHttpUtil.post(IBJGlobal.UrlServer + "/works/add?", new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }
@@ -2308,7 +2308,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 Map<String, String> map = new HashMap<>();
-                String str = "http://203.0.113.10:10020/works/IDList?userID=" + userID;
+                String str = IBJGlobal.UrlServer + "/works/IDList?userID=" + userID;
                 OkHttpUtil.post(str, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -2421,7 +2421,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 KMToast.show("暂无网络！！");
             } else {
                 Intent intent = new Intent(this, KMBrowserActivity.class);
-                intent.putExtra("url", "http://203.0.113.10:10020/html/UseHelp.html");
+                intent.putExtra("url", IBJGlobal.UrlServer + "/html/UseHelp.html");
                 intent.putExtra("name", "使用帮助");
                 startActivity(intent);
             }
@@ -2454,8 +2454,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (PublicMethod.NetUtil.getNetWorkStart(this) == 1) {
                 KMToast.show("暂无网络！！");
             } else {
-                Intent intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", "http://203.0.113.10:10020/html/PrivacyPolicy.html");
+                Intent intent = new Intent(this, KMBrowserActivity.class);
+                intent.putExtra("url", IBJGlobal.UrlPrivacyPolicy);
                 intent.putExtra("name", "隐私保护政策");
                 startActivity(intent);
             }
@@ -2465,8 +2465,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (PublicMethod.NetUtil.getNetWorkStart(this) == 1) {
                 KMToast.show("暂无网络！！");
             } else {
-                Intent intent = new Intent(this, WebViewActivity.class);
-                intent.putExtra("url", "http://203.0.113.10:10020/html/UserProtocol.html");
+                Intent intent = new Intent(this, KMBrowserActivity.class);
+                intent.putExtra("url", IBJGlobal.UrlUserProcol);
                 intent.putExtra("name", "用户协议");
                 startActivity(intent);
             }

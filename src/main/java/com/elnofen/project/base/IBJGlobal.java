@@ -23,7 +23,7 @@ public class IBJGlobal {
 
     public static final int MSG_SHOW_QQ_WX = 105;
 
-    public static final String UrlServer = "http://203.0.113.10:10020"; // 服务器地址
-    public static final String UrlUserProcol = "http://203.0.113.10:10020/html/UserProtocol.html"; //用户协议
-    public static final String UrlPrivacyPolicy = "http://203.0.113.10:10020/html/PrivacyPolicy.html"; //隐私政策
+    public static final String UrlServer = System.getProperty("ibj.urlServer", "http://203.0.113.10:10020"); // 服务器地址
+    public static final String UrlUserProcol = UrlServer + "/html/UserProtocol.html"; //用户协议
+    public static final String UrlPrivacyPolicy = UrlServer + "/html/PrivacyPolicy.html"; //隐私政策
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.elnofen.project.R;
 import com.elnofen.project.adapter.MoudleFavoiterListAdapter;
+import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.utils.CustomDialog;
 import com.elnofen.project.utils.OkHttpUtil;
 
@@ -119,7 +120,7 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
             public void run() {
                 Map<String, String> map = new HashMap<>();
                 // userID goes into the query unencoded; a null id becomes the text "null".
-                String url2 = "http://203.0.113.1:10020/works/list2?userID=" + userid;
+                String url2 = IBJGlobal.UrlServer + "/works/list2?userID=" + userid;
                 OkHttpUtil.post(url2, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -209,7 +210,7 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
             public void run() {
                 Map<String, String> map2 = new HashMap<>();
                 map2.put("userID", userID);
-                String url3 = "http://203.0.113.1:10020/works/clear";
+                String url3 = IBJGlobal.UrlServer + "/works/clear";
                 OkHttpUtil.post(url3, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

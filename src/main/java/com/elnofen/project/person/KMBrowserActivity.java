@@ -20,7 +20,7 @@ import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.elnofen.project.R;
 
 /**
- * In-app browser for the "url" extra, with an optional "title" extra.
+ * In-app browser for the "url" extra, with an optional "name" extra as its title.
  */
 public class KMBrowserActivity extends Activity implements View.OnClickListener
 {
@@ -39,7 +39,7 @@ public class KMBrowserActivity extends Activity implements View.OnClickListener
 		tvloading = findViewById(R.id.tvloading);
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("url");
-		String title = intent.getStringExtra("title");
+		String title = intent.getStringExtra("name");
 		// A missing or empty title falls back to a fixed caption.
 		setTitle(TextUtils.isEmpty(title) ? "网页浏览" :title);
 

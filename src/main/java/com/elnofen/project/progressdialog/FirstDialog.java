@@ -14,11 +14,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.elnofen.project.R;
-import com.elnofen.project.person.WebViewActivity;
+import com.elnofen.project.base.IBJGlobal;
+import com.elnofen.project.person.KMBrowserActivity;
 
 /**
  * First-run dialog with accept and decline buttons plus links that open the privacy policy and
- * user agreement in WebViewActivity.
+ * user agreement in KMBrowserActivity.
  */
 public class FirstDialog extends Dialog implements View.OnClickListener {
 
@@ -107,14 +108,14 @@ public class FirstDialog extends Dialog implements View.OnClickListener {
         switch (v.getId()) {
             // Uses the context stored by the one-argument constructor to start the page.
             case R.id.tv_first_agreement://隐私政策
-                Intent intent = new Intent(contexts, WebViewActivity.class);
-                intent.putExtra("url", "http://203.0.113.10:10020/html/PrivacyPolicy.html");
+                Intent intent = new Intent(contexts, KMBrowserActivity.class);
+                intent.putExtra("url", IBJGlobal.UrlPrivacyPolicy);
                 intent.putExtra("name", "隐私保护政策");
                 contexts.startActivity(intent);
                 break;
             case R.id.tv_first_policy://用户协议
-                Intent intent1 = new Intent(contexts, WebViewActivity.class);
-                intent1.putExtra("url", "http://203.0.113.10:10020/html/UserProtocol.html");
+                Intent intent1 = new Intent(contexts, KMBrowserActivity.class);
+                intent1.putExtra("url", IBJGlobal.UrlUserProcol);
                 intent1.putExtra("name", "用户协议");
                 contexts.startActivity(intent1);
                 break;

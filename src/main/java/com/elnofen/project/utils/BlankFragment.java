@@ -23,6 +23,7 @@ import com.elnofen.project.R;
 import com.elnofen.project.adapter.ListViewMouldSizeAdapter;
 import com.elnofen.project.adapter.ListViewMouldStyleAdapter;
 import com.elnofen.project.adapter.MyExpandableListViewAdapter;
+import com.elnofen.project.base.IBJGlobal;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,7 +198,7 @@ public class BlankFragment extends Dialog {
             @Override
             public void run() {
                 HashMap<String, String> map = new HashMap<>();
-                OkHttpUtil.post("http://203.0.113.10:10020/model/list/one", new Callback() {
+                OkHttpUtil.post(IBJGlobal.UrlServer + "/model/list/one", new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }
@@ -238,7 +239,7 @@ public class BlankFragment extends Dialog {
             @Override
             public void run() {
                 HashMap<String, String> map = new HashMap<>();
-                OkHttpUtil.post("http://203.0.113.10:10020/model/list/two?id="+firstId, new Callback() {
+                OkHttpUtil.post(IBJGlobal.UrlServer + "/model/list/two?id="+firstId, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }
@@ -285,7 +286,7 @@ public class BlankFragment extends Dialog {
             @Override
             public void run() {
                 HashMap<String, String> map = new HashMap<>();
-                OkHttpUtil.post("http://203.0.113.10:10020/model/list/three?id="+secondId, new Callback() {
+                OkHttpUtil.post(IBJGlobal.UrlServer + "/model/list/three?id="+secondId, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                     }
