@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
  * 公共方法
@@ -173,5 +175,25 @@ public class PublicMethod {
         }
         String name = btName.trim().toUpperCase();
         return name.startsWith("T10") || name.startsWith("T20");
+    }
+
+
+    public static class NetUtil {
+        public static final int NETWORK_NONE = 1;
+        public static final int NETWORK_WIFI = 2;
+        public static final int NETWORK_MOBILE = 3;
+
+        /** The network state: 1 none, 2 Wi-Fi, 3 any other connection. */
+        public static int getNetWorkStart(Context context) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) {
+                return NETWORK_NONE;
+            }
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+                return NETWORK_WIFI;
+            }
+            return NETWORK_MOBILE;
+        }
     }
 }
