@@ -25,6 +25,7 @@ public class WXQQEntryActivity extends Activity {
 			Uri imagePath=(Uri)getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
 			imagePath.toString();
 			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			urls = uri.getPath();
 		}
 		if(Intent.ACTION_VIEW.equals(action)){
 			Uri uri = intent.getData();
