@@ -1,4 +1,4 @@
-// Stand-in for Android-PickerView's wheel item interface (not served): the text a wheel shows for an item.
+// Stand-in for Android-PickerView's wheel item interface (library not served): the text a wheel shows for an item.
 package com.contrarywind.interfaces;
 
 public interface IPickerViewData {
