@@ -1,0 +1,7 @@
+package com.brabevia.kmlib.kmcommon.device;
+
+/**
+ * Printer parameters, as handed to IKMPrinterCallback.onPrinterParamChanged.
+ */
+public class PrinterParam {
+}
