@@ -71,9 +71,8 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
     @Override
     protected void onResume() {
         super.onResume();
-        // The list is emptied on every resume. onRestart runs before this and has already started
-        // an asynchronous reload that refills it.
-        favoiterMouldList.clear();
+        // The list is emptied in onRestart, before the reload that refills it: emptied here, it
+        // lost the rows when the onCreate fetch had already filled them in.
         handler.sendEmptyMessage(0);
         MobclickAgent.onResume(this);
     }
@@ -81,6 +80,7 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
     @Override
     protected void onRestart() {
         super.onRestart();
+        favoiterMouldList.clear();
         if (userID != null){
             getFavoiterListData(userID);
         }

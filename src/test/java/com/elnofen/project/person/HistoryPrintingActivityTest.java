@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.elnofen.project.R;
 import com.elnofen.project.base.IBJGlobal;
@@ -121,7 +121,7 @@ public class HistoryPrintingActivityTest {
     }
 
     private static HistoryPrintingActivity open(String user) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), HistoryPrintingActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryPrintingActivity.class);
         intent.putExtra("userID", user);
         return Robolectric.buildActivity(HistoryPrintingActivity.class, intent).setup().get();
     }

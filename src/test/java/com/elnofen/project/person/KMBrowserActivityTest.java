@@ -3,7 +3,7 @@ package com.elnofen.project.person;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.elnofen.project.R;
 import com.elnofen.project.base.IBJGlobal;
@@ -36,7 +36,7 @@ public class KMBrowserActivityTest {
 
     @Test
     public void helpPageLoadsFromTheServerUnderItsTitle() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), KMBrowserActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KMBrowserActivity.class);
         intent.putExtra("url", IBJGlobal.UrlServer + "/html/UseHelp.html");
         intent.putExtra("name", "使用帮助");
         KMBrowserActivity activity = Robolectric.buildActivity(KMBrowserActivity.class, intent).setup().get();
@@ -55,7 +55,7 @@ public class KMBrowserActivityTest {
 
     @Test
     public void appLinksGoToTheSystemAndWebLinksStayInPlace() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), KMBrowserActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KMBrowserActivity.class);
         intent.putExtra("url", IBJGlobal.UrlServer + "/html/UseHelp.html");
         KMBrowserActivity activity = Robolectric.buildActivity(KMBrowserActivity.class, intent).setup().get();
         assertEquals("网页浏览", activity.getTitle().toString());
