@@ -1,0 +1,219 @@
+package com.elnofen.project.progressdialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.elnofen.project.R;
+import com.elnofen.project.wxapi.WXQQEntryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The print dialogs of the more sheet (quick, banner, text, batch) and the share-in to the batch box.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintDialogsTest {
+
+    private Activity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void quickPrintHandsOnTheChosenBufferPosition() {
+        StreetFighter.StreetFighterListen listener = new StreetFighter.StreetFighterListen() {
+            @Override
+            public void positive(int variety) {
+                events.add("position " + variety);
+            }
+        };
+        StreetFighter dialog = new StreetFighter(activity);
+        dialog.setClickListener(listener);
+        dialog.show();
+        dialog.findViewById(R.id.rb_position_two).performClick();
+        dialog.findViewById(R.id.btn_confirm_and_print).performClick();
+        assertFalse(dialog.isShowing());
+
+        dialog = new StreetFighter(activity);
+        dialog.setClickListener(listener);
+        dialog.show();
+        dialog.findViewById(R.id.btn_confirm_and_print).performClick();
+
+        dialog = new StreetFighter(activity);
+        dialog.setClickListener(listener);
+        dialog.show();
+        dialog.findViewById(R.id.btn_cancel_printing).performClick();
+        assertEquals(Arrays.asList("position 2", "position 1"), events);
+    }
+
+    @Test
+    public void bannerPrintHandsOnTheTextAndStaysOpen() {
+        SuperLongText dialog = new SuperLongText(activity);
+        dialog.setClickListener(new SuperLongText.SuperLongTextListen() {
+            @Override
+            public void positive(String text) {
+                events.add(text);
+            }
+        });
+        dialog.show();
+        dialog.findViewById(R.id.btn_superlongtext_print).performClick();
+        ((EditText) dialog.findViewById(R.id.et_get_superlongtext)).setText("开业大吉");
+        dialog.findViewById(R.id.btn_superlongtext_print).performClick();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_superlongtext_cancel_printing).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("开业大吉"), events);
+    }
+
+    /** Rows (or columns) of the preview that hold dark pixels, as 0/1 per band of the cross size. */
+    private static String inkBands(Bitmap bitmap, boolean vertical, int bands) {
+        StringBuilder sb = new StringBuilder();
+        int cross = vertical ? bitmap.getWidth() : bitmap.getHeight();
+        int along = vertical ? bitmap.getHeight() : bitmap.getWidth();
+        for (int b = 0; b < bands; b++) {
+            boolean ink = false;
+            for (int c = b * cross / bands; c < (b + 1) * cross / bands && !ink; c++) {
+                for (int a = 0; a < along && !ink; a++) {
+                    int p = vertical ? bitmap.getPixel(c, a) : bitmap.getPixel(a, c);
+                    ink = Color.red(p) < 128;
+                }
+            }
+            sb.append(ink ? '1' : '0');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void textPrintPreviewsTheLayoutAndHandsOnTextHeightOrientationAndLines() {
+        final List<Object[]> printed = new ArrayList<>();
+        FilesEditText dialog = new FilesEditText(activity);
+        dialog.setClickListener(new FilesEditText.FilesEditTextListen() {
+            @Override
+            public void positive(String text, int height, boolean vertical, int lines) {
+                printed.add(new Object[]{text, height, vertical, lines});
+            }
+        });
+        dialog.show();
+        EditText height = (EditText) dialog.findViewById(R.id.et_getLable_WH);
+        ((EditText) dialog.findViewById(R.id.et_get_superlongtext)).setText("上海浦东新区");
+        ImageView horizontal = (ImageView) dialog.findViewById(R.id.iv_show_horizontal);
+        Bitmap oneLine = ((BitmapDrawable) horizontal.getDrawable()).getBitmap();
+        dialog.findViewById(R.id.rb_typesetting_three).performClick();     // shown as "2行"
+        Bitmap twoLines = ((BitmapDrawable) horizontal.getDrawable()).getBitmap();
+        assertEquals(12 * 8, oneLine.getHeight());
+        assertEquals(12 * 8, twoLines.getHeight());
+        assertTrue(twoLines.getWidth() < oneLine.getWidth() / 2);
+        assertEquals("1111", inkBands(twoLines, false, 4));
+
+        dialog.findViewById(R.id.iv_switch_jia).performClick();
+        dialog.findViewById(R.id.tv_show_switch).performClick();             // vertical
+        ImageView vertical = (ImageView) dialog.findViewById(R.id.iv_show_version);
+        Bitmap preview = ((BitmapDrawable) vertical.getDrawable()).getBitmap();
+        assertEquals(13 * 8, preview.getWidth());
+        assertTrue(preview.getHeight() > preview.getWidth());
+        assertEquals("11", inkBands(preview, true, 2));
+
+        dialog.findViewById(R.id.btn_superlongtext_print).performClick();
+        assertEquals(1, printed.size());
+        assertEquals(Arrays.asList("上海浦东新区", 13, true, 2), Arrays.asList(printed.get(0)));
+        assertTrue(dialog.isShowing());
+
+        for (int i = 0; i < 15; i++) {
+            dialog.findViewById(R.id.iv_switch_jian).performClick();
+        }
+        assertEquals("0", height.getText().toString());
+    }
+
+    private BatchPrintingEditText openBatch() {
+        BatchPrintingEditText dialog = new BatchPrintingEditText(activity);
+        dialog.setClickListener(new BatchPrintingEditText.BatchPrintingEditTextListen() {
+            @Override
+            public void positive(String text) {
+                events.add(text);
+            }
+        });
+        dialog.show();
+        idle();
+        return dialog;
+    }
+
+    @Test
+    public void batchPrintHandsOnTheValuesAndShowsOneCellEach() {
+        BatchPrintingEditText dialog = openBatch();
+        dialog.findViewById(R.id.btn_batch_print).performClick();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.et_batch_text)).setText("A01，A02,A03");
+        assertEquals(3, ((AdapterView<?>) dialog.findViewById(R.id.gv_batch_values)).getAdapter().getCount());
+        dialog.findViewById(R.id.btn_batch_print).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("A01，A02,A03"), events);
+    }
+
+    @Test
+    public void aFileSharedInFillsTheBatchBoxOnce() throws Exception {
+        File file = new File(activity.getCacheDir(), "名单.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("张三,李四\r\n王五\n\n".getBytes("UTF-8"));
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        view.setClass(activity, WXQQEntryActivity.class);
+        assertTrue(Robolectric.buildActivity(WXQQEntryActivity.class, view).setup().get().isFinishing());
+        idle();
+        assertEquals(file.getAbsolutePath(),
+                activity.getSharedPreferences("wxqq_data", Context.MODE_PRIVATE).getString("urls", null));
+
+        BatchPrintingEditText dialog = openBatch();
+        assertEquals("张三,李四,王五", ((EditText) dialog.findViewById(R.id.et_batch_text)).getText().toString());
+        dialog.findViewById(R.id.btn_batch_print).performClick();
+        assertEquals(Collections.singletonList("张三,李四,王五"), events);
+
+        assertEquals("", ((EditText) openBatch().findViewById(R.id.et_batch_text)).getText().toString());
+    }
+
+    @Test
+    public void aFileSentToTheAppReachesTheBatchBox() throws Exception {
+        File file = new File(activity.getCacheDir(), "codes.csv");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("8801\t8802\n8803".getBytes("UTF-8"));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        send.setClass(activity, WXQQEntryActivity.class);
+        Robolectric.buildActivity(WXQQEntryActivity.class, send).setup();
+        idle();
+        assertEquals("8801,8802,8803", ((EditText) openBatch().findViewById(R.id.et_batch_text)).getText().toString());
+    }
+}
