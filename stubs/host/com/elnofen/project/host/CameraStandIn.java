@@ -1,0 +1,126 @@
+// Stand-in for the phone's camera and speaker (devices) under Robolectric: a back camera that films a printed barcode for the capture screen, and a speaker that plays its beep.
+package com.elnofen.project.host;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
+
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * install() puts a back camera into the device, and a speaker that plays any sound (100 ms). film() then plays the camera while the capture
+ * screen runs: the preview surface appears when the screen lays it out, and each preview frame the
+ * screen asks for shows the barcode (NV21, black bars on white, across the middle of the frame).
+ */
+public final class CameraStandIn {
+
+    private CameraStandIn() {
+    }
+
+    public static void install() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 0;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /**
+     * Films the barcode until the activity finishes or timeoutMs passes; returns whether it finished.
+     */
+    public static boolean film(Activity activity, BarcodeFormat format, String text, long timeoutMs) throws Exception {
+        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long wallEnd = System.currentTimeMillis() + timeoutMs;
+        SurfaceView surfaceView = null;
+        int surfaceW = 0, surfaceH = 0;
+        while (!activity.isFinishing() && System.currentTimeMillis() < wallEnd) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (surfaceView == null) {
+                surfaceView = find(activity.getWindow().getDecorView(), SurfaceView.class);
+            }
+            if (surfaceView != null && surfaceView.getWidth() > 0
+                    && (surfaceView.getWidth() != surfaceW || surfaceView.getHeight() != surfaceH)) {
+                surfaceW = surfaceView.getWidth();
+                surfaceH = surfaceView.getHeight();
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surfaceView)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(android.graphics.PixelFormat.RGB_565, surfaceW, surfaceH);
+            }
+            Camera camera = camera(activity);
+            if (camera != null && shadowOf(camera).isPreviewing()) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(frame(format, text, size.width, size.height));
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.isFinishing();
+    }
+
+    private static Camera camera(Activity activity) throws Exception {
+        BarcodeView view = find(activity.getWindow().getDecorView(), BarcodeView.class);
+        CameraInstance instance = view == null ? null : view.getCameraInstance();
+        if (instance == null) {
+            return null;
+        }
+        Method getManager = CameraInstance.class.getDeclaredMethod("getCameraManager");
+        getManager.setAccessible(true);
+        return ((CameraManager) getManager.invoke(instance)).getCamera();
+    }
+
+    /**
+     * One NV21 preview frame: the barcode over the middle half of the width, white around it.
+     */
+    static byte[] frame(BarcodeFormat format, String text, int width, int height) throws Exception {
+        byte[] data = new byte[width * height * 3 / 2];
+        Arrays.fill(data, (byte) 255);
+        Arrays.fill(data, width * height, data.length, (byte) 128);
+        BitMatrix bars = new MultiFormatWriter().encode(text, format, width / 2, 1);
+        int left = (width - bars.getWidth()) / 2;
+        for (int y = height / 4; y < height * 3 / 4; y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, 0)) {
+                    data[y * width + left + x] = 0;
+                }
+            }
+        }
+        return data;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
