@@ -1,8 +1,10 @@
 package com.elnofen.project.progressdialog;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -183,14 +185,21 @@ public class PrintDialogsTest {
         assertEquals(Collections.singletonList("A01，A02,A03"), events);
     }
 
+    /** The screen that the system offers for this intent from another app: the share-in entry. */
+    private ComponentName sharedTo(Intent intent) {
+        ActivityInfo info = activity.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        assertEquals(WXQQEntryActivity.class.getName(), info.name);
+        return new ComponentName(info.packageName, info.name);
+    }
+
     @Test
     public void aFileSharedInFillsTheBatchBoxOnce() throws Exception {
         File file = new File(activity.getCacheDir(), "名单.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("张三,李四\r\n王五\n\n".getBytes("UTF-8"));
         }
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-        view.setClass(activity, WXQQEntryActivity.class);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+        view.setComponent(sharedTo(view));
         assertTrue(Robolectric.buildActivity(WXQQEntryActivity.class, view).setup().get().isFinishing());
         idle();
         assertEquals(file.getAbsolutePath(),
@@ -211,7 +220,7 @@ public class PrintDialogsTest {
             out.write("8801\t8802\n8803".getBytes("UTF-8"));
         }
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-        send.setClass(activity, WXQQEntryActivity.class);
+        send.setComponent(sharedTo(send));
         Robolectric.buildActivity(WXQQEntryActivity.class, send).setup();
         idle();
         assertEquals("8801,8802,8803", ((EditText) openBatch().findViewById(R.id.et_batch_text)).getText().toString());
