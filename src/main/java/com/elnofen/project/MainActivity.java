@@ -1705,7 +1705,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             } else {
                                 kmGlobal.printerSync.m_printer.setPrintDensity(Integer.parseInt(parameterDensityStr) - 1);
                             }
-                            kmGlobal.printerSync.m_printer.setPrintDensity(Integer.parseInt(parameterDensityStr) - 1);
                             kmGlobal.printerSync.m_printer.setPrintSpeed(Integer.parseInt(parameterSpeedStr) - 1);
                             kmGlobal.printerSync.m_printer.setGapType(0);
                         } else {
@@ -1761,7 +1760,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             } else {
                                 kmGlobal.printerSync.m_printer.setPrintDensity(Integer.parseInt(parameterDensityStr) - 1);
                             }
-                            kmGlobal.printerSync.m_printer.setPrintDensity(Integer.parseInt(parameterDensityStr) - 1);
                             kmGlobal.printerSync.m_printer.setPrintSpeed(Integer.parseInt(parameterSpeedStr) - 1);
                             kmGlobal.printerSync.m_printer.setGapType(0);
                         } else {
@@ -3315,7 +3313,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else {
                             kmGlobal.printerSync.m_printer.setPrintDensity(Integer.parseInt(parameterDensityStr) - 1);
                         }
-                        kmGlobal.printerSync.m_printer.setPrintDensity(Integer.parseInt(parameterDensityStr) - 1);
                         kmGlobal.printerSync.m_printer.setPrintSpeed(Integer.parseInt(parameterSpeedStr) - 1);
                         kmGlobal.printerSync.m_printer.setGapType(Integer.parseInt(paperType));
                     } else {
@@ -3443,8 +3440,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void onSetProgress(PrintProgress status, Object obj) {
         String text = String.valueOf(obj);
-        int i = Integer.parseInt(text);
         if (status == PrintProgress.Success) {
+            int i = Integer.parseInt(text);
             tv_number.setText(String.valueOf(copies - i));
             if (i == copies) {
                 iv_printing_gif.setImageResource(R.drawable.printer);
