@@ -1,5 +1,5 @@
 package com.brabevia.kmlib.kmcommon.helper;
 
 public enum PrinterType {
-    NOPRINTER, CANCEL
+    NOPRINTER, CANCEL, T10
 }
