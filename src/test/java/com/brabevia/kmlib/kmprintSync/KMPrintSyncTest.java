@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.os.Bundle;
 
 import com.brabevia.kmlib.kmcommon.device.PrinterBLE;
@@ -191,6 +192,20 @@ public class KMPrintSyncTest {
         assertEquals(PrintResult.IsOK, sync.openPrinter());
         assertTrue(printOnWorker(label(), new Bundle()));
         assertEquals(1, printer.pages().size());
+    }
+
+    @Test
+    public void printDirectionTurnsThePage() throws Exception {
+        assertEquals(PrintResult.IsOK, sync.openPrinter(new PrinterDevice(NAME, ADDR, AddressType.SPP)));
+        Bundle bundle = new Bundle();
+        bundle.putInt("PRINT_DIRECTION", 1);
+        Bitmap bmp = label();
+        assertTrue(printOnWorker(bmp, bundle));
+        Bitmap page = printer.pages().get(0).bitmap;
+        assertEquals(40, page.getHeight());
+        Matrix turn = new Matrix();
+        turn.postRotate(90);
+        assertSameDots(Bitmap.createBitmap(bmp, 0, 0, 40, 16, turn, false), page);
     }
 
     @Test

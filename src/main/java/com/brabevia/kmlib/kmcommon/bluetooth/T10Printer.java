@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.brabevia.kmlib.kmcommon.common.KMApplication;
 import com.brabevia.kmlib.kmcommon.device.PrinterBLE;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
@@ -80,7 +81,7 @@ public class T10Printer {
     private Boolean bondResult;
 
     public T10Printer(Context context, IKMPrinterCallback callback) {
-        this.context = context == null ? null : context.getApplicationContext();
+        this.context = context == null ? KMApplication.getApplication() : context.getApplicationContext();
         this.callback = callback;
     }
 
