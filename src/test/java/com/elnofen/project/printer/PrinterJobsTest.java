@@ -1,0 +1,284 @@
+package com.elnofen.project.printer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
+import com.brabevia.kmlib.kmcommon.helper.AddressType;
+import com.brabevia.kmlib.kmcommon.helper.PrintProgress;
+import com.brabevia.kmlib.kmcommon.helper.PrintResult;
+import com.brabevia.kmlib.kmcommon.helper.PrintUserInterfaceStatus;
+import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
+import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
+import com.elnofen.project.R;
+import com.elnofen.stub.printer.StandInPrinter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The printer package run as a user would, on a plain Activity with KMGlobal.init, against the
+ * stand-in printer (paired, advertising).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrinterJobsTest {
+
+    private static final String NAME = "T10_5A3C";
+    private static final String ADDR = "DC:0D:30:00:00:01";
+
+    private Activity activity;
+    private StandInPrinter printer;
+    /** "action value obj" of every printaction broadcast KMGlobal sent. */
+    private final List<String> broadcasts = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void setUp() {
+        // The package keeps its state in statics, which outlive a test: start each from none.
+        ReflectionHelpers.setStaticField(ThreadAutoMonitorPrinter.class, "thread", null);
+        ReflectionHelpers.setStaticField(DialogPrinterSetting.class, "ccReg", 0);
+        DialogPrintProgress.prStatus = PrintUserInterfaceStatus.READY;
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        printer = StandInPrinter.pair(NAME, ADDR);
+        KMGlobal.getInstance().init(activity, null);
+
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[]{"connection", "status", "respond", "progresss"}) {
+            filter.addAction("com.brabevia.printaction." + a);
+        }
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(25) + " " + intent.getIntExtra("value", -1)
+                        + " " + intent.getStringExtra("obj"));
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        ThreadAutoMonitorPrinter.stopMonitor();
+        KMGlobal.getPrintProc().closePrinter();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private boolean got(String broadcast) {
+        return broadcasts.contains(broadcast);
+    }
+
+    private static String connection(PrinterConnStatus s) {
+        return "connection " + s.ordinal() + " null";
+    }
+
+    /** The monitor's first round (no printer saved) is over and it sleeps. */
+    private static void startMonitorAndLetItSleep() throws InterruptedException {
+        ThreadAutoMonitorPrinter.startThread();
+        final Thread t = ReflectionHelpers.getStaticField(ThreadAutoMonitorPrinter.class, "thread");
+        waitFor("the monitor to sleep", () -> t.getState() == Thread.State.TIMED_WAITING);
+    }
+
+    /** Opens the stand-in over SPP as the pickers' worker threads do. */
+    private void connectSpp() throws InterruptedException {
+        assertEquals(PrintResult.IsOK, KMGlobal.getPrintProc().openPrinter(new PrinterDevice(NAME, ADDR, AddressType.SPP)));
+        waitFor("the connection broadcast", () -> got(connection(PrinterConnStatus.Connected)));
+    }
+
+    /** A 64 x 16 white page with a black bar 8 px wide at x. */
+    private static Bitmap page(int x) {
+        int[] px = new int[64 * 16];
+        for (int i = 0; i < px.length; i++) {
+            px[i] = (i % 64) >= x && (i % 64) < x + 8 ? Color.BLACK : Color.WHITE;
+        }
+        return Bitmap.createBitmap(px, 64, 16, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int firstDarkColumn(Bitmap b) {
+        for (int x = 0; x < b.getWidth(); x++) {
+            if (b.getPixel(x, 8) == Color.BLACK) {
+                return x;
+            }
+        }
+        return -1;
+    }
+
+    private static AlertDialog latestAlert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void sppPickerListsPairedPrintersAndRowClickConnectsThroughMonitor() throws Exception {
+        // A paired headset is no printer and stays out of the list.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice headset = adapter.getRemoteDevice("00:11:22:33:44:55");
+        ((ShadowBluetoothDevice) Shadow.extract(headset)).setName("Headset");
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(headset);
+        ((ShadowBluetoothAdapter) Shadow.extract(adapter)).setBondedDevices(bonded);
+        startMonitorAndLetItSleep();
+
+        DialogSPPSelect.Show(activity);
+        AlertDialog dlg = latestAlert();
+        ListView list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(NAME, ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        assertFalse(dlg.isShowing());
+        waitFor("the monitor to connect", () -> got(connection(PrinterConnStatus.Connected)));
+        assertTrue(KMGlobal.getPrintProc().isPrinterOpen());
+        SharedPreferences ini = activity.getSharedPreferences(activity.getString(R.string.app_name), 0);
+        assertEquals(ADDR, ini.getString("LastPrinterMac", null));
+        assertEquals("SPP", ini.getString("LastAddressType", null));
+        assertEquals(activity.getString(R.string.connectprintersuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void monitorReconnectsTheSavedPrinter() throws Exception {
+        activity.getSharedPreferences(activity.getString(R.string.app_name), 0).edit()
+                .putString("LastPrinterName", NAME).putString("LastPrinterMac", ADDR)
+                .putString("LastAddressType", "SPP").commit();
+        KMGlobal.getInstance().init(activity, null);
+
+        ThreadAutoMonitorPrinter.startThread();
+        waitFor("the monitor to connect", () -> got(connection(PrinterConnStatus.Connected)));
+        assertEquals(NAME, KMGlobal.getPrintProc().getPrinterName());
+    }
+
+    @Test
+    public void settingsSheetConnectsBleRowAndItsSettingsReachTheNextPage() throws Exception {
+        DialogPrinterSetting.show(activity);
+        Dialog sheet = latestAlert();
+        ListView ble = sheet.findViewById(R.id.lv_show_blelable);
+        waitFor("the scan to list the printer", () -> ble.getAdapter().getCount() == 1);
+        ble.performItemClick(ble.getAdapter().getView(0, null, ble), 0, 0);
+        // The row's printer is the one connected, and the sheet closes on success.
+        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
+        assertEquals(AddressType.BLE, KMGlobal.getInstance().getDevice().getAddressType());
+
+        DialogPrinterSetting.show(activity);
+        sheet = latestAlert();
+        assertEquals("断开", ((Button) sheet.findViewById(R.id.btn_open)).getText().toString());
+        int[][] choices = {{R.id.btn_printdensity, 4}, {R.id.btn_printspeed, 2}, {R.id.btn_gaptype, 1}};
+        for (int[] c : choices) {
+            sheet.findViewById(c[0]).performClick();
+            shadowOf(latestAlert()).clickOnItem(c[1]);
+        }
+        assertEquals("打印浓度：3", ((Button) sheet.findViewById(R.id.btn_printdensity)).getText().toString());
+        sheet.findViewById(R.id.btn_back).performClick();
+        assertEquals(3, activity.getSharedPreferences(activity.getString(R.string.app_name), 0).getInt("PrintDensity", -1));
+
+        KMGlobal g = KMGlobal.getInstance();
+        g.preparePrint();
+        g.addBitmap(page(0));
+        g.startPrint();
+        assertTrue(printer.awaitPages(1, 10000));
+        StandInPrinter.Page p = printer.pages().get(0);
+        assertEquals(3, p.density);
+        assertEquals(1, p.speed);
+        assertEquals(0, p.gapType);
+    }
+
+    @Test
+    public void queuedTwoPagePrintReachesPrinterAsTwoPagesInOrder() throws Exception {
+        connectSpp();
+        KMGlobal g = KMGlobal.getInstance();
+        g.preparePrint();
+        g.addBitmap(page(0));
+        g.addBitmap(page(32));
+        g.startPrint();
+
+        assertTrue(printer.awaitPages(2, 10000));
+        assertEquals(0, firstDarkColumn(printer.pages().get(0).bitmap));
+        assertEquals(32, firstDarkColumn(printer.pages().get(1).bitmap));
+        String success = "progresss " + PrintProgress.Success.ordinal() + " ";
+        waitFor("both pages reported", () -> got(success + "1") && got(success + "2"));
+        assertEquals(2, printer.pages().size());
+    }
+
+    @Test
+    public void noPaperReportPausesTheQueue() throws Exception {
+        connectSpp();
+        printer.setPaperOut(true);
+        waitFor("the status broadcast", () -> got("status " + PrinterStatus.KMIP_NOPAPER.ordinal() + " 35"));
+
+        KMGlobal g = KMGlobal.getInstance();
+        g.preparePrint();
+        g.addBitmap(page(0));
+        g.addBitmap(page(32));
+        g.startPrint();
+        waitFor("the queue to pause", () -> DialogPrintProgress.prStatus == PrintUserInterfaceStatus.PAUSE);
+        assertFalse(printer.awaitPages(1, 300));
+        assertEquals(1, DialogPrintProgress.curpage);
+    }
+
+    @Test
+    public void versionButtonAsksPrinterAndSheetShowsAnswer() throws Exception {
+        DialogPrinterSetting.show(activity);
+        Dialog sheet = latestAlert();
+        sheet.findViewById(R.id.btn_getVersion).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.pleaseconnectprinter), ShadowToast.getTextOfLatestToast());
+
+        connectSpp();
+        printer.setVersion("T10_2_0_B");
+        sheet.findViewById(R.id.btn_getVersion).performClick();
+        TextView version = sheet.findViewById(R.id.tv_version);
+        waitFor("the version", () -> "T10_2_0_B".equals(version.getText().toString()));
+    }
+}
