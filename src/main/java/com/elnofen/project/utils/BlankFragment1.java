@@ -72,7 +72,7 @@ public class BlankFragment1 extends Dialog {
         tv_look_empty = (TextView) findViewById(R.id.tv_look_empty);
 
         List<Map<String, Object>> tabs = new ArrayList<>();
-        String[][] names = {{"1", "符号"}, {"2", "表情"}, {"3", "图片"}};
+        String[][] names = {{"symbol", "符号"}, {"emoticon", "表情"}, {"picture", "图片"}};
         for (String[] name : names) {
             Map<String, Object> tab = new HashMap<>();
             tab.put("url", name[0]);
