@@ -1,22 +1,27 @@
 package com.elnofen.project.utils;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 /**
- * App-wide helpers reached through getInstance().
+ * Screen and app helpers shared by the dialogs.
  */
 public class CommonUtils {
+    private static CommonUtils instance;
 
-    private static final CommonUtils instance = new CommonUtils();
-
-    public static CommonUtils getInstance() {
+    public static synchronized CommonUtils getInstance() {
+        if (instance == null) {
+            instance = new CommonUtils();
+        }
         return instance;
     }
 
-    /**
-     * Screen height in pixels.
-     */
+    /** The screen height in pixels. */
     public int getScreenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(dm);
+        return dm.heightPixels;
     }
 }

@@ -1,10 +1,13 @@
 package com.elnofen.project.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextPaint;
 
 import com.brabevia.kmlib.kmcommon.common.KMApplication;
@@ -17,9 +20,28 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 /**
- * Static helpers of the app.
+ * Static helpers used across the app.
  */
 public class PublicMethod {
+
+    public static class NetUtil {
+        public static final int NETWORK_NONE = 1;
+        public static final int NETWORK_WIFI = 2;
+        public static final int NETWORK_MOBILE = 3;
+
+        /** The network state: 1 none, 2 Wi-Fi, 3 any other connection. */
+        public static int getNetWorkStart(Context context) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) {
+                return NETWORK_NONE;
+            }
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+                return NETWORK_WIFI;
+            }
+            return NETWORK_MOBILE;
+        }
+    }
 
     private static Typeface printTypeface;
 
