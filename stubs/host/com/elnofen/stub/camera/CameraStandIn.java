@@ -1,5 +1,5 @@
 // Stand-in for the phone's camera and speaker (devices) under Robolectric: a back camera that films a printed barcode for the capture screen, and a speaker that plays its beep.
-package com.elnofen.project.host;
+package com.elnofen.stub.camera;
 
 import android.app.Activity;
 import android.hardware.Camera;
