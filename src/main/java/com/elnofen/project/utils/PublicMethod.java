@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -326,5 +327,17 @@ public class PublicMethod {
      */
     public static boolean isDevice(String btName) {
         return SupportedPrinters.isPrinter(SupportedPrinters.typeOf(btName));
+    }
+
+    /**
+     * 旋转图片（度，顺时针），null返回null
+     */
+    public static Bitmap rotate(Bitmap bitmap, float degrees) {
+        if (bitmap == null) {
+            return null;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
