@@ -212,15 +212,15 @@ public class PrinterJobsTest {
         assertEquals(AddressType.BLE, KMGlobal.getInstance().getDevice().getAddressType());
 
         DialogPrinterSetting.show(activity);
-        sheet = latestAlert();
-        assertEquals("断开", ((Button) sheet.findViewById(R.id.btn_open)).getText().toString());
+        Dialog sheet2 = latestAlert();
+        assertEquals("断开", ((Button) sheet2.findViewById(R.id.btn_open)).getText().toString());
         int[][] choices = {{R.id.btn_printdensity, 4}, {R.id.btn_printspeed, 2}, {R.id.btn_gaptype, 1}};
         for (int[] c : choices) {
-            sheet.findViewById(c[0]).performClick();
+            sheet2.findViewById(c[0]).performClick();
             shadowOf(latestAlert()).clickOnItem(c[1]);
         }
-        assertEquals("打印浓度：3", ((Button) sheet.findViewById(R.id.btn_printdensity)).getText().toString());
-        sheet.findViewById(R.id.btn_back).performClick();
+        assertEquals("打印浓度：3", ((Button) sheet2.findViewById(R.id.btn_printdensity)).getText().toString());
+        sheet2.findViewById(R.id.btn_back).performClick();
         assertEquals(3, activity.getSharedPreferences(activity.getString(R.string.app_name), 0).getInt("PrintDensity", -1));
 
         KMGlobal g = KMGlobal.getInstance();
