@@ -4,6 +4,7 @@
  *   (SPP socket) and advertising (BLE scan, GATT); the app opens it as AddressType.SPP or BLE and prints.
  *   p.awaitPages(1, 5000); Page pg = p.pages().get(0); pg.bitmap, pg.density, pg.speed, pg.gapType, pg.buffer
  *   p.setPaperOut(true) / p.setCoverOpen(true) / p.setBattery(3) / p.setVersion("..") change what it reports;
+ *   p.setSwitchedOff(true) drops the SPP link and refuses connections until setSwitchedOff(false);
  *   p.density(), p.speed(), p.gapType() are the settings it keeps. One SPP printer at a time (one shadow socket).
  */
 package com.elnofen.stub.printer;
@@ -74,6 +75,7 @@ public class StandInPrinter {
 
     private volatile boolean paperOut;
     private volatile boolean coverOpen;
+    private volatile boolean switchedOff;
     private volatile int battery = 6;
     private volatile String version = "T10_1_0_A";
     private volatile int density = 6;
@@ -173,6 +175,17 @@ public class StandInPrinter {
     public void setCoverOpen(boolean open) {
         coverOpen = open;
         reportStatus();
+    }
+
+    /** Switched off it drops the host's SPP link and takes no connection; switched on it takes one again. */
+    public void setSwitchedOff(boolean off) {
+        switchedOff = off;
+        Channel c = channel;
+        if (off && c instanceof SppChannel) {
+            ((SppChannel) c).drop();
+        } else if (!off) {
+            armSocket();
+        }
     }
 
     public void setBattery(int level) {
@@ -367,7 +380,12 @@ public class StandInPrinter {
     private void armSocket() {
         ShadowBluetoothDevice.reset();
         try {
-            new SppChannel(device.createRfcommSocketToServiceRecord(SPP_UUID));
+            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            if (switchedOff) {
+                ((org.robolectric.shadows.ShadowBluetoothSocket) Shadow.extract(socket))
+                        .setConnectException(new IOException("no printer answers"));
+            }
+            new SppChannel(socket);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -391,6 +409,15 @@ public class StandInPrinter {
         @Override
         void send(byte[] frame) {
             outgoing.add(frame);
+        }
+
+        /** The host reads the end of the stream, as when the printer is switched off. */
+        void drop() {
+            try {
+                ((org.robolectric.shadows.ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder().close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
 
         @Override

@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import com.elnofen.project.progressdialog.BatchPrintingEditText;
 
 public class WXQQEntryActivity extends Activity {
@@ -22,6 +26,16 @@ public class WXQQEntryActivity extends Activity {
 		String action = intent.getAction();
 		//打开文件的intent
 		if(Intent.ACTION_SEND.equals(action)){
+			if (intent.getParcelableExtra(Intent.EXTRA_STREAM) == null) {
+				// Shared text comes without a file: it is kept in one, which the batch box reads
+				File text = new File(getCacheDir(), "shared_text.txt");
+				try (FileOutputStream out = new FileOutputStream(text)) {
+					out.write(String.valueOf(intent.getStringExtra(Intent.EXTRA_TEXT)).getBytes("UTF-8"));
+				} catch (IOException e) {
+					// the box stays as it was
+				}
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text));
+			}
 			Uri imagePath=(Uri)getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
 			imagePath.toString();
 			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
