@@ -1,0 +1,116 @@
+package com.elnofen.project;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elnofen.project.base.IBJGlobal;
+import com.elnofen.project.utils.RichEditText;
+import com.elnofen.stub.server.StubServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.elnofen.project.MainScreen.await;
+import static com.elnofen.project.MainScreen.darkPixels;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The label pager: a label made from a template, edited, rendered, rotated, saved, found again, deleted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityLabelTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.shared();
+    }
+
+    @Test
+    public void labelIsEditedRenderedRotatedSavedFoundAgainAndDeleted() throws Exception {
+        MainScreen s = MainScreen.launch();
+        // A fresh start: only the fixed white label, which can be neither rotated nor deleted.
+        assertEquals(1, s.pages());
+        assertEquals("纯白", s.text(R.id.tv_show_label_name));
+        assertEquals("30x12mm", s.text(R.id.tv_show_label_size));
+        s.preview(0);
+        s.click(R.id.iv_test_vertical);
+        assertEquals("当前标签不可切换！", ShadowToast.getTextOfLatestToast());
+
+        // New label from the server's templates: the picker's first style, then the editor is open.
+        s.click(R.id.ll_moudle_size_color);
+        final ListView styles = s.dialogWith(R.id.lv_show_mould_style).findViewById(R.id.lv_show_mould_style);
+        await("the styles", () -> styles.getAdapter().getCount() > 0);
+        styles.performItemClick(null, 0, 0);
+        await("the new label", () -> s.pages() == 2 && "纯白 40x30".equals(s.text(R.id.tv_show_label_name)));
+        assertEquals("40x30mm", s.text(R.id.tv_show_label_size));
+        assertFalse(s.shows(R.id.iv_moudle_save, R.drawable.saved));
+        final RichEditText editor = await("the editor", () -> s.page(1) != null && s.editor(1).hasFocus() ? s.editor(1) : null);
+
+        // Typing and the keyboard toolbar: size 24 -> 26, bold, underline, right.
+        editor.getEditableText().append("Hello");
+        View toolbar = s.keyboardToolbar();
+        toolbar.findViewById(R.id.iv_font_size).performClick();
+        toolbar.findViewById(R.id.iv_font_size).performClick();
+        toolbar.findViewById(R.id.iv_fond_bold).performClick();
+        toolbar.findViewById(R.id.iv_fond_underline).performClick();
+        toolbar.findViewById(R.id.iv_fond_right).performClick();
+        assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, editor.getGravity());
+
+        // Leaving the editor stores the HTML and draws the preview.
+        s.tapOutside();
+        String html = s.label(1).getItemContent();
+        assertTrue(html, html.contains("Hello") && html.contains("<b>") && html.contains("<u>") && html.contains("size=\"26\""));
+        assertEquals("2", s.label(1).getItemGravity());
+        Bitmap horizontal = s.preview(1);
+        assertTrue(horizontal.getWidth() > horizontal.getHeight());
+        assertTrue(darkPixels(horizontal) > 50);
+
+        // Rotate: the portrait preview and the icon.
+        s.click(R.id.iv_test_vertical);
+        Bitmap vertical = await("portrait preview", () -> {
+            Bitmap b = s.preview(1);
+            return b.getHeight() > b.getWidth() ? b : null;
+        });
+        assertTrue(darkPixels(vertical) > 50);
+        assertTrue(s.shows(R.id.iv_test_vertical, R.drawable.function_button_shu));
+
+        // Save, then a new activity over the same preferences finds it again, as it was.
+        s.click(R.id.iv_save_list_message);
+        assertEquals("保存成功！！", ShadowToast.getTextOfLatestToast());
+        assertTrue(s.shows(R.id.iv_moudle_save, R.drawable.saved));
+        s.restart();
+        final MainScreen again = MainScreen.launch();
+        assertEquals(2, again.pages());
+        again.swipeTo(1);
+        assertTrue(again.label(1).isVertical());
+        assertTrue(again.shows(R.id.iv_moudle_save, R.drawable.saved));
+        assertTrue(again.shows(R.id.iv_test_vertical, R.drawable.function_button_shu));
+        RichEditText restored = again.editor(1);
+        assertEquals("Hello", restored.getText().toString());
+        assertEquals(1, restored.getText().getSpans(0, 5, UnderlineSpan.class).length);
+        StyleSpan[] bold = restored.getText().getSpans(0, 5, StyleSpan.class);
+        assertTrue(bold.length == 1 && bold[0].getStyle() == Typeface.BOLD);
+
+        // Delete after the confirm: the list and the saved copy are gone.
+        again.click(R.id.iv_delete);
+        again.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
+        await("the deletion", () -> again.pages() == 1 && "纯白".equals(again.text(R.id.tv_show_label_name)));
+        assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences(IBJGlobal.SP_NAME, Context.MODE_PRIVATE)
+                .getString(IBJGlobal.KEY_MAIN_MODEL_DATA, ""));
+        again.click(R.id.iv_delete);
+        again.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
+        await("the refusal", () -> "当前标签不可删除！！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
