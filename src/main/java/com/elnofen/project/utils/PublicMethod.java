@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.text.TextPaint;
 
 import com.brabevia.kmlib.kmcommon.common.KMApplication;
@@ -195,7 +196,7 @@ public class PublicMethod {
         }
     }
 
-    private static long lastClickTime;
+    private static long lastClickTime = -1000;
 
     /**
      * 触摸点不在当前输入框内时返回true（应隐藏键盘）
@@ -225,7 +226,7 @@ public class PublicMethod {
      * 防连击：距上次允许的点击超过1秒才返回true
      */
     public static boolean isFastClick() {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.elapsedRealtime();
         if (now - lastClickTime >= 1000) {
             lastClickTime = now;
             return true;
