@@ -1,15 +1,21 @@
 package com.elnofen.project;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.elnofen.project.base.IBJGlobal;
+import com.elnofen.project.bean.MainModelEntity;
+import com.elnofen.project.utils.FontListStyle;
 import com.elnofen.project.utils.RichEditText;
 import com.elnofen.stub.server.StubServer;
 
@@ -23,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.elnofen.project.MainScreen.await;
 import static com.elnofen.project.MainScreen.darkPixels;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,5 +123,66 @@ public class MainActivityLabelTest {
         again.click(R.id.iv_delete);
         again.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
         await("the refusal", () -> "当前标签不可删除！！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void symbolPictureAndFontGoIntoTheLabel() throws Exception {
+        MainModelEntity label = new MainModelEntity();
+        label.entity.setId(1);
+        label.entity.setItemName("便签");
+        label.entity.setItemSize("50x30");
+        label.entity.setItemContent("Hi");
+        label.entity.setItemGravity("1");
+        label.entity.setItemFontSize(24);
+        new SavedEntityMng(RuntimeEnvironment.getApplication()).addEntity(label);
+        // A red picture in the phone's Pictures folder, a font file in the app's font folder.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(new File(pictures, "red.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File font = new File(FontListStyle.localFontPath, "Mine.ttf");
+        font.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("fonts/DroidSansFallbackFull.ttf");
+             OutputStream out = new FileOutputStream(font)) {
+            byte[] buf = new byte[65536];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
+        final MainScreen s = MainScreen.launch();
+        s.swipeTo(1);
+
+        // The panel: a symbol, then the picture; closing it leaves the editor and draws the label.
+        s.click(R.id.iv_expression);
+        Dialog panel = s.dialogWith(R.id.gv_look_items);
+        GridView items = panel.findViewById(R.id.gv_look_items);
+        items.performItemClick(null, 0, 0);
+        GridView tabs = panel.findViewById(R.id.gv_look_tabs);
+        tabs.performItemClick(null, 2, 2);
+        items.performItemClick(null, 0, 0);
+        panel.cancel();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String html = s.label(1).getItemContent();
+        assertEquals("★<img src=\"" + new File(pictures, "red.png").getAbsolutePath() + "\">Hi",
+                html.replaceAll("</?font[^>]*>", ""));
+        final Bitmap preview = s.preview(1);
+        int reds = 0;
+        for (int y = 0; y < preview.getHeight(); y++) {
+            for (int x = 0; x < preview.getWidth(); x++) {
+                if (preview.getPixel(x, y) == Color.RED) reds++;
+            }
+        }
+        assertTrue("red pixels: " + reds, reds > 100);
+
+        // More -> font: the font file chosen from the list becomes the label's font.
+        s.click(R.id.iv_more);
+        s.dialogWith(R.id.tv_more_font).findViewById(R.id.tv_more_font).performClick();
+        ListView fonts = s.dialogWith(R.id.lv_font_list).findViewById(R.id.lv_font_list);
+        assertEquals(2, fonts.getAdapter().getCount());
+        fonts.performItemClick(null, 1, 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(font.getAbsolutePath(), s.label(1).getItemFontStyle());
+        assertFalse(s.shows(R.id.iv_moudle_save, R.drawable.saved));
     }
 }
