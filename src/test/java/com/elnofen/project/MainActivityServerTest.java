@@ -80,6 +80,12 @@ public class MainActivityServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         s.click(R.id.iv_favorite);
         assertEquals("已心仪！！", ShadowToast.getTextOfLatestToast());
+
+        // After a restart the heart comes from the server's list of the user's favourites.
+        s.restart();
+        final MainScreen again = MainScreen.launch();
+        again.swipeTo(1);
+        await("the heart again", () -> again.shows(R.id.iv_favorite, R.drawable.collection));
     }
 
     @Test

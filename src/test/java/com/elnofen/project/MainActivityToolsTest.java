@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.bean.MainModelEntity;
 import com.elnofen.project.person.HistoryPrintingActivity;
 import com.elnofen.project.person.KMBrowserActivity;
@@ -141,6 +142,11 @@ public class MainActivityToolsTest {
         Intent help = shadowOf(s.activity).getNextStartedActivity();
         assertEquals(KMBrowserActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getStringExtra("url").endsWith("/html/UseHelp.html"));
+
+        select(s, R.id.nav_policy);
+        assertEquals(IBJGlobal.UrlPrivacyPolicy, shadowOf(s.activity).getNextStartedActivity().getStringExtra("url"));
+        select(s, R.id.nav_userprotocal);
+        assertEquals(IBJGlobal.UrlUserProcol, shadowOf(s.activity).getNextStartedActivity().getStringExtra("url"));
 
         select(s, R.id.nav_send);
         assertEquals(SettingActivity.class.getName(), shadowOf(s.activity).getNextStartedActivity().getComponent().getClassName());
