@@ -203,16 +203,16 @@ public class PrinterJobsTest {
     @Test
     public void settingsSheetConnectsBleRowAndItsSettingsReachTheNextPage() throws Exception {
         DialogPrinterSetting.show(activity);
-        Dialog sheet = latestAlert();
-        ListView ble = sheet.findViewById(R.id.lv_show_blelable);
+        Dialog first = latestAlert();
+        ListView ble = first.findViewById(R.id.lv_show_blelable);
         waitFor("the scan to list the printer", () -> ble.getAdapter().getCount() == 1);
         ble.performItemClick(ble.getAdapter().getView(0, null, ble), 0, 0);
         // The row's printer is the one connected, and the sheet closes on success.
-        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
+        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !first.isShowing());
         assertEquals(AddressType.BLE, KMGlobal.getInstance().getDevice().getAddressType());
 
         DialogPrinterSetting.show(activity);
-        sheet = latestAlert();
+        Dialog sheet = latestAlert();
         assertEquals("断开", ((Button) sheet.findViewById(R.id.btn_open)).getText().toString());
         int[][] choices = {{R.id.btn_printdensity, 4}, {R.id.btn_printspeed, 2}, {R.id.btn_gaptype, 1}};
         for (int[] c : choices) {
