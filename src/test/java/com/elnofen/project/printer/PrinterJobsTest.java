@@ -177,6 +177,13 @@ public class PrinterJobsTest {
         ListView list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(NAME, ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+        // Discovery adds a printer found nearby.
+        BluetoothDevice found = adapter.getRemoteDevice("DC:0D:30:00:00:02");
+        ((ShadowBluetoothDevice) Shadow.extract(found)).setName("T10_9B1E");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
+        assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
         assertFalse(dlg.isShowing());
@@ -232,6 +239,25 @@ public class PrinterJobsTest {
         assertEquals(3, p.density);
         assertEquals(1, p.speed);
         assertEquals(0, p.gapType);
+    }
+
+    @Test
+    public void blePickerChoosesPrinterAndSheetOpenButtonConnectsIt() throws Exception {
+        DialogPrinterSetting.show(activity);
+        Dialog sheet = latestAlert();
+        sheet.findViewById(R.id.btn_selectBLE).performClick();
+        Dialog picker = latestAlert();
+        ListView list = picker.findViewById(R.id.listview);
+        waitFor("the scan to list the printer", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        assertEquals(NAME + "[" + ADDR + "]-BLE", ((TextView) sheet.findViewById(R.id.tv_printer)).getText().toString());
+
+        sheet.findViewById(R.id.btn_open).performClick();
+        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
+        assertEquals(ADDR, KMGlobal.getPrintProc().m_printer.getDevice().getAddr());
+        assertEquals(AddressType.BLE, KMGlobal.getPrintProc().m_printer.getDevice().getAddressType());
     }
 
     @Test
