@@ -57,11 +57,11 @@ public class Launch {
         try (FileOutputStream f = new FileOutputStream(out)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
-        System.out.println("Screen (" + screen.getWidth() + "x" + screen.getHeight() + "): " + out.getAbsolutePath());
+        System.out.println("---- the screen (" + screen.getWidth() + "x" + screen.getHeight() + "), saved to " + out.getAbsolutePath() + ", shows:");
         printTexts(root, "");
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
-                System.out.println("Dialog:");
+                System.out.println("---- and a dialog over it:");
                 printTexts(d.getWindow().getDecorView(), "  ");
             }
         }
