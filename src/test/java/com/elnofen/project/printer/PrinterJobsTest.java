@@ -177,6 +177,13 @@ public class PrinterJobsTest {
         ListView list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(NAME, ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+        // Discovery adds a printer found nearby.
+        BluetoothDevice found = adapter.getRemoteDevice("DC:0D:30:00:00:02");
+        ((ShadowBluetoothDevice) Shadow.extract(found)).setName("T10_9B1E");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
+        assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
         assertFalse(dlg.isShowing());
@@ -203,24 +210,24 @@ public class PrinterJobsTest {
     @Test
     public void settingsSheetConnectsBleRowAndItsSettingsReachTheNextPage() throws Exception {
         DialogPrinterSetting.show(activity);
-        Dialog sheet = latestAlert();
-        ListView ble = sheet.findViewById(R.id.lv_show_blelable);
+        Dialog first = latestAlert();
+        ListView ble = first.findViewById(R.id.lv_show_blelable);
         waitFor("the scan to list the printer", () -> ble.getAdapter().getCount() == 1);
         ble.performItemClick(ble.getAdapter().getView(0, null, ble), 0, 0);
         // The row's printer is the one connected, and the sheet closes on success.
-        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
+        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !first.isShowing());
         assertEquals(AddressType.BLE, KMGlobal.getInstance().getDevice().getAddressType());
 
         DialogPrinterSetting.show(activity);
-        Dialog sheet2 = latestAlert();
-        assertEquals("断开", ((Button) sheet2.findViewById(R.id.btn_open)).getText().toString());
+        Dialog sheet = latestAlert();
+        assertEquals("断开", ((Button) sheet.findViewById(R.id.btn_open)).getText().toString());
         int[][] choices = {{R.id.btn_printdensity, 4}, {R.id.btn_printspeed, 2}, {R.id.btn_gaptype, 1}};
         for (int[] c : choices) {
-            sheet2.findViewById(c[0]).performClick();
+            sheet.findViewById(c[0]).performClick();
             shadowOf(latestAlert()).clickOnItem(c[1]);
         }
-        assertEquals("打印浓度：3", ((Button) sheet2.findViewById(R.id.btn_printdensity)).getText().toString());
-        sheet2.findViewById(R.id.btn_back).performClick();
+        assertEquals("打印浓度：3", ((Button) sheet.findViewById(R.id.btn_printdensity)).getText().toString());
+        sheet.findViewById(R.id.btn_back).performClick();
         assertEquals(3, activity.getSharedPreferences(activity.getString(R.string.app_name), 0).getInt("PrintDensity", -1));
 
         KMGlobal g = KMGlobal.getInstance();
@@ -232,6 +239,25 @@ public class PrinterJobsTest {
         assertEquals(3, p.density);
         assertEquals(1, p.speed);
         assertEquals(0, p.gapType);
+    }
+
+    @Test
+    public void blePickerChoosesPrinterAndSheetOpenButtonConnectsIt() throws Exception {
+        DialogPrinterSetting.show(activity);
+        Dialog sheet = latestAlert();
+        sheet.findViewById(R.id.btn_selectBLE).performClick();
+        Dialog picker = latestAlert();
+        ListView list = picker.findViewById(R.id.listview);
+        waitFor("the scan to list the printer", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        assertEquals(NAME + "[" + ADDR + "]-BLE", ((TextView) sheet.findViewById(R.id.tv_printer)).getText().toString());
+
+        sheet.findViewById(R.id.btn_open).performClick();
+        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
+        assertEquals(ADDR, KMGlobal.getPrintProc().m_printer.getDevice().getAddr());
+        assertEquals(AddressType.BLE, KMGlobal.getPrintProc().m_printer.getDevice().getAddressType());
     }
 
     @Test

@@ -2,14 +2,13 @@ package com.brabevia.kmlib.kmcommon.common;
 
 public class KMTask {
     /**
-     * Thread.sleep without the checked exception. An interrupt ends this sleep only: the monitor
-     * thread is woken that way and sleeps again in its next round.
+     * Thread.sleep without the checked exception. An interrupt ends the sleep early and is used up,
+     * so the next Sleep waits again (ThreadAutoMonitorPrinter wakes its loop this way).
      */
     public static void Sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
-            // woken early
         }
     }
 }

@@ -1,0 +1,188 @@
+package com.elnofen.project;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Environment;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.text.style.StyleSpan;
+import android.text.style.UnderlineSpan;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elnofen.project.base.IBJGlobal;
+import com.elnofen.project.bean.MainModelEntity;
+import com.elnofen.project.utils.FontListStyle;
+import com.elnofen.project.utils.RichEditText;
+import com.elnofen.stub.server.StubServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.elnofen.project.MainScreen.await;
+import static com.elnofen.project.MainScreen.darkPixels;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The label pager: a label made from a template, edited, rendered, rotated, saved, found again, deleted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityLabelTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.shared();
+    }
+
+    @Test
+    public void labelIsEditedRenderedRotatedSavedFoundAgainAndDeleted() throws Exception {
+        MainScreen s = MainScreen.launch();
+        // A fresh start: only the fixed white label, which can be neither rotated nor deleted.
+        assertEquals(1, s.pages());
+        assertEquals("纯白", s.text(R.id.tv_show_label_name));
+        assertEquals("30x12mm", s.text(R.id.tv_show_label_size));
+        s.preview(0);
+        s.click(R.id.iv_test_vertical);
+        assertEquals("当前标签不可切换！", ShadowToast.getTextOfLatestToast());
+
+        // New label from the server's templates: the picker's first style, then the editor is open.
+        s.click(R.id.ll_moudle_size_color);
+        final ListView styles = s.dialogWith(R.id.lv_show_mould_style).findViewById(R.id.lv_show_mould_style);
+        await("the styles", () -> styles.getAdapter().getCount() > 0);
+        styles.performItemClick(null, 0, 0);
+        await("the new label", () -> s.pages() == 2 && "纯白 40x30".equals(s.text(R.id.tv_show_label_name)));
+        assertEquals("40x30mm", s.text(R.id.tv_show_label_size));
+        assertFalse(s.shows(R.id.iv_moudle_save, R.drawable.saved));
+        final RichEditText editor = await("the editor", () -> s.page(1) != null && s.editor(1).hasFocus() ? s.editor(1) : null);
+
+        // Typing and the keyboard toolbar: size 24 -> 26, bold, underline, right.
+        editor.getEditableText().append("Hello");
+        View toolbar = s.keyboardToolbar();
+        toolbar.findViewById(R.id.iv_font_size).performClick();
+        toolbar.findViewById(R.id.iv_font_size).performClick();
+        toolbar.findViewById(R.id.iv_fond_bold).performClick();
+        toolbar.findViewById(R.id.iv_fond_underline).performClick();
+        toolbar.findViewById(R.id.iv_fond_right).performClick();
+        assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL, editor.getGravity());
+
+        // Leaving the editor stores the HTML and draws the preview.
+        s.tapOutside();
+        String html = s.label(1).getItemContent();
+        assertTrue(html, html.contains("Hello") && html.contains("<b>") && html.contains("<u>") && html.contains("size=\"26\""));
+        assertEquals("2", s.label(1).getItemGravity());
+        Bitmap horizontal = s.preview(1);
+        assertTrue(horizontal.getWidth() > horizontal.getHeight());
+        assertTrue(darkPixels(horizontal) > 50);
+
+        // Rotate: the portrait preview and the icon.
+        s.click(R.id.iv_test_vertical);
+        Bitmap vertical = await("portrait preview", () -> {
+            Bitmap b = s.preview(1);
+            return b.getHeight() > b.getWidth() ? b : null;
+        });
+        assertTrue(darkPixels(vertical) > 50);
+        assertTrue(s.shows(R.id.iv_test_vertical, R.drawable.function_button_shu));
+
+        // Save, then a new activity over the same preferences finds it again, as it was.
+        s.click(R.id.iv_save_list_message);
+        assertEquals("保存成功！！", ShadowToast.getTextOfLatestToast());
+        assertTrue(s.shows(R.id.iv_moudle_save, R.drawable.saved));
+        s.restart();
+        final MainScreen again = MainScreen.launch();
+        assertEquals(2, again.pages());
+        again.swipeTo(1);
+        assertTrue(again.label(1).isVertical());
+        assertTrue(again.shows(R.id.iv_moudle_save, R.drawable.saved));
+        assertTrue(again.shows(R.id.iv_test_vertical, R.drawable.function_button_shu));
+        RichEditText restored = again.editor(1);
+        assertEquals("Hello", restored.getText().toString());
+        assertEquals(1, restored.getText().getSpans(0, 5, UnderlineSpan.class).length);
+        StyleSpan[] bold = restored.getText().getSpans(0, 5, StyleSpan.class);
+        assertTrue(bold.length == 1 && bold[0].getStyle() == Typeface.BOLD);
+
+        // Delete after the confirm: the list and the saved copy are gone.
+        again.click(R.id.iv_delete);
+        again.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
+        await("the deletion", () -> again.pages() == 1 && "纯白".equals(again.text(R.id.tv_show_label_name)));
+        assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences(IBJGlobal.SP_NAME, Context.MODE_PRIVATE)
+                .getString(IBJGlobal.KEY_MAIN_MODEL_DATA, ""));
+        again.click(R.id.iv_delete);
+        again.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
+        await("the refusal", () -> "当前标签不可删除！！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void symbolPictureAndFontGoIntoTheLabel() throws Exception {
+        MainModelEntity label = new MainModelEntity();
+        label.entity.setId(1);
+        label.entity.setItemName("便签");
+        label.entity.setItemSize("50x30");
+        label.entity.setItemContent("Hi");
+        label.entity.setItemGravity("1");
+        label.entity.setItemFontSize(24);
+        new SavedEntityMng(RuntimeEnvironment.getApplication()).addEntity(label);
+        // A red picture in the phone's Pictures folder, a font file in the app's font folder.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(new File(pictures, "red.png"))) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File font = new File(FontListStyle.localFontPath, "Mine.ttf");
+        font.getParentFile().mkdirs();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("fonts/DroidSansFallbackFull.ttf");
+             OutputStream out = new FileOutputStream(font)) {
+            byte[] buf = new byte[65536];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        }
+        final MainScreen s = MainScreen.launch();
+        s.swipeTo(1);
+
+        // The panel: a symbol, then the picture; closing it leaves the editor and draws the label.
+        s.click(R.id.iv_expression);
+        Dialog panel = s.dialogWith(R.id.gv_look_items);
+        GridView items = panel.findViewById(R.id.gv_look_items);
+        items.performItemClick(null, 0, 0);
+        GridView tabs = panel.findViewById(R.id.gv_look_tabs);
+        tabs.performItemClick(null, 2, 2);
+        items.performItemClick(null, 0, 0);
+        panel.cancel();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String html = s.label(1).getItemContent();
+        assertEquals("★<img src=\"" + new File(pictures, "red.png").getAbsolutePath() + "\">Hi",
+                html.replaceAll("</?font[^>]*>", ""));
+        final Bitmap preview = s.preview(1);
+        int reds = 0;
+        for (int y = 0; y < preview.getHeight(); y++) {
+            for (int x = 0; x < preview.getWidth(); x++) {
+                if (preview.getPixel(x, y) == Color.RED) reds++;
+            }
+        }
+        assertTrue("red pixels: " + reds, reds > 100);
+
+        // More -> font: the font file chosen from the list becomes the label's font.
+        s.click(R.id.iv_more);
+        s.dialogWith(R.id.tv_more_font).findViewById(R.id.tv_more_font).performClick();
+        ListView fonts = s.dialogWith(R.id.lv_font_list).findViewById(R.id.lv_font_list);
+        assertEquals(2, fonts.getAdapter().getCount());
+        fonts.performItemClick(null, 1, 1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(font.getAbsolutePath(), s.label(1).getItemFontStyle());
+        assertFalse(s.shows(R.id.iv_moudle_save, R.drawable.saved));
+    }
+}
