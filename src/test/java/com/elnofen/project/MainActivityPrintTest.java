@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.brabevia.kmlib.kmcommon.utils.Utils;
 import com.elnofen.project.printer.BuildLabelBmp;
+import com.elnofen.project.printer.DialogSPPSelect;
 import com.elnofen.project.printer.KMGlobal;
 import com.elnofen.project.printer.ThreadAutoMonitorPrinter;
 import com.elnofen.project.utils.RichEditText;
@@ -65,11 +66,7 @@ public class MainActivityPrintTest {
     @Before
     public void setUp() throws Exception {
         StubServer.shared();
-        // The printer package keeps its state in statics, which outlive a test.
-        ReflectionHelpers.setStaticField(ThreadAutoMonitorPrinter.class, "thread", null);
-        MainActivity.anInt = 0;
-        ReflectionHelpers.setStaticField(MainActivity.class, "m_itemPosition", 0);
-        BuildLabelBmp.list1.clear();
+        firstStart();
         printer = StandInPrinter.pair("T10_5A3C", "DC:0D:30:00:00:01");
         printer.setBattery(4);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -83,6 +80,16 @@ public class MainActivityPrintTest {
     public void tearDown() {
         ThreadAutoMonitorPrinter.stopMonitor();
         KMGlobal.getPrintProc().closePrinter();
+        firstStart();
+    }
+
+    /** The app keeps state in statics, which outlive a test: they are set as at a first start. */
+    private static void firstStart() {
+        ReflectionHelpers.setStaticField(ThreadAutoMonitorPrinter.class, "thread", null);
+        ReflectionHelpers.setStaticField(DialogSPPSelect.class, "mReceiver", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "m_itemPosition", 0);
+        MainActivity.anInt = 0;
+        BuildLabelBmp.list1.clear();
     }
 
     /** Runs the main looper (its clock too) until the condition holds, 15 s at most. */
