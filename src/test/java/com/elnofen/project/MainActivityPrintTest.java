@@ -127,10 +127,6 @@ public class MainActivityPrintTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** More sheet, then one of its items. */
     private Dialog more(int item, int dialogView) throws Exception {
         click(R.id.iv_more);
@@ -241,6 +237,7 @@ public class MainActivityPrintTest {
         assertEquals(activity.getString(R.string.connectprintersuccess), ShadowToast.getTextOfLatestToast());
         assertEquals("T10_5A3C", KMGlobal.getPrintProc().getPrinterName());
     }
+
     @Test
     public void printButtonPrintsTheLabelAsManyTimesAsTheCounterSays() throws Exception {
         newLabel("Hello 42");
@@ -271,10 +268,11 @@ public class MainActivityPrintTest {
         assertEquals(320, activity.allBitmap.getHeight());
         for (StandInPrinter.Page page : pages) {
             assertTrue(dotsOf(page.bitmap, activity.allBitmap));
+            assertTrue(dark(page.bitmap) > 100);
             assertEquals(2, page.gapType);
         }
         System.out.println("print: 3 pages " + pages.get(0).bitmap.getWidth() + "x" + pages.get(0).bitmap.getHeight()
-                + ", dark " + dark(pages.get(0).bitmap));
+                + ", dark " + dark(pages.get(0).bitmap) + ", density " + pages.get(0).density + " speed " + pages.get(0).speed);
     }
 
     @Test
@@ -343,6 +341,7 @@ public class MainActivityPrintTest {
         }
         assertTrue(BuildLabelBmp.list1.isEmpty());
     }
+
     @Test
     public void noPaperHoldsPrintingUntilThePrinterIsReady() throws Exception {
         connect();
