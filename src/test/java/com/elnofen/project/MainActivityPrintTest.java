@@ -166,15 +166,11 @@ public class MainActivityPrintTest {
         await("the styles", () -> styles.getAdapter().getCount() > 0);
         styles.performItemClick(null, 0, 0);
         RecyclerView pager = activity.findViewById(R.id.recycler_view);
-        View page = await("the new label", () -> pager.getAdapter().getItemCount() == 2
-                ? pager.getLayoutManager().findViewByPosition(1) : null);
-        RichEditText editor = page.findViewById(R.id.et_show_banner_thing);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        if (!editor.hasFocus()) {
-            // the app may open the editor before the pager has laid the new page out: the label is tapped
-            page.findViewById(R.id.iv_preview_view).performClick();
-        }
-        assertTrue(editor.hasFocus());
+        RichEditText editor = await("the editor of the new label", () -> {
+            View page = pager.getAdapter().getItemCount() == 2 ? pager.getLayoutManager().findViewByPosition(1) : null;
+            RichEditText e = page == null ? null : page.findViewById(R.id.et_show_banner_thing);
+            return e != null && e.hasFocus() ? e : null;
+        });
         editor.getEditableText().append(content);
         long t = android.os.SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
