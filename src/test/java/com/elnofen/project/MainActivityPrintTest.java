@@ -288,12 +288,16 @@ public class MainActivityPrintTest {
 
     @Test
     public void bannerPrintIsOneStripOnContinuousPaperWithTheSetDensityAndSpeed() throws Exception {
-        settings("1", "2", "2", "5");
         connect();
+        // a label first, on gap paper with the default settings
+        click(R.id.iv_printing);
+        assertEquals(2, pages(1).get(0).gapType);
+
+        settings("1", "2", "2", "5");
         Dialog banner = more(R.id.tv_more_banner_print, R.id.btn_superlongtext_print);
         ((EditText) banner.findViewById(R.id.et_get_superlongtext)).setText("开业大吉");
         banner.findViewById(R.id.btn_superlongtext_print).performClick();
-        StandInPrinter.Page page = pages(1).get(0);
+        StandInPrinter.Page page = pages(2).get(1);
         assertEquals(0, page.gapType);
         assertEquals(4, page.density);
         assertEquals(1, page.speed);

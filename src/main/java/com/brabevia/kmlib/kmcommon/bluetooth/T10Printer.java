@@ -428,10 +428,12 @@ public class T10Printer {
     }
 
     /**
-     * Prints one page and waits until the printer has printed it. Reads from the bundle
-     * PRINT_DENSITY, PRINT_SPEED, GAP_TYPE (else the values set before; a value below 0 leaves the
-     * printer's own), PRINT_DIRECTION (1/90, 2/180, 3/270), BUFFER_INDEX (the printer buffer) and
-     * PAGE_IDX (the page number reported with the progress, 1 when absent).
+     * Prints one page and waits until the printer has printed it. Density, speed and gap type are
+     * the values set through the setters, else the bundle's PRINT_DENSITY, PRINT_SPEED, GAP_TYPE (a
+     * value below 0 leaves the printer's own): the app sets them for each job, and the bundle's come
+     * from KMGlobal's copy of the printer's answers, which reaches it only after the page is begun.
+     * Reads from the bundle PRINT_DIRECTION (1/90, 2/180, 3/270), BUFFER_INDEX (the printer buffer)
+     * and PAGE_IDX (the page number reported with the progress, 1 when absent).
      */
     public boolean printSynchronous(Bitmap bmp, Bundle bundle) {
         if (bundle == null) {
@@ -442,8 +444,9 @@ public class T10Printer {
             progress(bmp, PrintProgress.Failed, page);
             return false;
         }
-        TaskDataT10 task = new TaskDataT10(bmp, bundle.getInt("PRINT_DENSITY", density), bundle.getInt("PRINT_SPEED", speed),
-                -1, bundle.getInt("GAP_TYPE", gapType), -1, -1, -1, -1, bundle.getInt("PRINT_DIRECTION", 0), -1, -1);
+        TaskDataT10 task = new TaskDataT10(bmp, density >= 0 ? density : bundle.getInt("PRINT_DENSITY", -1),
+                speed >= 0 ? speed : bundle.getInt("PRINT_SPEED", -1), -1,
+                gapType >= 0 ? gapType : bundle.getInt("GAP_TYPE", -1), -1, -1, -1, -1, bundle.getInt("PRINT_DIRECTION", 0), -1, -1);
         List packages = task.buildPageData(PRINT_WIDTH, LOAD_WINDOW);
         if (packages == null) {
             progress(bmp, PrintProgress.Failed, page);
