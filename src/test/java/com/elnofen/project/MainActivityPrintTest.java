@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmcommon.utils.Utils;
 import com.elnofen.project.printer.BuildLabelBmp;
 import com.elnofen.project.printer.DialogSPPSelect;
@@ -222,16 +223,28 @@ public class MainActivityPrintTest {
 
     @Test
     public void printerButtonConnectsTheChosenPrinterAndShowsItsBattery() throws Exception {
+        // Settings chose the printer settings sheet: its row of the stand-in (BLE) connects, its button disconnects.
         settings("2", "2", "4", "7");
-        click(R.id.iv_device_ble);
-        dialogWith(R.id.btn_open).findViewById(R.id.btn_back).performClick();
-
-        settings("1", "2", "4", "7");
         assertFalse(showsBluetoothOn());
+        click(R.id.iv_device_ble);
+        Dialog sheet = dialogWith(R.id.lv_show_blelable);
+        ListView ble = sheet.findViewById(R.id.lv_show_blelable);
+        await("the scan", () -> ble.getAdapter().getCount() == 1);
+        ble.performItemClick(ble.getAdapter().getView(0, null, ble), 0, 0);
+        await("the connection", () -> MainActivity.anInt == 1 && showsBluetoothOn() && batteryBars() == 2);
+        assertEquals(AddressType.BLE, KMGlobal.getPrintProc().m_printer.getDevice().getAddressType());
+        click(R.id.iv_device_ble);
+        dialogWith(R.id.btn_open).findViewById(R.id.btn_open).performClick();
+        await("the disconnection", () -> MainActivity.anInt == 0 && !showsBluetoothOn() && batteryBars() == 0);
+        dialogWith(R.id.btn_back).findViewById(R.id.btn_back).performClick();
+
+        // The list of paired printers, the default.
+        settings("1", "2", "4", "7");
         connect();
         assertTrue(showsBluetoothOn());
         assertEquals(activity.getString(R.string.connectprintersuccess), ShadowToast.getTextOfLatestToast());
         assertEquals("T10_5A3C", KMGlobal.getPrintProc().getPrinterName());
+        assertEquals(AddressType.SPP, KMGlobal.getPrintProc().m_printer.getDevice().getAddressType());
     }
 
     @Test
