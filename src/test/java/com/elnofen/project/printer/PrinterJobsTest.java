@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -193,6 +194,13 @@ public class PrinterJobsTest {
         assertEquals(ADDR, ini.getString("LastPrinterMac", null));
         assertEquals("SPP", ini.getString("LastAddressType", null));
         assertEquals(activity.getString(R.string.connectprintersuccess), ShadowToast.getTextOfLatestToast());
+
+        // Opened again, the picker marks the chosen printer.
+        DialogSPPSelect.Show(activity);
+        dlg = latestAlert();
+        list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_spp_selected).getVisibility());
     }
 
     @Test
