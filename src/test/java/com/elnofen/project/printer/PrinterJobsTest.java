@@ -269,6 +269,21 @@ public class PrinterJobsTest {
     }
 
     @Test
+    public void settingsThePrinterReportsShowOnTheSheet() throws Exception {
+        connectSpp();
+        DialogPrinterSetting.show(activity);
+        Dialog sheet = latestAlert();
+        // The values the print flows set before a print; the printer answers with each.
+        KMGlobal.getPrintProc().m_printer.setPrintDensity(6);
+        KMGlobal.getPrintProc().m_printer.setPrintSpeed(3);
+        KMGlobal.getPrintProc().m_printer.setGapType(2);
+        Button gap = sheet.findViewById(R.id.btn_gaptype);
+        waitFor("the gap type answer", () -> gap.getText().toString().equals("纸张类型：2 间隙纸"));
+        assertEquals("打印浓度：6", ((Button) sheet.findViewById(R.id.btn_printdensity)).getText().toString());
+        assertEquals("打印速度：3", ((Button) sheet.findViewById(R.id.btn_printspeed)).getText().toString());
+    }
+
+    @Test
     public void queuedTwoPagePrintReachesPrinterAsTwoPagesInOrder() throws Exception {
         connectSpp();
         KMGlobal g = KMGlobal.getInstance();
