@@ -2354,7 +2354,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return true;
+        // 菜单为空：不显示选项菜单（否则onPrepareOptionsMenu取第2项越界，菜单键即崩溃）
+        return false;
     }
 
     @Override

@@ -167,6 +167,10 @@ public class MainActivityToolsTest {
         select(s, R.id.nav_slideshow);
         assertEquals("请登录！！", ShadowToast.getTextOfLatestToast());
 
+        // The menu key: the screen has no options menu.
+        s.activity.openOptionsMenu();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
         // Back: a toast, then home within 2 s.
         s.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
