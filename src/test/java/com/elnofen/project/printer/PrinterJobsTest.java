@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -193,6 +194,13 @@ public class PrinterJobsTest {
         assertEquals(ADDR, ini.getString("LastPrinterMac", null));
         assertEquals("SPP", ini.getString("LastAddressType", null));
         assertEquals(activity.getString(R.string.connectprintersuccess), ShadowToast.getTextOfLatestToast());
+
+        // Opened again, the picker marks the chosen printer.
+        DialogSPPSelect.Show(activity);
+        dlg = latestAlert();
+        list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_spp_selected).getVisibility());
     }
 
     @Test
@@ -258,6 +266,21 @@ public class PrinterJobsTest {
         waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
         assertEquals(ADDR, KMGlobal.getPrintProc().m_printer.getDevice().getAddr());
         assertEquals(AddressType.BLE, KMGlobal.getPrintProc().m_printer.getDevice().getAddressType());
+    }
+
+    @Test
+    public void settingsThePrinterReportsShowOnTheSheet() throws Exception {
+        connectSpp();
+        DialogPrinterSetting.show(activity);
+        Dialog sheet = latestAlert();
+        // The values the print flows set before a print; the printer answers with each.
+        KMGlobal.getPrintProc().m_printer.setPrintDensity(6);
+        KMGlobal.getPrintProc().m_printer.setPrintSpeed(3);
+        KMGlobal.getPrintProc().m_printer.setGapType(2);
+        Button gap = sheet.findViewById(R.id.btn_gaptype);
+        waitFor("the gap type answer", () -> gap.getText().toString().equals("纸张类型：2 间隙纸"));
+        assertEquals("打印浓度：6", ((Button) sheet.findViewById(R.id.btn_printdensity)).getText().toString());
+        assertEquals("打印速度：3", ((Button) sheet.findViewById(R.id.btn_printspeed)).getText().toString());
     }
 
     @Test
