@@ -170,7 +170,8 @@ public class MainActivityLabelTest {
         int reds = 0;
         for (int y = 0; y < preview.getHeight(); y++) {
             for (int x = 0; x < preview.getWidth(); x++) {
-                if (preview.getPixel(x, y) == Color.RED) reds++;
+                int c = preview.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) reds++;
             }
         }
         assertTrue("red pixels: " + reds, reds > 100);

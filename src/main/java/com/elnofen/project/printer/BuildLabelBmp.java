@@ -229,9 +229,11 @@ public class BuildLabelBmp {
             } else {
                 ss = PublicMethod.getBitMBitmap(entity.entity.getBackgroundImgUrl());
             }
+            // A label with no background that loads (page 0, the plain white label) gets the white one.
+            if (ss == null) {
+                ss = ((BitmapDrawable) ContextCompat.getDrawable(act, R.drawable.white_background)).getBitmap();
+            }
             ss = PublicMethod.zoomImg(ss, bitwd, bithd);
-            // If the background cannot be loaded or scaled, the label keeps a transparent base and
-            // no border; only the text is drawn.
             if (ss != null) {
                 cLabel.drawBitmap(ss, 0, 0, p1);
                 //绘制白色边框
