@@ -379,9 +379,11 @@ public class MainActivityPrintTest {
         printer.setSwitchedOff(true);
         await("the disconnected state", () -> MainActivity.anInt == 0 && !showsBluetoothOn() && batteryBars() == 0);
         assertFalse(KMGlobal.getInstance().isConnected());
+        // the monitor's rounds (it checks every 60 s) brought forward: one while the printer is off, one after
+        ThreadAutoMonitorPrinter.askConnect();
+        await("the failed attempt", () -> MainActivity.anInt == 2);
 
         printer.setSwitchedOff(false);
-        // the monitor's next round (it checks every 60 s), brought forward
         ThreadAutoMonitorPrinter.askConnect();
         await("the connection again", () -> MainActivity.anInt == 1 && showsBluetoothOn() && batteryBars() == 2);
         click(R.id.iv_printing);

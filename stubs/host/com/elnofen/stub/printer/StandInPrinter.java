@@ -382,8 +382,10 @@ public class StandInPrinter {
         try {
             BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
             if (switchedOff) {
+                // Robolectric throws the connect exception of a closed socket
                 ((org.robolectric.shadows.ShadowBluetoothSocket) Shadow.extract(socket))
                         .setConnectException(new IOException("no printer answers"));
+                socket.close();
             }
             new SppChannel(socket);
         } catch (IOException e) {
