@@ -384,8 +384,11 @@ public class MainActivityPrintTest {
         await("the failed attempt", () -> MainActivity.anInt == 2);
 
         printer.setSwitchedOff(false);
-        ThreadAutoMonitorPrinter.askConnect();
-        await("the connection again", () -> MainActivity.anInt == 1 && showsBluetoothOn() && batteryBars() == 2);
+        // asked again until the monitor takes it: a request made while it winds up the failed round is dropped
+        await("the connection again", () -> {
+            ThreadAutoMonitorPrinter.askConnect();
+            return MainActivity.anInt == 1 && showsBluetoothOn() && batteryBars() == 2;
+        });
         click(R.id.iv_printing);
         pages(1);
     }
