@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         adapter2 = new BannerAdapter();
         adapter2.bindToRecyclerView(m_recyclerView);
-        layoutManager2 = new LinearLayoutManager(this);
+        layoutManager2 = new ScrollLinearLayoutManager(this);
         layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         m_recyclerView.setAdapter(adapter2);
@@ -3441,8 +3441,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void onSetProgress(PrintProgress status, Object obj) {
         String text = String.valueOf(obj);
+        int i = Integer.parseInt(text);
         if (status == PrintProgress.Success) {
-            int i = Integer.parseInt(text);
             tv_number.setText(String.valueOf(copies - i));
             if (i == copies) {
                 iv_printing_gif.setImageResource(R.drawable.printer);

@@ -38,9 +38,9 @@ public class KMPrintSync {
         return m_printer.open(m_printer.getDevice());
     }
 
+    /** open() records dev itself, after comparing it with the printer the link is open to. */
     public PrintResult openPrinter(PrinterDevice dev) {
-        setPrinter(dev);
-        return openPrinter();
+        return m_printer.open(dev);
     }
 
     public void closePrinter() {

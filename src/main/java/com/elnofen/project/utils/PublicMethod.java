@@ -1,36 +1,35 @@
 package com.elnofen.project.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.TextPaint;
-
-import com.brabevia.kmlib.kmcommon.common.KMApplication;
-import com.brabevia.kmlib.kmprintsdk.utils.Dimension;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import com.brabevia.kmlib.kmcommon.common.KMApplication;
+import com.brabevia.kmlib.kmcommon.common.KMBitmap;
 import com.brabevia.kmlib.kmcommon.device.SupportedPrinters;
+import com.brabevia.kmlib.kmcommon.utils.Utils;
+import com.brabevia.kmlib.kmprintsdk.utils.Dimension;
+
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 /**
  * Static helpers used across the app.
@@ -296,21 +295,7 @@ public class PublicMethod {
         if (TextUtils.isEmpty(pathOrUrl)) {
             return null;
         }
-        try {
-            if (pathOrUrl.startsWith("http")) {
-                HttpURLConnection conn = (HttpURLConnection) new URL(pathOrUrl).openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(5000);
-                try (InputStream in = conn.getInputStream()) {
-                    return BitmapFactory.decodeStream(in);
-                } finally {
-                    conn.disconnect();
-                }
-            }
-            return new File(pathOrUrl).exists() ? BitmapFactory.decodeFile(pathOrUrl) : null;
-        } catch (Exception e) {
-            return null;
-        }
+        return pathOrUrl.startsWith("http") ? BlankFragment.returnBitMap(pathOrUrl) : KMBitmap.loadBmpFromFile(pathOrUrl);
     }
 
     /**
@@ -320,7 +305,7 @@ public class PublicMethod {
         if (bm == null || newWidth <= 0 || newHeight <= 0) {
             return null;
         }
-        return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
+        return KMBitmap.toScale(bm, newWidth, newHeight, bm.getConfig());
     }
 
     /**
@@ -334,11 +319,6 @@ public class PublicMethod {
      * 旋转图片（度，顺时针），null返回null
      */
     public static Bitmap rotate(Bitmap bitmap, float degrees) {
-        if (bitmap == null) {
-            return null;
-        }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return Utils.bmpRotate(bitmap, (int) degrees);
     }
 }
