@@ -54,6 +54,14 @@ public class MainActivityServerTest {
         final MainScreen s = MainScreen.launch();
         assertEquals("你好1234!", s.text(R.id.tv_show_application_of_nickname));
 
+        // A barcode the server doesn't know: its message is shown and no label is made.
+        s.click(R.id.iv_scan);
+        ShadowActivity.IntentForResult unknown = shadowOf(s.activity).getNextStartedActivityForResult();
+        shadowOf(s.activity).receiveResult(unknown.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "1234567890128").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        await("the server's message", () -> "未找到该条码对应的模板".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, s.pages());
+
         // The scanner answers with the barcode of a label-paper pack.
         s.click(R.id.iv_scan);
         ShadowActivity.IntentForResult scan = shadowOf(s.activity).getNextStartedActivityForResult();

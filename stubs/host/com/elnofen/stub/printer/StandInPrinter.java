@@ -4,8 +4,8 @@
  *   (SPP socket) and advertising (BLE scan, GATT); the app opens it as AddressType.SPP or BLE and prints.
  *   p.awaitPages(1, 5000); Page pg = p.pages().get(0); pg.bitmap, pg.density, pg.speed, pg.gapType, pg.buffer
  *   p.setPaperOut(true) / p.setCoverOpen(true) / p.setBattery(3) / p.setVersion("..") change what it reports;
- *   p.setSwitchedOff(true) drops the SPP link and refuses connections until setSwitchedOff(false);
- *   p.density(), p.speed(), p.gapType() are the settings it keeps. One SPP printer at a time (one shadow socket).
+ *   p.setSwitchedOff(true) drops the SPP link and refuses connections until setSwitchedOff(false).
+ *   One SPP printer at a time (one shadow socket).
  */
 package com.elnofen.stub.printer;
 
@@ -148,22 +148,6 @@ public class StandInPrinter {
             }
             return true;
         }
-    }
-
-    public int density() {
-        return density;
-    }
-
-    public int speed() {
-        return speed;
-    }
-
-    public int quality() {
-        return quality;
-    }
-
-    public int gapType() {
-        return gapType;
     }
 
     /** Reports the change at once to a connected host, as the printer does. */
@@ -458,7 +442,7 @@ public class StandInPrinter {
                         toApp.close();
                         return;
                     }
-                    Thread.sleep(1);
+                    Thread.sleep(5);
                 }
             } catch (IOException | InterruptedException e) {
                 // ends this connection

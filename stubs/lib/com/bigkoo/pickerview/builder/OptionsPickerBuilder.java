@@ -12,7 +12,6 @@ public class OptionsPickerBuilder {
     public final Context context;
     public final OnOptionsSelectListener selectListener;
     public String title = "";
-    public int dividerColor;
     public int textColorCenter;
     public int contentTextSize = 18;
     public boolean outSideCancelable = true;
@@ -32,7 +31,6 @@ public class OptionsPickerBuilder {
     }
 
     public OptionsPickerBuilder setDividerColor(int color) {
-        dividerColor = color;
         return this;
     }
 

@@ -30,7 +30,6 @@ public class T10Package {
 
     public static final int START = 0xA5;
 
-    public static final byte PAGE_START = 32;
     public static final byte PAGE_END = 40;
     /** Drops the page being received. */
     public static final byte PAGE_ABORT = 41;
