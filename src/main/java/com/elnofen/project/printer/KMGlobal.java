@@ -225,6 +225,7 @@ public class KMGlobal {
                     Intent Action = new Intent();
                     Action.setAction("com.brabevia.printaction.connection");
                     Action.putExtra("value", connstatus.ordinal());
+                    Action.putExtra("dev", getDevice());
                     if (obj != null) {
                         Action.putExtra("name", obj.toString());
                     }
@@ -264,6 +265,7 @@ public class KMGlobal {
                     Action.setAction("com.brabevia.printaction.status");
                     // Ordinal of PrinterStatus; the same declaration-order rule applies.
                     Action.putExtra("value", status.ordinal());
+                    Action.putExtra("dev", getDevice());
                     Action.putExtra("obj", obj != null ? obj.toString() : "");
                     mainactivity.sendBroadcast(Action);
                 }
@@ -329,6 +331,7 @@ public class KMGlobal {
                     Intent Action = new Intent();
                     Action.setAction("com.brabevia.printaction.respond");
                     Action.putExtra("value", respond.ordinal());
+                    Action.putExtra("dev", getDevice());
                     Action.putExtra("obj", obj != null ? obj.toString() : "");
                     mainactivity.sendBroadcast(Action);
                 }
@@ -379,6 +382,7 @@ public class KMGlobal {
                     // Receivers must match this action string exactly, including the triple s.
                     Action.setAction("com.brabevia.printaction.progresss");
                     Action.putExtra("value", progresss.ordinal());
+                    Action.putExtra("dev", getDevice());
                     Action.putExtra("obj", obj != null ? obj.toString() : null);
                     mainactivity.sendBroadcast(Action);
                 }
