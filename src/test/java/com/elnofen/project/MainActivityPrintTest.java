@@ -95,21 +95,7 @@ public class MainActivityPrintTest {
 
     /** Runs the main looper (its clock too) until the condition holds, 15 s at most. */
     private static <T> T await(String what, Callable<T> condition) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            T value;
-            try {
-                value = condition.call();
-            } catch (RuntimeException e) {
-                value = null;
-            }
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out waiting for " + what);
-        return null;
+        return MainScreen.await(what, 600, condition);
     }
 
     private static Dialog dialogWith(int viewId) throws Exception {

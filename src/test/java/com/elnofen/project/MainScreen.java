@@ -58,7 +58,12 @@ public class MainScreen {
 
     /** Runs the main looper, advancing its clock, until the condition holds (10 s at most). */
     public static <T> T await(String what, Callable<T> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        return await(what, 400, condition);
+    }
+
+    /** The same for rounds of 75 ms. */
+    public static <T> T await(String what, int rounds, Callable<T> condition) throws Exception {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T value;
             try {
