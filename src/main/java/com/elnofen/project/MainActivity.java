@@ -785,6 +785,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         if (type == null || type.isEmpty()) {
             iv_show_user_ph.setVisibility(View.VISIBLE);
+            tv_show_application_of_nickname.setText("");
+            iv_show_application_of_avatar.setImageResource(R.drawable.main_person);
         } else {
             if (type.equals("1")) {
                 loadAllFavoritedIds(userId);
@@ -801,6 +803,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
 
+    }
+
+    /**
+     * 删除目录下的全部文件（清除缓存）
+     */
+    private static void deleteFiles(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteFiles(file);
+                file.delete();
+            }
+        }
     }
 
     /**
@@ -1007,20 +1022,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                                 break;
                             case 1:
-                                enterEditor();
                                 if (m_itemPosition == 0) {
                                     KMToast.show("当前页面不可编辑");
                                 } else {
+                                    enterEditor();
 
                                     parseData("showtimesdata.json");
                                     showDataView("时间选择", 1);
                                 }
                                 break;
                             case 2:
-                                enterEditor();
                                 if (m_itemPosition == 0) {
                                     KMToast.show("当前页面不可编辑");
                                 } else {
+                                    enterEditor();
                                     parseData("showtime.json");
                                     istimes_format = "2";
                                     showDataViews();
@@ -1257,7 +1272,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (view != null) {
                     RichEditText et_show_banner_thing = (RichEditText) view.findViewById(R.id.et_show_banner_thing);
                     richEditTextesIndex = et_show_banner_thing.getSelectionStart();
-                    if (richEditTextesIndex != 0) {
+                    if (richEditTextesIndex > 0) {
                         et_show_banner_thing.getEditableText().delete(richEditTextesIndex - 1, richEditTextesIndex);
                     }
                 }
@@ -2388,6 +2403,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            Glide.get(MainActivity.this).clearDiskCache();
+                            deleteFiles(getCacheDir());
                             KMToast.show("清除缓存成功！!");
                         }
                     }).start();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.text.Selection;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
@@ -60,11 +61,8 @@ public class MainActivityLabelTest {
         assertEquals("当前标签不可切换！", ShadowToast.getTextOfLatestToast());
 
         // New label from the server's templates: the picker's first style, then the editor is open.
-        s.click(R.id.ll_moudle_size_color);
-        final ListView styles = s.dialogWith(R.id.lv_show_mould_style).findViewById(R.id.lv_show_mould_style);
-        await("the styles", () -> styles.getAdapter().getCount() > 0);
-        styles.performItemClick(null, 0, 0);
-        await("the new label", () -> s.pages() == 2 && "纯白 40x30".equals(s.text(R.id.tv_show_label_name)));
+        newLabelFromTemplate(s, 2);
+        await("the new label", () -> "纯白 40x30".equals(s.text(R.id.tv_show_label_name)));
         assertEquals("40x30mm", s.text(R.id.tv_show_label_size));
         assertFalse(s.shows(R.id.iv_moudle_save, R.drawable.saved));
         final RichEditText editor = await("the editor", () -> s.page(1) != null && s.editor(1).hasFocus() ? s.editor(1) : null);
@@ -101,6 +99,9 @@ public class MainActivityLabelTest {
         s.click(R.id.iv_save_list_message);
         assertEquals("保存成功！！", ShadowToast.getTextOfLatestToast());
         assertTrue(s.shows(R.id.iv_moudle_save, R.drawable.saved));
+        // A second label from a template leaves the first one's bold and underline as they were.
+        newLabelFromTemplate(s, 3);
+        assertTrue(s.label(1).isBold() && s.label(1).isUnderline());
         s.restart();
         final MainScreen again = MainScreen.launch();
         assertEquals(2, again.pages());
@@ -123,6 +124,15 @@ public class MainActivityLabelTest {
         again.click(R.id.iv_delete);
         again.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
         await("the refusal", () -> "当前标签不可删除！！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** New label from the server's templates: the picker's first style. */
+    private static void newLabelFromTemplate(MainScreen s, int pages) throws Exception {
+        s.click(R.id.ll_moudle_size_color);
+        final ListView styles = s.dialogWith(R.id.lv_show_mould_style).findViewById(R.id.lv_show_mould_style);
+        await("the styles", () -> styles.getAdapter().getCount() > 0);
+        styles.performItemClick(null, 0, 0);
+        await("label " + pages, () -> s.pages() == pages);
     }
 
     @Test
@@ -161,6 +171,9 @@ public class MainActivityLabelTest {
         GridView tabs = panel.findViewById(R.id.gv_look_tabs);
         tabs.performItemClick(null, 2, 2);
         items.performItemClick(null, 0, 0);
+        // The panel's delete with no cursor in the editor deletes nothing.
+        Selection.removeSelection(s.editor(1).getText());
+        panel.findViewById(R.id.btn_look_delete).performClick();
         panel.cancel();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         String html = s.label(1).getItemContent();

@@ -148,6 +148,11 @@ public class MainActivityPrintTest {
 
     /** A new label from the server's first template, with text typed in. */
     private void newLabel(String content) throws Exception {
+        newLabel(content, 0);
+    }
+
+    /** The same, its font size taken down that many steps with the keyboard toolbar. */
+    private void newLabel(String content, int smaller) throws Exception {
         click(R.id.ll_moudle_size_color);
         ListView styles = dialogWith(R.id.lv_show_mould_style).findViewById(R.id.lv_show_mould_style);
         await("the styles", () -> styles.getAdapter().getCount() > 0);
@@ -159,6 +164,12 @@ public class MainActivityPrintTest {
             return e != null && e.hasFocus() ? e : null;
         });
         editor.getEditableText().append(content);
+        ReflectionHelpers.callInstanceMethod(activity, "showKeyboardTopPopupWindow",
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 600));
+        for (int i = 0; i < smaller; i++) {
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.iv_font_reduction).performClick();
+        }
         long t = android.os.SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 2, 2, 0));
@@ -272,7 +283,10 @@ public class MainActivityPrintTest {
 
     @Test
     public void quickPrintSendsOnePageToTheChosenBuffer() throws Exception {
-        newLabel("Hello 42");
+        // size 18: the driver's text layout takes its 16 px dot font
+        newLabel("价格标签", 6);
+        assertEquals(18, ((com.elnofen.project.adapter.BannerAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view))
+                .getAdapter()).getData().get(1).entity.getItemFontSize());
         connect();
         Dialog quick = more(R.id.tv_more_quick_print, R.id.btn_confirm_and_print);
         quick.findViewById(R.id.rb_position_two).performClick();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.elnofen.project.adapter.BannerAdapter;
 import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.bean.MainModelEntity;
 import com.elnofen.project.person.HistoryPrintingActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,8 +83,12 @@ public class MainActivityToolsTest {
         label.entity.setItemFontSize(24);
         new SavedEntityMng(RuntimeEnvironment.getApplication()).addEntity(label);
         MainScreen s = MainScreen.launch();
+        // Page 0 refuses both, and its fixed label stays closed.
         more(s, R.id.tv_more_time);
         assertEquals("当前页面不可编辑", ShadowToast.getTextOfLatestToast());
+        more(s, R.id.tv_more_date);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(((BannerAdapter) s.pager().getAdapter()).getData().get(0).isOnEdit);
         s.swipeTo(1);
 
         more(s, R.id.tv_more_time);
@@ -157,15 +163,24 @@ public class MainActivityToolsTest {
         assertEquals("发现新版本 1.1.7", ((TextView) update.findViewById(R.id.tv_update_version)).getText().toString());
         update.findViewById(R.id.tv_update_later).performClick();
 
+        // Clear cache empties the app's cache folder, the image cache among it.
+        File cached = new File(s.activity.getCacheDir(), "image_manager_disk_cache/label.0");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
         select(s, R.id.nav_gallery);
         s.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
         await("the cache toast", () -> "清除缓存成功！!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cached.exists());
 
         select(s, R.id.nav_quit_landing);
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("third_party_landing", Context.MODE_PRIVATE)
                 .getString("userID", ""));
         select(s, R.id.nav_slideshow);
         assertEquals("请登录！！", ShadowToast.getTextOfLatestToast());
+        s.click(R.id.iv_person_center);
+        assertEquals("", s.text(R.id.tv_show_application_of_nickname));
+        assertEquals(View.VISIBLE, s.activity.findViewById(R.id.iv_show_user_ph).getVisibility());
+        assertTrue(s.shows(R.id.iv_show_application_of_avatar, R.drawable.main_person));
 
         // The menu key: the screen has no options menu.
         s.activity.openOptionsMenu();

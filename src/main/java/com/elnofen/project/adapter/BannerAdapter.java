@@ -159,8 +159,8 @@ public class BannerAdapter extends BaseQuickAdapter<MainModelEntity, BaseViewHol
             public void afterTextChanged(Editable editable) {
                 // Clearing all text also clears the bold and underline state.
                 if(editable.length() <= 0){
-                    MainActivity.setIsBlod(false);
-                    MainActivity.setIsUnderline(false);
+                    item.entity.setBold(false);
+                    item.entity.setUnderline(false);
                 }
                 lbl_richEdit.setCursorVisible(true);
                 // The list is saved after every single change, so this runs on each keystroke.
