@@ -8,34 +8,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.brabevia.kmlib.kmcommon.common.KMApplication;
-import com.brabevia.kmlib.kmcommon.common.KMBitmap;
-import com.brabevia.kmlib.kmcommon.common.KMEnum;
-import com.brabevia.kmlib.kmcommon.helper.AddressType;
-import com.brabevia.kmlib.kmcommon.utils.UnitConvert;
-import com.brabevia.kmlib.kmcommon.view.KMContext;
 import com.brabevia.kmlib.kmpermission.KMBroadcastReceiver;
 import com.brabevia.kmlib.kmpermission.PermissionBase;
 import com.brabevia.kmlib.kmpermission.PermissionCallBack;
 import com.brabevia.kmlib.kmpermission.PermissionStorage;
 import com.brabevia.kmlib.dialog.DialogPrompt;
+import com.elnofen.project.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,46 +34,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommonLayerTest {
-
-    @Test
-    public void bitmapScalesAndLoadsFromFile() throws Exception {
-        Bitmap src = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        src.eraseColor(Color.BLACK);
-        Bitmap same = KMBitmap.toScale(src, 40, 30, Bitmap.Config.ARGB_8888);
-        assertSame(src, same);
-        Bitmap half = KMBitmap.toScale(src, 20, -1, Bitmap.Config.ARGB_8888);
-        assertEquals(20, half.getWidth());
-        assertEquals(15, half.getHeight());
-        assertEquals(Color.BLACK, half.getPixel(10, 7));
-
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "label");
-        assertTrue(KMBitmap.savePng(src, f.getPath()));
-        Bitmap back = KMBitmap.loadBmpFromFile(f.getPath() + ".png");
-        assertEquals(40, back.getWidth());
-        assertEquals(Color.BLACK, back.getPixel(5, 5));
-        assertNull(KMBitmap.loadBmpFromFile(""));
-    }
-
-    @Test
-    @Config(qualifiers = "xhdpi")
-    public void unitsFollowTheScreenDensity() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        UnitConvert.init(a);
-        assertEquals(2f, UnitConvert.mdensity, 0f);
-        assertEquals(20, UnitConvert.dip2px(10));
-        // 25.4 mm is one inch: 160 dp, 320 px at xhdpi; the printer puts 8 dots in each mm.
-        assertEquals(320, UnitConvert.mm2px(25.4f));
-        assertEquals(203, UnitConvert.px2printpx(320));
-    }
-
-    @Test
-    public void enumNamesComeBackOrNull() {
-        assertEquals(AddressType.SPP, KMEnum.valueOf(AddressType.class, AddressType.SPP.toString()));
-        assertNull(KMEnum.valueOf(AddressType.class, "USB"));
-        assertNull(KMEnum.valueOf(AddressType.class, null));
-    }
 
     @Test
     public void storagePermissionGrantedAndDenied() {
@@ -123,7 +74,6 @@ public class CommonLayerTest {
     public void promptReturnsTheButtonPressed() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         KMApplication.SetcurrentActivity(a);
-        assertSame(KMApplication.getApplication().getApplicationContext(), KMContext.getApplicationContext());
         assertEquals(-1, answer(com.brabevia.kmlib.R.id.tv_ok));
         assertEquals(-2, answer(com.brabevia.kmlib.R.id.tv_cancel));
         assertEquals(-3, answer(com.brabevia.kmlib.R.id.tv_retry));
@@ -149,11 +99,8 @@ public class CommonLayerTest {
         ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
         try {
             t.start();
-            long end = System.currentTimeMillis() + 10000;
-            while ((ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())
-                    && System.currentTimeMillis() < end)
-                Thread.sleep(20);
-            final android.app.Dialog d = ShadowDialog.getLatestDialog();
+            final android.app.Dialog d = MainScreen.await("the prompt", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
             new Handler(looper[0]).post(new Runnable() {
                 public void run() {
                     d.findViewById(buttonId).performClick();

@@ -41,16 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.elnofen.project.MainScreen.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,11 +89,6 @@ public class MainActivityPrintTest {
         ReflectionHelpers.setStaticField(MainActivity.class, "m_itemPosition", 0);
         MainActivity.anInt = 0;
         BuildLabelBmp.list1.clear();
-    }
-
-    /** Runs the main looper (its clock too) until the condition holds, 15 s at most. */
-    private static <T> T await(String what, Callable<T> condition) throws Exception {
-        return MainScreen.await(what, 600, condition);
     }
 
     private static Dialog dialogWith(int viewId) throws Exception {

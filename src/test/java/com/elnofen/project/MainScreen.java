@@ -56,14 +56,12 @@ public class MainScreen {
         controller.pause().stop().destroy();
     }
 
-    /** Runs the main looper, advancing its clock, until the condition holds (10 s at most). */
+    /**
+     * The one wait of the tests: runs the main looper, advancing its clock, until the condition gives a value
+     * other than null or false (15 s at most), and returns it. The app's worker threads are real threads.
+     */
     public static <T> T await(String what, Callable<T> condition) throws Exception {
-        return await(what, 400, condition);
-    }
-
-    /** The same for rounds of 75 ms. */
-    public static <T> T await(String what, int rounds, Callable<T> condition) throws Exception {
-        for (int i = 0; i < rounds; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T value;
             try {

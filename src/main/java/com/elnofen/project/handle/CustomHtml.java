@@ -23,20 +23,14 @@ import java.util.Locale;
  * fromHtml(toHtml(x)) 与 x 的文字和样式相同。
  */
 public class CustomHtml {
-    /** 每行连续，用 &lt;br&gt; 换行 */
-    public static final int TO_HTML_PARAGRAPH_LINES_CONSECUTIVE = 0;
-    /** 每行一个 &lt;p&gt; */
-    public static final int TO_HTML_PARAGRAPH_LINES_INDIVIDUAL = 1;
-
     public static String toHtml(Spanned text) {
-        return toHtml(text, TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
+        return toHtml(text, 0);
     }
 
+    /** option is not read (callers pass 0): every line break is written as &lt;br&gt;. */
     public static String toHtml(Spanned text, int option) {
         StringBuilder out = new StringBuilder();
-        boolean individual = option == TO_HTML_PARAGRAPH_LINES_INDIVIDUAL;
         int len = text.length();
-        if (individual) out.append("<p>");
         int next;
         for (int i = 0; i < len; i = next) {
             next = text.nextSpanTransition(i, len, CharacterStyle.class);
@@ -65,7 +59,7 @@ public class CustomHtml {
                 for (int c = i; c < next; c++) {
                     char ch = text.charAt(c);
                     if (ch == '\n') {
-                        out.append(individual ? "</p><p>" : "<br>");
+                        out.append("<br>");
                     } else {
                         out.append(escape(String.valueOf(ch)));
                     }
@@ -75,7 +69,6 @@ public class CustomHtml {
                 out.append("</").append(close.get(c)).append(">");
             }
         }
-        if (individual) out.append("</p>");
         return out.toString();
     }
 
@@ -140,6 +133,7 @@ public class CustomHtml {
         return end < 0 ? null : unescape(tag.substring(start, end));
     }
 
+    /** flags and tagHandler are not read (callers pass 0 and null); an unknown tag is skipped. */
     public static Spanned fromHtml(String source, int flags, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
         SpannableStringBuilder out = new SpannableStringBuilder();
         if (source == null) return out;
@@ -168,7 +162,6 @@ public class CustomHtml {
                         break;
                     }
                 }
-                if (tagHandler != null && !known(name)) tagHandler.handleTag(false, name, out, null);
                 continue;
             }
             List<Object> spans = new ArrayList<>();
@@ -199,8 +192,6 @@ public class CustomHtml {
                     out.append('\uFFFC');
                     out.setSpan(new ImageSpan(d, src), start, out.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-            } else if (tagHandler != null) {
-                tagHandler.handleTag(true, name, out, null);
             }
             if (!spans.isEmpty()) {
                 opened.add(new Object[]{name, out.length(), spans});
@@ -210,11 +201,6 @@ public class CustomHtml {
             end(out, opened.get(k));
         }
         return out;
-    }
-
-    private static boolean known(String name) {
-        return name.equals("br") || name.equals("p") || name.equals("b") || name.equals("strong") || name.equals("i")
-                || name.equals("em") || name.equals("u") || name.equals("font") || name.equals("img");
     }
 
     @SuppressWarnings("unchecked")

@@ -71,8 +71,6 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
     @Override
     protected void onResume() {
         super.onResume();
-        // The list is emptied in onRestart, before the reload that refills it: emptied here, it
-        // lost the rows when the onCreate fetch had already filled them in.
         handler.sendEmptyMessage(0);
         MobclickAgent.onResume(this);
     }
@@ -80,6 +78,7 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
     @Override
     protected void onRestart() {
         super.onRestart();
+        // The list is emptied here, before the reload that refills it.
         favoiterMouldList.clear();
         if (userID != null){
             getFavoiterListData(userID);

@@ -371,7 +371,7 @@ public class KMGlobal {
                     }
 
                     if (progresss != null) {
-                        str += progresss.toString() + ":" + obj;
+                        str += progresss.toString() + ":" + obj.toString();
                     }
                     Clog.v("进度：" + str);
                     if ((pdev == null) || (progresss == null)) {
@@ -383,7 +383,7 @@ public class KMGlobal {
                     Action.setAction("com.brabevia.printaction.progresss");
                     Action.putExtra("value", progresss.ordinal());
                     Action.putExtra("dev", getDevice());
-                    Action.putExtra("obj", obj != null ? obj.toString() : null);
+                    Action.putExtra("obj", obj.toString());
                     mainactivity.sendBroadcast(Action);
                 }
             });

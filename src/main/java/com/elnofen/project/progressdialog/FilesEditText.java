@@ -32,7 +32,7 @@ public class FilesEditText extends Dialog implements View.OnClickListener {
 
     /**
      * Static, so the last choice is shared by all instances until onCreate resets it to 1. The
-     * radio button ids one, two, three, four map to 1, 3, 2, 4 (the layout shows them as 1 to 4).
+     * radio buttons map to 1, 3, 2, 4 in layout order, not 1 to 4.
      */
     public static int TypesettingNumber=1;//排版方式 横向默认为1,
     private FilesEditTextListen clickListener;

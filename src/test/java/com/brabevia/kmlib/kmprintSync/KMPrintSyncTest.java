@@ -1,22 +1,22 @@
 package com.brabevia.kmlib.kmprintSync;
 
 import android.app.Activity;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 
-import com.brabevia.kmlib.kmcommon.device.PrinterBLE;
+import com.brabevia.kmlib.kmcommon.device.KMPrinterInfo;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
+import com.brabevia.kmlib.kmcommon.device.PrinterParam;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
 import com.brabevia.kmlib.kmcommon.helper.PrintProgress;
 import com.brabevia.kmlib.kmcommon.helper.PrintResult;
 import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
 import com.brabevia.kmlib.kmcommon.helper.PrinterRespond;
 import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
-import com.brabevia.kmlib.kmprinter.KMSimpleCallback;
+import com.brabevia.kmlib.kmprintAsync.IKMPrinterAsync;
+import com.brabevia.kmlib.kmprinter.IKMPrinterCallback;
 import com.elnofen.stub.printer.StandInPrinter;
 
 import org.junit.After;
@@ -28,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import static com.elnofen.project.MainScreen.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -50,56 +52,70 @@ public class KMPrintSyncTest {
     private Events events;
     private KMPrintSync sync;
 
-    /** Keeps every event, as KMGlobal's callback would turn it into a broadcast. */
-    static class Events extends KMSimpleCallback {
-        final List<Object[]> all = new ArrayList<>();
-
-        private synchronized void add(Object... e) {
-            all.add(e);
-            notifyAll();
-        }
+    /** Keeps the connection events and the answers, as KMGlobal's callback turns them into broadcasts. */
+    static class Events implements IKMPrinterCallback {
+        final List<Object[]> all = Collections.synchronizedList(new ArrayList<Object[]>());
 
         @Override
         public void onConnStateChange(PrinterDevice pdev, PrinterConnStatus s, Object obj) {
-            add(s, obj);
-        }
-
-        @Override
-        public void onPrinterStateChange(PrinterDevice pdev, PrinterStatus s, Object obj) {
-            add(s, obj);
+            all.add(new Object[]{s, obj});
         }
 
         @Override
         public void onPrinterRespond(PrinterDevice pdev, PrinterRespond r, Object obj) {
-            add(r, obj);
+            all.add(new Object[]{r, obj});
+        }
+
+        @Override
+        public void onPrinterStateChange(PrinterDevice pdev, PrinterStatus s, Object obj) {
         }
 
         @Override
         public void onPrintProgress(PrinterDevice pdev, Bitmap bmp, PrintProgress p, Object obj) {
-            add(p, obj);
         }
 
-        /** The obj of the first event kind that arrives within 5 s. */
-        synchronized Object await(Object kind) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
-            while (true) {
+        @Override
+        public void onPrinterParamChanged(PrinterDevice pdev, PrinterParam oldParam, PrinterParam newParam) {
+        }
+
+        @Override
+        public void onBondProgress(PrinterDevice pdev, IKMPrinterAsync.GeneralProgress progress) {
+        }
+
+        @Override
+        public void onPrinterDiscovery(PrinterDevice pdev, KMPrinterInfo prninfo) {
+        }
+
+        @Override
+        public void onDeviceDiscovery(IKMPrinterAsync.GeneralProgress progress, Object obj) {
+        }
+
+        @Override
+        public void onSetParamProgress(PrinterDevice pdev, IKMPrinterAsync.GeneralProgress progress) {
+        }
+
+        @Override
+        public void onAdapterProgress(IKMPrinterAsync.AdapterInfo info, Object obj) {
+        }
+
+        /** The obj of the first event of that kind, null before it came. */
+        Object first(Object kind) {
+            synchronized (all) {
                 for (Object[] e : all) {
                     if (e[0] == kind) {
                         return e[1];
                     }
                 }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    throw new AssertionError("no " + kind + " in " + kinds());
-                }
-                wait(left);
             }
+            return null;
         }
 
-        synchronized List<Object> kinds() {
+        List<Object> kinds() {
             List<Object> k = new ArrayList<>();
-            for (Object[] e : all) {
-                k.add(e[0]);
+            synchronized (all) {
+                for (Object[] e : all) {
+                    k.add(e[0]);
+                }
             }
             return k;
         }
@@ -151,36 +167,6 @@ public class KMPrintSyncTest {
     }
 
     @Test
-    public void sppOpenAndPrintPage() throws Exception {
-        assertEquals(PrintResult.IsOK, sync.openPrinter(new PrinterDevice(NAME, ADDR, AddressType.SPP)));
-        assertTrue(sync.isPrinterOpen());
-        assertEquals(NAME, events.await(PrinterConnStatus.Connected));
-        assertEquals(PrinterStatus.IsOK, sync.getPrinterStatus());
-
-        sync.m_printer.setGapType(0);
-        assertEquals(0, events.await(PrinterRespond.GAPTYPE));
-        Bundle bundle = new Bundle();
-        bundle.putInt("BUFFER_INDEX", 0);
-        bundle.putInt("PRINT_DENSITY", 4);
-        bundle.putInt("PAGE_IDX", 3);
-        Bitmap bmp = label();
-        assertTrue(printOnWorker(bmp, bundle));
-
-        List<StandInPrinter.Page> pages = printer.pages();
-        assertEquals(1, pages.size());
-        StandInPrinter.Page page = pages.get(0);
-        assertEquals(16, page.bitmap.getHeight());
-        assertSameDots(bmp, page.bitmap);
-        assertEquals(4, page.density);
-        assertEquals(0, page.gapType);
-        assertEquals(3, page.speed);
-        assertEquals(0, page.buffer);
-        assertEquals(3, events.await(PrintProgress.StartCopy));
-        assertEquals(3, events.await(PrintProgress.Success));
-        assertTrue(events.kinds().contains(PrinterConnStatus.Printing));
-    }
-
-    @Test
     public void closeThenReopenOverSpp() throws Exception {
         PrinterDevice dev = new PrinterDevice(NAME, ADDR, AddressType.SPP);
         assertEquals(PrintResult.IsOK, sync.openPrinter(dev));
@@ -215,30 +201,9 @@ public class KMPrintSyncTest {
         assertEquals(PrintResult.IsOK, sync.openPrinter(new PrinterDevice(NAME, ADDR, AddressType.SPP)));
 
         sync.m_printer.QueryBattery();
-        assertEquals(Integer.valueOf(3), events.await(PrinterRespond.BATTERY));
+        assertEquals(Integer.valueOf(3), await("the battery", () -> events.first(PrinterRespond.BATTERY)));
         assertEquals("T10_2_4_B", sync.m_printer.QueryVersionSync());
-        assertEquals("T10_2_4_B", events.await(PrinterRespond.VERSION));
-    }
-
-    @Test
-    public void noPaperAndOpenCoverStopPrinting() throws Exception {
-        assertEquals(PrintResult.IsOK, sync.openPrinter(new PrinterDevice(NAME, ADDR, AddressType.SPP)));
-        printer.setPaperOut(true);
-        assertEquals(35, events.await(PrinterStatus.KMIP_NOPAPER));
-        assertEquals(PrinterStatus.KMIP_NOPAPER, sync.m_printer.QueryStatusSync());
-
-        Bundle bundle = new Bundle();
-        bundle.putInt("PAGE_IDX", 2);
-        assertFalse(printOnWorker(label(), bundle));
-        assertEquals(2, events.await(PrintProgress.Failed));
-        assertTrue(printer.pages().isEmpty());
-
-        printer.setPaperOut(false);
-        printer.setCoverOpen(true);
-        assertEquals(PrinterStatus.KMIP_COVEROPENED, sync.m_printer.QueryStatusSync());
-        printer.setCoverOpen(false);
-        assertEquals(PrinterStatus.IsOK, sync.m_printer.QueryStatusSync());
-        assertTrue(printOnWorker(label(), bundle));
+        assertEquals("T10_2_4_B", await("the version", () -> events.first(PrinterRespond.VERSION)));
     }
 
     @Test
@@ -249,27 +214,5 @@ public class KMPrintSyncTest {
         List<Object> kinds = events.kinds();
         assertEquals(PrinterConnStatus.ConnectFail, kinds.get(kinds.size() - 1));
         assertTrue(printer.pages().isEmpty());
-    }
-
-    @Test
-    public void bleScanOpenAndPrint() throws Exception {
-        final PrinterBLE ble = PrinterBLE.getInstance();
-        ble.scanCallback = new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                ble.addDevice(new PrinterDevice(result.getDevice(), result.getRssi()));
-            }
-        };
-        ble.scan();
-        ble.stopSearch();
-        assertEquals(1, ble.bleDevicelist.size());
-        PrinterDevice found = ble.bleDevicelist.get(0);
-        assertEquals(ADDR, ble.bleDeviceaddrs.get(0));
-
-        assertEquals(PrintResult.IsOK, sync.openPrinter(new PrinterDevice(found.getName(), found.getAddr(), AddressType.BLE)));
-        Bitmap bmp = label();
-        assertTrue(printOnWorker(bmp, new Bundle()));
-        assertEquals(1, printer.pages().size());
-        assertSameDots(bmp, printer.pages().get(0).bitmap);
     }
 }

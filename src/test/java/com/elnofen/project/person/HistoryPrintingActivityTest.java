@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.elnofen.project.R;
 import com.elnofen.project.base.IBJGlobal;
-import com.elnofen.project.utils.Await;
 import com.elnofen.project.utils.OkHttpUtil;
 import com.elnofen.stub.server.StubServer;
 
@@ -35,6 +34,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import static com.elnofen.project.MainScreen.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,8 +55,7 @@ public class HistoryPrintingActivityTest {
         String second = post("/works/add?", work(user, "60x40"), "id");
         HistoryPrintingActivity activity = open(user);
         final ListView list = activity.findViewById(R.id.lv_show_favorite_list);
-        Await.until("two works", () -> list.getAdapter().getCount() == 2);
-        Await.mainLooper();
+        await("two works", () -> list.getChildCount() == 2);
         Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(0);
         assertEquals(first, row.get("id"));
         assertEquals(server + "/model/img/111.png", row.get("style"));
@@ -66,17 +65,15 @@ public class HistoryPrintingActivityTest {
         // Delete the first row, confirmed in the dialog: the list reloads with the second.
         rowButton(list, 0, R.id.btn_favoiter_list_delete).performClick();
         confirm("删除标签");
-        Await.until("one work left", () -> list.getAdapter().getCount() == 1
+        await("one work left", () -> list.getChildCount() == 1
                 && second.equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("id")));
-        Await.until("the toast", () -> "删除成功！！".equals(ShadowToast.getTextOfLatestToast()));
-        Await.mainLooper();
+        await("the toast", () -> "删除成功！！".equals(ShadowToast.getTextOfLatestToast()));
 
         // Clear all, confirmed: nothing left here or on the server.
         activity.findViewById(R.id.tv_delete_all).performClick();
         confirm("清空标签");
-        Await.until("an empty list", () -> list.getAdapter().getCount() == 0);
-        Await.until("the toast", () -> "清空成功！！".equals(ShadowToast.getTextOfLatestToast()));
-        Await.mainLooper();
+        await("an empty list", () -> list.getChildCount() == 0);
+        await("the toast", () -> "清空成功！！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[]", post("/works/list2?userID=" + user, new HashMap<String, String>(), "works"));
 
         // Back: the main screen gets every id that is gone.
@@ -93,22 +90,19 @@ public class HistoryPrintingActivityTest {
         post("/works/add?", work(user, "50x30"), "id");
         HistoryPrintingActivity activity = open(user);
         final ListView list = activity.findViewById(R.id.lv_show_favorite_list);
-        Await.until("the work", () -> list.getAdapter().getCount() == 1);
-        Await.mainLooper();
+        await("the work", () -> list.getChildCount() == 1);
         Map<String, String> form = new HashMap<>();
         form.put("userID", user);
         post("/works/clear", form, "code");
 
         rowButton(list, 0, R.id.btn_favoiter_list_delete).performClick();
         confirm("删除标签");
-        Await.until("the failure toast", () -> "删除失败 请重试！！".equals(ShadowToast.getTextOfLatestToast()));
-        Await.mainLooper();
+        await("the failure toast", () -> "删除失败 请重试！！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
 
         // Use it: its fields go to the main screen, with no deleted ids.
         rowButton(list, 0, R.id.btn_favoiter_list_down).performClick();
-        Await.mainLooper();
-        assertTrue(activity.isFinishing());
+        await("the way back", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("00000", shadowOf(activity).getResultIntent().getStringExtra("deleteId"));
         assertEquals("<p>50x30</p>", HistoryPrintingActivity.contextes);

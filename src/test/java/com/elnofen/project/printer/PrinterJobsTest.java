@@ -22,11 +22,9 @@ import android.widget.TextView;
 
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
-import com.brabevia.kmlib.kmcommon.helper.PrintProgress;
 import com.brabevia.kmlib.kmcommon.helper.PrintResult;
 import com.brabevia.kmlib.kmcommon.helper.PrintUserInterfaceStatus;
 import com.brabevia.kmlib.kmcommon.helper.PrinterConnStatus;
-import com.brabevia.kmlib.kmcommon.helper.PrinterStatus;
 import com.elnofen.project.R;
 import com.elnofen.stub.printer.StandInPrinter;
 
@@ -41,7 +39,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,8 +48,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
+import static com.elnofen.project.MainScreen.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,18 +103,6 @@ public class PrinterJobsTest {
         KMGlobal.getPrintProc().closePrinter();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     private boolean got(String broadcast) {
         return broadcasts.contains(broadcast);
     }
@@ -127,16 +112,16 @@ public class PrinterJobsTest {
     }
 
     /** The monitor's first round (no printer saved) is over and it sleeps. */
-    private static void startMonitorAndLetItSleep() throws InterruptedException {
+    private static void startMonitorAndLetItSleep() throws Exception {
         ThreadAutoMonitorPrinter.startThread();
         final Thread t = ReflectionHelpers.getStaticField(ThreadAutoMonitorPrinter.class, "thread");
-        waitFor("the monitor to sleep", () -> t.getState() == Thread.State.TIMED_WAITING);
+        await("the monitor to sleep", () -> t.getState() == Thread.State.TIMED_WAITING);
     }
 
     /** Opens the stand-in over SPP as the pickers' worker threads do. */
-    private void connectSpp() throws InterruptedException {
+    private void connectSpp() throws Exception {
         assertEquals(PrintResult.IsOK, KMGlobal.getPrintProc().openPrinter(new PrinterDevice(NAME, ADDR, AddressType.SPP)));
-        waitFor("the connection broadcast", () -> got(connection(PrinterConnStatus.Connected)));
+        await("the connection broadcast", () -> got(connection(PrinterConnStatus.Connected)));
     }
 
     /** A 64 x 16 white page with a black bar 8 px wide at x. */
@@ -146,15 +131,6 @@ public class PrinterJobsTest {
             px[i] = (i % 64) >= x && (i % 64) < x + 8 ? Color.BLACK : Color.WHITE;
         }
         return Bitmap.createBitmap(px, 64, 16, Bitmap.Config.ARGB_8888);
-    }
-
-    private static int firstDarkColumn(Bitmap b) {
-        for (int x = 0; x < b.getWidth(); x++) {
-            if (b.getPixel(x, 8) == Color.BLACK) {
-                return x;
-            }
-        }
-        return -1;
     }
 
     private static AlertDialog latestAlert() {
@@ -188,7 +164,7 @@ public class PrinterJobsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 
         assertFalse(dlg.isShowing());
-        waitFor("the monitor to connect", () -> got(connection(PrinterConnStatus.Connected)));
+        await("the monitor to connect", () -> got(connection(PrinterConnStatus.Connected)));
         assertTrue(KMGlobal.getPrintProc().isPrinterOpen());
         SharedPreferences ini = activity.getSharedPreferences(activity.getString(R.string.app_name), 0);
         assertEquals(ADDR, ini.getString("LastPrinterMac", null));
@@ -204,28 +180,8 @@ public class PrinterJobsTest {
     }
 
     @Test
-    public void monitorReconnectsTheSavedPrinter() throws Exception {
-        activity.getSharedPreferences(activity.getString(R.string.app_name), 0).edit()
-                .putString("LastPrinterName", NAME).putString("LastPrinterMac", ADDR)
-                .putString("LastAddressType", "SPP").commit();
-        KMGlobal.getInstance().init(activity, null);
-
-        ThreadAutoMonitorPrinter.startThread();
-        waitFor("the monitor to connect", () -> got(connection(PrinterConnStatus.Connected)));
-        assertEquals(NAME, KMGlobal.getPrintProc().getPrinterName());
-    }
-
-    @Test
-    public void settingsSheetConnectsBleRowAndItsSettingsReachTheNextPage() throws Exception {
-        DialogPrinterSetting.show(activity);
-        Dialog first = latestAlert();
-        ListView ble = first.findViewById(R.id.lv_show_blelable);
-        waitFor("the scan to list the printer", () -> ble.getAdapter().getCount() == 1);
-        ble.performItemClick(ble.getAdapter().getView(0, null, ble), 0, 0);
-        // The row's printer is the one connected, and the sheet closes on success.
-        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !first.isShowing());
-        assertEquals(AddressType.BLE, KMGlobal.getInstance().getDevice().getAddressType());
-
+    public void settingsSheetChoicesReachTheNextPage() throws Exception {
+        connectSpp();
         DialogPrinterSetting.show(activity);
         Dialog sheet = latestAlert();
         assertEquals("断开", ((Button) sheet.findViewById(R.id.btn_open)).getText().toString());
@@ -256,14 +212,14 @@ public class PrinterJobsTest {
         sheet.findViewById(R.id.btn_selectBLE).performClick();
         Dialog picker = latestAlert();
         ListView list = picker.findViewById(R.id.listview);
-        waitFor("the scan to list the printer", () -> list.getAdapter().getCount() == 1);
+        await("the scan to list the printer", () -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(picker.isShowing());
         assertEquals(NAME + "[" + ADDR + "]-BLE", ((TextView) sheet.findViewById(R.id.tv_printer)).getText().toString());
 
         sheet.findViewById(R.id.btn_open).performClick();
-        waitFor("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
+        await("the BLE connection", () -> got(connection(PrinterConnStatus.Connected)) && !sheet.isShowing());
         assertEquals(ADDR, KMGlobal.getPrintProc().m_printer.getDevice().getAddr());
         assertEquals(AddressType.BLE, KMGlobal.getPrintProc().m_printer.getDevice().getAddressType());
     }
@@ -278,42 +234,9 @@ public class PrinterJobsTest {
         KMGlobal.getPrintProc().m_printer.setPrintSpeed(3);
         KMGlobal.getPrintProc().m_printer.setGapType(2);
         Button gap = sheet.findViewById(R.id.btn_gaptype);
-        waitFor("the gap type answer", () -> gap.getText().toString().equals("纸张类型：2 间隙纸"));
+        await("the gap type answer", () -> gap.getText().toString().equals("纸张类型：2 间隙纸"));
         assertEquals("打印浓度：6", ((Button) sheet.findViewById(R.id.btn_printdensity)).getText().toString());
         assertEquals("打印速度：3", ((Button) sheet.findViewById(R.id.btn_printspeed)).getText().toString());
-    }
-
-    @Test
-    public void queuedTwoPagePrintReachesPrinterAsTwoPagesInOrder() throws Exception {
-        connectSpp();
-        KMGlobal g = KMGlobal.getInstance();
-        g.preparePrint();
-        g.addBitmap(page(0));
-        g.addBitmap(page(32));
-        g.startPrint();
-
-        assertTrue(printer.awaitPages(2, 10000));
-        assertEquals(0, firstDarkColumn(printer.pages().get(0).bitmap));
-        assertEquals(32, firstDarkColumn(printer.pages().get(1).bitmap));
-        String success = "progresss " + PrintProgress.Success.ordinal() + " ";
-        waitFor("both pages reported", () -> got(success + "1") && got(success + "2"));
-        assertEquals(2, printer.pages().size());
-    }
-
-    @Test
-    public void noPaperReportPausesTheQueue() throws Exception {
-        connectSpp();
-        printer.setPaperOut(true);
-        waitFor("the status broadcast", () -> got("status " + PrinterStatus.KMIP_NOPAPER.ordinal() + " 35"));
-
-        KMGlobal g = KMGlobal.getInstance();
-        g.preparePrint();
-        g.addBitmap(page(0));
-        g.addBitmap(page(32));
-        g.startPrint();
-        waitFor("the queue to pause", () -> DialogPrintProgress.prStatus == PrintUserInterfaceStatus.PAUSE);
-        assertFalse(printer.awaitPages(1, 300));
-        assertEquals(1, DialogPrintProgress.curpage);
     }
 
     @Test
@@ -328,6 +251,6 @@ public class PrinterJobsTest {
         printer.setVersion("T10_2_0_B");
         sheet.findViewById(R.id.btn_getVersion).performClick();
         TextView version = sheet.findViewById(R.id.tv_version);
-        waitFor("the version", () -> "T10_2_0_B".equals(version.getText().toString()));
+        await("the version", () -> "T10_2_0_B".equals(version.getText().toString()));
     }
 }

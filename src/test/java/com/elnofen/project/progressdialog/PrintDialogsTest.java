@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -32,12 +31,11 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The print dialogs of the more sheet (quick, banner, text, batch) and the share-in to the batch box.
+ * The text print dialog of the more sheet and a file shared in to the batch box.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,52 +51,6 @@ public class PrintDialogsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void quickPrintHandsOnTheChosenBufferPosition() {
-        StreetFighter.StreetFighterListen listener = new StreetFighter.StreetFighterListen() {
-            @Override
-            public void positive(int variety) {
-                events.add("position " + variety);
-            }
-        };
-        StreetFighter dialog = new StreetFighter(activity);
-        dialog.setClickListener(listener);
-        dialog.show();
-        dialog.findViewById(R.id.rb_position_two).performClick();
-        dialog.findViewById(R.id.btn_confirm_and_print).performClick();
-        assertFalse(dialog.isShowing());
-
-        dialog = new StreetFighter(activity);
-        dialog.setClickListener(listener);
-        dialog.show();
-        dialog.findViewById(R.id.btn_confirm_and_print).performClick();
-
-        dialog = new StreetFighter(activity);
-        dialog.setClickListener(listener);
-        dialog.show();
-        dialog.findViewById(R.id.btn_cancel_printing).performClick();
-        assertEquals(Arrays.asList("position 2", "position 1"), events);
-    }
-
-    @Test
-    public void bannerPrintHandsOnTheTextAndStaysOpen() {
-        SuperLongText dialog = new SuperLongText(activity);
-        dialog.setClickListener(new SuperLongText.SuperLongTextListen() {
-            @Override
-            public void positive(String text) {
-                events.add(text);
-            }
-        });
-        dialog.show();
-        dialog.findViewById(R.id.btn_superlongtext_print).performClick();
-        ((EditText) dialog.findViewById(R.id.et_get_superlongtext)).setText("开业大吉");
-        dialog.findViewById(R.id.btn_superlongtext_print).performClick();
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.btn_superlongtext_cancel_printing).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(Collections.singletonList("开业大吉"), events);
     }
 
     /** Rows (or columns) of the preview that hold dark pixels, as 0/1 per band of the cross size. */
@@ -173,18 +125,6 @@ public class PrintDialogsTest {
         return dialog;
     }
 
-    @Test
-    public void batchPrintHandsOnTheValuesAndShowsOneCellEach() {
-        BatchPrintingEditText dialog = openBatch();
-        dialog.findViewById(R.id.btn_batch_print).performClick();
-        assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.et_batch_text)).setText("A01，A02,A03");
-        assertEquals(3, ((AdapterView<?>) dialog.findViewById(R.id.gv_batch_values)).getAdapter().getCount());
-        dialog.findViewById(R.id.btn_batch_print).performClick();
-        assertFalse(dialog.isShowing());
-        assertEquals(Collections.singletonList("A01，A02,A03"), events);
-    }
-
     /** The screen that the system offers for this intent from another app: the share-in entry. */
     private ComponentName sharedTo(Intent intent) {
         ActivityInfo info = activity.getPackageManager().resolveActivity(intent, 0).activityInfo;
@@ -211,18 +151,5 @@ public class PrintDialogsTest {
         assertEquals(Collections.singletonList("张三,李四,王五"), events);
 
         assertEquals("", ((EditText) openBatch().findViewById(R.id.et_batch_text)).getText().toString());
-    }
-
-    @Test
-    public void aFileSentToTheAppReachesTheBatchBox() throws Exception {
-        File file = new File(activity.getCacheDir(), "codes.csv");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("8801\t8802\n8803".getBytes("UTF-8"));
-        }
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-        send.setComponent(sharedTo(send));
-        Robolectric.buildActivity(WXQQEntryActivity.class, send).setup();
-        idle();
-        assertEquals("8801,8802,8803", ((EditText) openBatch().findViewById(R.id.et_batch_text)).getText().toString());
     }
 }

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
+import static com.elnofen.project.MainScreen.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,25 +50,22 @@ public class BlankFragmentTest {
         final ListView styles = picker.findViewById(R.id.lv_show_mould_style);
 
         // Opening loads the groups, the sizes of the first group and the styles of its first size.
-        Await.until("the first styles", () -> styles.getAdapter().getCount() == 2
+        await("the first styles", () -> styles.getChildCount() == 2
                 && firstName(styles).equals("纯白 40x30"));
-        Await.mainLooper();
         assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
         assertEquals("价格标签", ((Map<?, ?>) tree.getExpandableListAdapter().getGroup(1)).get("name"));
         assertEquals(2, tree.getExpandableListAdapter().getChildrenCount(0));
 
         // The second group: its sizes, then the styles of its first size.
         tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
-        Await.until("the second group's styles", () -> styles.getAdapter().getCount() == 3
+        await("the second group's styles", () -> styles.getChildCount() == 3
                 && firstName(styles).equals("红头 60x40"));
-        Await.mainLooper();
         assertEquals("60x40", ((Map<?, ?>) tree.getExpandableListAdapter().getChild(1, 0)).get("name"));
 
         // Its second size, then the one style of that size.
         tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 1);
-        Await.until("the 30x20 styles", () -> styles.getAdapter().getCount() == 1
+        await("the 30x20 styles", () -> styles.getChildCount() == 1
                 && firstName(styles).equals("纯白 30x20"));
-        Await.mainLooper();
         styles.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -13,8 +13,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 
+import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMApplication;
 import com.brabevia.kmlib.kmcommon.device.PrinterBLE;
 import com.brabevia.kmlib.kmcommon.device.PrinterDevice;
@@ -145,7 +145,7 @@ public class T10Printer {
                     l = new BleLink(bt);
                 }
             } catch (IOException e) {
-                Log.i(TAG, "connect " + dev.getAddr() + ": " + e.getMessage());
+                Clog.i(TAG, "connect " + dev.getAddr() + ": " + e.getMessage());
                 return fail(PrintResult.NoRespond);
             }
             link = l;
@@ -319,7 +319,7 @@ public class T10Printer {
                 l.write(bytes);
                 return true;
             } catch (IOException e) {
-                Log.i(TAG, "write: " + e.getMessage());
+                Clog.i(TAG, "write: " + e.getMessage());
                 linkLost(l);
                 return false;
             }
@@ -538,7 +538,7 @@ public class T10Printer {
                     }
                 }
             } catch (IOException e) {
-                Log.i(TAG, "read: " + e.getMessage());
+                Clog.i(TAG, "read: " + e.getMessage());
             }
             linkLost(this);
         }

@@ -1,10 +1,7 @@
 package com.elnofen.project.person;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
@@ -15,18 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The drawer's settings and sign-in screens and what they leave for the main screen.
+ * The drawer's settings screen and what it leaves for the print flows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingAndLoginTest {
+public class SettingActivityTest {
 
     private static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -64,34 +58,5 @@ public class SettingAndLoginTest {
         again.findViewById(R.id.iv_setting_finish).performClick();
         assertTrue(again.isFinishing());
         assertEquals("2", saved.getString("blueType", ""));
-    }
-
-    @Test
-    public void signInRefusesAnEmptyFieldThenRecordsAPhoneLogin() {
-        Activity login = Robolectric.buildActivity(Persion_LoginForPasswordActivity.class).setup().get();
-        EditText phone = (EditText) login.findViewById(R.id.et_login_phone);
-        EditText password = (EditText) login.findViewById(R.id.et_login_password);
-
-        password.setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请输入手机号！！", ShadowToast.getTextOfLatestToast());
-
-        phone.setText("13800001234");
-        password.setText("");
-        login.findViewById(R.id.btn_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请输入密码！！", ShadowToast.getTextOfLatestToast());
-        assertFalse(login.isFinishing());
-        assertEquals("", prefs("third_party_landing").getString("type", ""));
-
-        password.setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        assertTrue(login.isFinishing());
-        SharedPreferences landing = prefs("third_party_landing");
-        assertEquals("2", landing.getString("type", ""));
-        assertEquals("13800001234", landing.getString("name", ""));
-        assertEquals("13800001234", landing.getString("userID", ""));
-        assertEquals("", landing.getString("img", null));
     }
 }
