@@ -17,8 +17,8 @@ while IFS= read -r aar; do
   unzip -q -o "$aar" -d "$dir"
   [ -f "$dir/classes.jar" ] && cp+=("$dir/classes.jar")
   for j in "$dir"/libs/*.jar; do [ -f "$j" ] && cp+=("$j"); done
-  # androidx AARs are here for their classes alone (PermissionUtils, Robolectric's monitor); their res would
-  # clash with the support library's.
+  # androidx AARs are here for their classes alone (PermissionUtils, ImmersionBar's FragmentActivity check,
+  # Robolectric's monitor); their res would clash with the support library's.
   case $rel in androidx/*) continue ;; esac
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
