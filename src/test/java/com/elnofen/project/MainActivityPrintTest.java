@@ -342,8 +342,14 @@ public class MainActivityPrintTest {
     }
 
     @Test
-    public void noPaperHoldsPrintingUntilThePrinterIsReady() throws Exception {
+    public void faultsAreShownAndNoPaperHoldsPrintingUntilThePrinterIsReady() throws Exception {
         connect();
+        printer.setLowVoltage(true);
+        await("the low voltage notice", () -> "打印机电压过低！！".equals(ShadowToast.getTextOfLatestToast()));
+        printer.setLowVoltage(false);
+        printer.setHeadUnlocked(true);
+        await("the print head notice", () -> "打印头未锁定！！".equals(ShadowToast.getTextOfLatestToast()));
+        printer.setHeadUnlocked(false);
         printer.setPaperOut(true);
         await("the notice", () -> "打印机缺纸！！".equals(ShadowToast.getTextOfLatestToast()));
         View print = activity.findViewById(R.id.iv_printing);

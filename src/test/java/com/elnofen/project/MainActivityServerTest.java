@@ -1,21 +1,23 @@
 package com.elnofen.project;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.bean.MainModelEntity;
 import com.elnofen.project.utils.RichEditText;
+import com.elnofen.project.utils.ScanActivity;
+import com.elnofen.stub.camera.CameraStandIn;
 import com.elnofen.stub.server.StubServer;
+import com.google.zxing.BarcodeFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,19 +57,12 @@ public class MainActivityServerTest {
         assertEquals("你好1234!", s.text(R.id.tv_show_application_of_nickname));
 
         // A barcode the server doesn't know: its message is shown and no label is made.
-        s.click(R.id.iv_scan);
-        ShadowActivity.IntentForResult unknown = shadowOf(s.activity).getNextStartedActivityForResult();
-        shadowOf(s.activity).receiveResult(unknown.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "1234567890128").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        scan(s, "1234567890128");
         await("the server's message", () -> "未找到该条码对应的模板".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, s.pages());
 
-        // The scanner answers with the barcode of a label-paper pack.
-        s.click(R.id.iv_scan);
-        ShadowActivity.IntentForResult scan = shadowOf(s.activity).getNextStartedActivityForResult();
-        assertEquals("com.elnofen.project.utils.ScanActivity", scan.intent.getComponent().getClassName());
-        shadowOf(s.activity).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "6901234567892").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        // The camera films the barcode of a label-paper pack.
+        scan(s, "6901234567892");
         await("the scanned label", () -> s.pages() == 2 && "蓝边 40x30".equals(s.text(R.id.tv_show_label_name)));
         assertEquals("4,4,4,4", s.label(1).getLeft() + "," + s.label(1).getTop() + "," + s.label(1).getRight() + "," + s.label(1).getBottom());
         RichEditText editor = await("the editor", () -> s.editor(1).hasFocus() ? s.editor(1) : null);
@@ -116,6 +111,16 @@ public class MainActivityServerTest {
         styles.performItemClick(null, 0, 0);
         await("the refusal", () -> "已达上限！请登录后继续操作！！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(11, s.pages());
+    }
+
+    /** Taps scan; the capture screen films the EAN-13 barcode with the camera stand-in and answers the main screen. */
+    private static void scan(MainScreen s, String barcode) throws Exception {
+        CameraStandIn.install();
+        s.click(R.id.iv_scan);
+        ShadowActivity.IntentForResult started = shadowOf(s.activity).getNextStartedActivityForResult();
+        ScanActivity capture = Robolectric.buildActivity(ScanActivity.class, started.intent).setup().get();
+        assertTrue(CameraStandIn.film(capture, BarcodeFormat.EAN_13, barcode, 20000));
+        shadowOf(s.activity).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
     }
 
     static String post(String url) throws Exception {

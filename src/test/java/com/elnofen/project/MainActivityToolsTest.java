@@ -123,8 +123,12 @@ public class MainActivityToolsTest {
         Intent login = shadowOf(s.activity).getNextStartedActivity();
         assertEquals(Persion_LoginForPasswordActivity.class.getName(), login.getComponent().getClassName());
         Persion_LoginForPasswordActivity screen = Robolectric.buildActivity(Persion_LoginForPasswordActivity.class, login).setup().get();
-        ((TextView) screen.findViewById(R.id.et_login_phone)).setText("13912345678");
+        ((TextView) screen.findViewById(R.id.et_login_phone)).setText("110");
         ((TextView) screen.findViewById(R.id.et_login_password)).setText("pw");
+        screen.findViewById(R.id.btn_login).performClick();
+        assertEquals("请输入11位手机号！！", ShadowToast.getTextOfLatestToast()); // no mobile number: refused
+        assertFalse(screen.isFinishing());
+        ((TextView) screen.findViewById(R.id.et_login_phone)).setText("13912345678");
         screen.findViewById(R.id.btn_login).performClick();
         assertTrue(screen.isFinishing());
         s.controller.pause().resume();

@@ -1,7 +1,10 @@
-// Stand-in for the phone's camera and speaker (devices) under Robolectric: a back camera that films a printed barcode for the capture screen, and a speaker that plays its beep.
+// Stand-in for the phone's camera and speaker (devices) under Robolectric: a back camera that films a printed barcode for the capture screen (and gives its JPEG), and a speaker that plays its beep.
 package com.elnofen.stub.camera;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,10 +20,14 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.journeyapps.barcodescanner.camera.CameraManager;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -29,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * install() puts a back camera into the device, and a speaker that plays any sound (100 ms). film() then plays the camera while the capture
  * screen runs: the preview surface appears when the screen lays it out, and each preview frame the
- * screen asks for shows the barcode (NV21, black bars on white, across the middle of the frame).
+ * screen asks for shows the barcode (NV21, black bars on white, across the screen's viewfinder).
  */
 public final class CameraStandIn {
 
@@ -67,10 +74,11 @@ public final class CameraStandIn {
                 }
                 holder.emitSurfaceChanged(android.graphics.PixelFormat.RGB_565, surfaceW, surfaceH);
             }
-            Camera camera = camera(activity);
-            if (camera != null && shadowOf(camera).isPreviewing()) {
+            BarcodeView view = find(activity.getWindow().getDecorView(), BarcodeView.class);
+            Camera camera = camera(view);
+            if (camera != null && shadowOf(camera).isPreviewing() && view.getPreviewFramingRect() != null) {
                 Camera.Size size = camera.getParameters().getPreviewSize();
-                shadowOf(camera).invokePreviewCallback(frame(format, text, size.width, size.height));
+                shadowOf(camera).invokePreviewCallback(frame(format, text, size.width, size.height, view.getPreviewFramingRect()));
             }
             Thread.sleep(20);
         }
@@ -78,8 +86,7 @@ public final class CameraStandIn {
         return activity.isFinishing();
     }
 
-    private static Camera camera(Activity activity) throws Exception {
-        BarcodeView view = find(activity.getWindow().getDecorView(), BarcodeView.class);
+    private static Camera camera(BarcodeView view) throws Exception {
         CameraInstance instance = view == null ? null : view.getCameraInstance();
         if (instance == null) {
             return null;
@@ -90,22 +97,47 @@ public final class CameraStandIn {
     }
 
     /**
-     * One NV21 preview frame: the barcode over the middle half of the width, white around it.
+     * One NV21 preview frame: the barcode, with its quiet zone, across the screen's viewfinder (the frame
+     * a user holds the label over), white around it.
      */
-    static byte[] frame(BarcodeFormat format, String text, int width, int height) throws Exception {
+    static byte[] frame(BarcodeFormat format, String text, int width, int height, Rect finder) throws Exception {
         byte[] data = new byte[width * height * 3 / 2];
         Arrays.fill(data, (byte) 255);
         Arrays.fill(data, width * height, data.length, (byte) 128);
-        BitMatrix bars = new MultiFormatWriter().encode(text, format, width / 2, 1);
-        int left = (width - bars.getWidth()) / 2;
-        for (int y = height / 4; y < height * 3 / 4; y++) {
+        BitMatrix bars = new MultiFormatWriter().encode(text, format, finder.width(), 1);
+        for (int y = finder.top + finder.height() / 4; y < finder.bottom - finder.height() / 4; y++) {
             for (int x = 0; x < bars.getWidth(); x++) {
                 if (bars.get(x, 0)) {
-                    data[y * width + left + x] = 0;
+                    data[y * width + finder.left + x] = 0;
                 }
             }
         }
         return data;
+    }
+
+    /**
+     * The camera's JPEG of a filmed frame, which the capture screen returns as the barcode image (Robolectric's
+     * YuvImage writes none): the luminance of the cropped NV21 frame as a grey picture. Registered in
+     * robolectric.properties.
+     */
+    @Implements(YuvImage.class)
+    public static class Jpeg {
+        @RealObject
+        private YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            byte[] nv21 = image.getYuvData();
+            int[] grey = new int[rect.width() * rect.height()];
+            for (int y = 0; y < rect.height(); y++) {
+                for (int x = 0; x < rect.width(); x++) {
+                    int luma = nv21[(rect.top + y) * image.getStrides()[0] + rect.left + x] & 0xff;
+                    grey[y * rect.width() + x] = 0xff000000 | luma * 0x010101;
+                }
+            }
+            return Bitmap.createBitmap(grey, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -3,7 +3,8 @@
  * Usage: StandInPrinter p = StandInPrinter.pair("T10_5A3C", "DC:0D:30:00:00:01");  // Bluetooth on, printer paired
  *   (SPP socket) and advertising (BLE scan, GATT); the app opens it as AddressType.SPP or BLE and prints.
  *   p.awaitPages(1, 5000); Page pg = p.pages().get(0); pg.bitmap, pg.density, pg.speed, pg.gapType, pg.buffer
- *   p.setPaperOut(true) / p.setCoverOpen(true) / p.setBattery(3) / p.setVersion("..") change what it reports;
+ *   p.setPaperOut(true) / p.setLowVoltage(true) / p.setHeadUnlocked(true) / p.setBattery(3) / p.setVersion("..")
+ *   change what it reports;
  *   p.setSwitchedOff(true) drops the SPP link and refuses connections until setSwitchedOff(false).
  *   One SPP printer at a time (one shadow socket).
  */
@@ -74,7 +75,8 @@ public class StandInPrinter {
     private final List<Page> pages = new ArrayList<Page>();
 
     private volatile boolean paperOut;
-    private volatile boolean coverOpen;
+    private volatile boolean lowVoltage;
+    private volatile boolean headUnlocked;
     private volatile boolean switchedOff;
     private volatile int battery = 6;
     private volatile String version = "T10_1_0_A";
@@ -115,7 +117,7 @@ public class StandInPrinter {
         armSocket();
     }
 
-    /** A paired, advertising printer, switched on, with paper and cover closed. */
+    /** A paired, advertising printer, switched on, with paper, enough voltage and its head locked. */
     public static StandInPrinter pair(String name, String addr) {
         return new StandInPrinter(name, addr);
     }
@@ -156,8 +158,14 @@ public class StandInPrinter {
         reportStatus();
     }
 
-    public void setCoverOpen(boolean open) {
-        coverOpen = open;
+    public void setLowVoltage(boolean low) {
+        lowVoltage = low;
+        reportStatus();
+    }
+
+    /** The print head not locked down. */
+    public void setHeadUnlocked(boolean unlocked) {
+        headUnlocked = unlocked;
         reportStatus();
     }
 
@@ -187,9 +195,9 @@ public class StandInPrinter {
         }
     }
 
-    /** T10 status code: 34 cover open, 35 no paper, 0 ready. */
+    /** T10 status code (PrinterStatus.fromT10): 36 print head not locked, 35 no paper, 30 voltage too low, 0 ready. */
     private int statusCode() {
-        return coverOpen ? 34 : paperOut ? 35 : 0;
+        return headUnlocked ? 36 : paperOut ? 35 : lowVoltage ? 30 : 0;
     }
 
     static byte[] frame(int code, int[] params, byte[] data) {

@@ -11,9 +11,9 @@ import com.brabevia.kmlib.kmcommon.common.KMToast;
 import com.elnofen.project.R;
 
 /**
- * Phone and password sign-in. Both fields are required; signing in records a phone login in
- * SharedPreferences third_party_landing (type "2", name = the phone number, no avatar, userID = the
- * phone number) as the main screen reads it, and closes.
+ * Phone and password sign-in. Both fields are required, the phone an 11-digit mobile number; signing in
+ * records a phone login in SharedPreferences third_party_landing (type "2", name = the phone number, no
+ * avatar, userID = the phone number) as the main screen reads it, and closes.
  */
 public class Persion_LoginForPasswordActivity extends Activity implements View.OnClickListener {
 
@@ -39,6 +39,10 @@ public class Persion_LoginForPasswordActivity extends Activity implements View.O
         String password = et_login_password.getText().toString();
         if (phone.isEmpty()) {
             KMToast.show("请输入手机号！！");
+            return;
+        }
+        if (!phone.matches("\\d{11}")) {
+            KMToast.show("请输入11位手机号！！");
             return;
         }
         if (password.isEmpty()) {

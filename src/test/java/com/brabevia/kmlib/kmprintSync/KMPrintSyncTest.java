@@ -221,7 +221,7 @@ public class KMPrintSyncTest {
     }
 
     @Test
-    public void noPaperAndOpenCoverStopPrinting() throws Exception {
+    public void noPaperStopsPrinting() throws Exception {
         assertEquals(PrintResult.IsOK, sync.openPrinter(new PrinterDevice(NAME, ADDR, AddressType.SPP)));
         printer.setPaperOut(true);
         assertEquals(35, events.await(PrinterStatus.KMIP_NOPAPER));
@@ -234,9 +234,6 @@ public class KMPrintSyncTest {
         assertTrue(printer.pages().isEmpty());
 
         printer.setPaperOut(false);
-        printer.setCoverOpen(true);
-        assertEquals(PrinterStatus.KMIP_COVEROPENED, sync.m_printer.QueryStatusSync());
-        printer.setCoverOpen(false);
         assertEquals(PrinterStatus.IsOK, sync.m_printer.QueryStatusSync());
         assertTrue(printOnWorker(label(), bundle));
     }
