@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -125,7 +126,7 @@ public class KMPrintHelper {
         builder.append(printType);
         builder.append("</PrintType>");
         builder.append("<Code>");
-        builder.append(sCode);
+        builder.append(TextUtils.htmlEncode(sCode));
         builder.append("</Code>");
 
         for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
@@ -136,7 +137,7 @@ public class KMPrintHelper {
 	           value= entry.getValue();
 	           sCode = value.toString();
 	           builder.append("<Text>");
-	           builder.append(sCode);
+	           builder.append(TextUtils.htmlEncode(sCode));
 	           builder.append("</Text>");
 		}        
         builder.append("</Print></Data>");
@@ -166,9 +167,8 @@ public class KMPrintHelper {
 			Looper.loop();
 		}catch(PreviewException  e){
 		}
-		// A null status means no print run ever set a result, for example when the preview was
-		// left with Return. That case reports PRINTCANCEL.
-		ret=m_printProgress.printStatus;
+		// No print run (for example the preview left with Return) reports PRINTCANCEL.
+		ret=m_printProgress!=null?m_printProgress.printStatus:null;
 		if(ret==null) ret=KMResult.PRINTCANCEL;
 		return ret;
 	}
@@ -372,8 +372,9 @@ public class KMPrintHelper {
 			return true;
 			case 201://实效
 			{
-				LabelModel labelModel = m_models.get(modelidx);
-				Bitmap b = labelModel.rejustBitmap(labelModel.getLabelPrintBitmaps(false).get(0), "T20");
+				KMPrintPreviewItem item=mpreviewAdapter.getItem(modelidx);
+				LabelModel labelModel = m_models.get(item.modelid);
+				Bitmap b = labelModel.rejustBitmap(labelModel.getLabelPrintBitmaps(false).get(item.labelid), "T20");
 				// Width and height are divided by 8, the reverse of the *8 used in printBitmap.
 				// For example, 240 px becomes 30.
 				Bitmap pp = TaskDataT20.printT20LabelTest(b,b.getWidth()/8,b.getHeight()/8, 1,1);
@@ -393,8 +394,9 @@ public class KMPrintHelper {
 			break;
 			case 202://效果预览
 			{
-				LabelModel labelModel = m_models.get(0);
-				Bitmap b = labelModel.getLabelBitmaps(false).get(0);
+				KMPrintPreviewItem item=mpreviewAdapter.getItem(modelidx);
+				LabelModel labelModel = m_models.get(item.modelid);
+				Bitmap b = labelModel.getLabelBitmaps(false).get(item.labelid);
 				ShowEffectBitmap(modelidx,b);
 			}
 			break;

@@ -114,9 +114,9 @@ public class KMPrintPrepare {
     }
 
     /**
-     * No bonded devices gives NOPRINTER and one device is returned directly. With several, a
-     * chooser opens and this call blocks until the user picks or cancels. A null bonded set
-     * returns an empty name and address.
+     * Only bonded devices with a supported printer name count. None gives NOPRINTER and one is
+     * returned directly. With several, a chooser opens and this call blocks until the user picks
+     * or cancels. A null bonded set returns an empty name and address.
      */
     public PrinterDevice getDefaultPrinter(final SupportedPrinters supportPrinters) throws RuntimeException {
         final PrinterDevice address = new PrinterDevice(PrinterType.NOPRINTER);
@@ -127,7 +127,10 @@ public class KMPrintPrepare {
             //得到配对设备名称和蓝牙地址
             for (BluetoothDevice d : bondedDevices) {
                 String macid = d.getAddress();
-                printerlist.add(new String[]{d.getName().toUpperCase(), macid});
+                String name = d.getName();
+                // A name not yet cached is null; such a device can't be told a printer.
+                if (name == null || !supportPrinters.isSupported(name.toUpperCase())) continue;
+                printerlist.add(new String[]{name.toUpperCase(), macid});
             }
             if (printerlist.size() == 0)
                 return new PrinterDevice(PrinterType.NOPRINTER);
@@ -162,6 +165,14 @@ public class KMPrintPrepare {
                             // CANCEL lets callers tell a user cancel apart from having no printer.
                             address.assign(new PrinterDevice(PrinterType.CANCEL));
                             dialog.dismiss();
+                            throw new KMPrintProcess.SelectviewException();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // Back key or outside touch: a cancel, ending the loop as 取消 does.
+                            address.assign(new PrinterDevice(PrinterType.CANCEL));
                             throw new KMPrintProcess.SelectviewException();
                         }
                     }).show();

@@ -47,7 +47,7 @@ public class KMPrintProcess {
     private int m_totalpage;//页数
     private int m_currpage = 0;//当前打印页
     private int m_numCopy = 1;//打印份数
-    public boolean m_pausePrint = false;
+    public volatile boolean m_pausePrint = false;
 
     public KMPrintProcess(KMPrintHelper ph, Context context) {
         mContext = context;
@@ -93,13 +93,15 @@ public class KMPrintProcess {
                 // Reuses the models and printer type of the previous run, and relies on doPrint
                 // having left the connection open on PAUSE.
                 printStatus = execPrint(m_models, m_printertype, pageno);
+                //暂停时保持连接，以便继续打印
+                if (printStatus != KMResult.PAUSE) ClosePrint(false);
                 if (m_ph != null) {
                     if (printStatus == KMResult.PAUSE) {
                         // Unlike startPrintWithProgress, a resumed job reports a pause as message
-                        // 99 and its end as message 4.
+                        // 99; its end is message 5, as there.
                         m_ph.SendMsg(99, m_currentstatus.ordinal(), "暂停");
                         printStatus = KMResult.PAUSE;
-                    } else m_ph.SendMsg(4, printStatus.ordinal(), "结束");
+                    } else m_ph.SendMsg(5, printStatus.ordinal(), "结束");
                 }
             }
         }).start();
@@ -118,9 +120,9 @@ public class KMPrintProcess {
             }
             m_ph.SendMsg(3, 0, "开始联接打印机。。。");
             Log.d("KKK", "CONNECT=" + m_printertype);
-            // T10/T20 use KMPrintSync and set g_printAPI. Other printers use the PrinterInstance
+            // T10 uses KMPrintSync and sets g_printAPI. Other printers use the PrinterInstance
             // singleton, and execPrint chooses its path by whether g_printAPI is set.
-            if (m_printertype.equals("T10") || m_printertype.equals("T20")) {
+            if (m_printertype == PrinterType.T10) {
                 KMPrintSync pt = new KMPrintSync(mContext, sp);
                 g_printAPI = pt;
                 PrintResult r = g_printAPI.openPrinter(pdev.getName(), pdev.getAddr());
@@ -142,7 +144,7 @@ public class KMPrintProcess {
         m_currentstatus = PrintResult.IsOK;
         // Status polling is only started for PrinterInstance printers. Its results arrive in
         // kmCallBack.onPrinterStateChange.
-        if (!m_printertype.equals("T10") && kmCallBack != null) {
+        if (m_printertype != PrinterType.T10 && kmCallBack != null) {
             PrinterInstance.getInstance().chkPrinterStatusAsync();
         }
         try {
@@ -178,12 +180,14 @@ public class KMPrintProcess {
                         Looper.prepare();
                         final Handler handle = new Handler();
                         // The close is delayed by 1000 ms on a thread with its own looper, so data
-                        // already sent can finish before the connection closes.
+                        // already sent can finish before the connection closes; then the looper
+                        // quits and the thread ends.
                         handle.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 PrinterInstance.getInstance().closeConnection();
                                 PrinterInstance.freeInstance();
+                                Looper.myLooper().quit();
                             }
                         }, 1000);
                         Looper.loop();
@@ -284,6 +288,8 @@ public class KMPrintProcess {
         try {
             for (BluetoothDevice dev : BluetoothUtils.getBondedDevices()) {
                 String addr = dev.getAddress();
+                // A name not yet cached is null; such a device can't be told a printer.
+                if (dev.getName() == null) continue;
                 String an = dev.getName().toUpperCase();
                 if (!sp.isSupported(an)) continue;
                 pdev.setprinter(an, addr);
@@ -330,8 +336,16 @@ public class KMPrintProcess {
                                         dialog.dismiss();
                                         throw new SelectviewException();
                                     }
-                                });
-                // Looper.loop() blocks this thread until a click handler throws
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Back key or outside touch: a cancel, ending the loop as 取消 does.
+                                pdev.setType(PrinterType.CANCEL);
+                                throw new SelectviewException();
+                            }
+                        });
+                // Looper.loop() blocks this thread until a click or cancel handler throws
                 // SelectviewException; the catch below absorbs it and pdev is returned with the
                 // choice made in the handler.
                 mBuilder.show();
