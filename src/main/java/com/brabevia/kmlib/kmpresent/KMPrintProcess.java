@@ -98,10 +98,10 @@ public class KMPrintProcess {
                 if (m_ph != null) {
                     if (printStatus == KMResult.PAUSE) {
                         // Unlike startPrintWithProgress, a resumed job reports a pause as message
-                        // 99; its end is message 5, as there.
+                        // 99 and its end as message 4.
                         m_ph.SendMsg(99, m_currentstatus.ordinal(), "暂停");
                         printStatus = KMResult.PAUSE;
-                    } else m_ph.SendMsg(5, printStatus.ordinal(), "结束");
+                    } else m_ph.SendMsg(4, printStatus.ordinal(), "结束");
                 }
             }
         }).start();
