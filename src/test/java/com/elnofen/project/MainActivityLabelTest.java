@@ -1,10 +1,18 @@
 package com.elnofen.project;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.Layout;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+import android.text.style.AlignmentSpan;
 import android.graphics.Typeface;
 import android.text.Selection;
 import android.text.style.StyleSpan;
@@ -16,6 +24,7 @@ import android.widget.ListView;
 
 import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.bean.MainModelEntity;
+import com.elnofen.project.printer.CustomImage;
 import com.elnofen.project.utils.FontListStyle;
 import com.elnofen.project.utils.RichEditText;
 import com.elnofen.stub.server.StubServer;
@@ -23,6 +32,7 @@ import com.elnofen.stub.server.StubServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -124,6 +134,33 @@ public class MainActivityLabelTest {
         again.click(R.id.iv_delete);
         again.dialogWith(R.id.custom_dialog_positive).findViewById(R.id.custom_dialog_positive).performClick();
         await("the refusal", () -> "当前标签不可删除！！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void labelTextBreaksWhereTheEditorsLayoutDoesAndTakesItsAlignment() {
+        // "bb cc" wraps after "bb ": drawn as if a newline stood there, by either path
+        Bitmap wrapped = draw("a\nbb cc", 0, Gravity.LEFT);
+        assertTrue(wrapped.sameAs(draw("a\nbb\ncc", 0, Gravity.LEFT)));
+        assertTrue(wrapped.sameAs(draw("a\nbb cc", 1, Gravity.LEFT)));
+        SpannableStringBuilder opposite = new SpannableStringBuilder("a");
+        opposite.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, 1, Spanned.SPAN_PARAGRAPH);
+        assertTrue(draw(opposite, 0, Gravity.LEFT).sameAs(draw("a", 0, Gravity.RIGHT)));
+    }
+
+    /** Text at 20 px in a 40 px wide layout, drawn by the label renderer onto 100 x 100. */
+    private static Bitmap draw(CharSequence text, int option, int gravity) {
+        CustomImage image = new CustomImage(Robolectric.buildActivity(Activity.class).get());
+        SpannableStringBuilder ssb = new SpannableStringBuilder(text);
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(20);
+        image.curFormat.layout = StaticLayout.Builder.obtain(ssb, 0, ssb.length(), paint, 40).build();
+        image.curFormat.w = image.curFormat.h = 100;
+        image.curFormat.deffontsize = 20;
+        image.curFormat.vertalign = Gravity.TOP;
+        image.curFormat.horzalign = gravity;
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        image.toBmp(new Canvas(b), ssb, option);
+        return b;
     }
 
     /** New label from the server's templates: the picker's first style. */

@@ -197,13 +197,13 @@ public class CustomImage {
                 if (ps instanceof AlignmentSpan) {
                     align = ((AlignmentSpan) ps).getAlignment();
                     if (align == Layout.Alignment.ALIGN_CENTER) {
-                        // Center maps to 1, opposite to 2 and anything else to 0. A range without
-                        // an AlignmentSpan keeps the previous value.
-                        curFormat.horzalign = 1;
+                        // Mapped to the gravity values doJoinLines reads. A range without an
+                        // AlignmentSpan keeps the previous value.
+                        curFormat.horzalign = Gravity.CENTER_HORIZONTAL;
                     } else if (align == Layout.Alignment.ALIGN_OPPOSITE) {
-                        curFormat.horzalign = 2;
+                        curFormat.horzalign = Gravity.RIGHT;
                     } else {
-                        curFormat.horzalign = 0;
+                        curFormat.horzalign = Gravity.LEFT;
                     }
                 }
             }
@@ -309,7 +309,8 @@ public class CustomImage {
         boolean inBlockquote = false;
         // The loop uses <= so the empty piece after a trailing newline is still visited, and start
         // = next + 1 ends it once next reaches end. An empty piece between two newlines renders
-        // nothing. Here new lines come only from the Layout offsets inside the renderers.
+        // nothing. Here new lines come only from the Layout offsets inside the renderers, so each
+        // newline still moves the cursor.
         while (start <= end) {
             int next = TextUtils.indexOf(text, '\n', start, end);
             if (next < 0) {
@@ -348,6 +349,9 @@ public class CustomImage {
             } else if (inBlockquote) {
                 inBlockquote = false;
             }
+            if (next < end) {
+                iChar++;
+            }
             start = next + 1;
         }
     }
@@ -363,14 +367,15 @@ public class CustomImage {
             }
 
             int nl = 0;
-            // A run of newlines is swallowed whole and yields a single doNewLine. For "ab\n\ncd",
-            // "ab" is rendered, one new line starts, then "cd" follows.
+            // A run of newlines is swallowed whole and yields a single doNewLine; the cursor still
+            // moves past each newline, so "ab\n\ncd" keeps the Layout's empty line before "cd".
             while (next < end && text.charAt(next) == '\n') {
                 nl++;
                 next++;
             }
 
             withinParagraph(text, start, next - nl);
+            iChar += nl;
             if (nl > 0) {
                 Clog.w("换行符:前行长-" + curLine.maxw);
                 doNewLine();
