@@ -174,7 +174,7 @@ public class DialogPrintProgress
 							KMGlobal.getPrintProc().m_printer.CanelPrint();
 						}
 					}
-					m_dlg.dismiss();
+					Hide();
 					break;
 				}
 				//开始打印:
@@ -222,8 +222,7 @@ public class DialogPrintProgress
 		builder.setView(viewDlg);
 
 		m_dlg = builder.create();
-		// Back cancels, which only hides the dialog. The receiver stays registered until Hide
-		// runs.
+		// Back cancels, which closes the dialog through Hide, so the receiver goes with it.
 		m_dlg.setCancelable(true);
 		m_dlg.setCanceledOnTouchOutside(false);
 		m_dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -231,7 +230,7 @@ public class DialogPrintProgress
 			@Override
 			public void onCancel(DialogInterface dialog)
 			{
-				m_dlg.hide();
+				Hide();
 			}
 		});
 		

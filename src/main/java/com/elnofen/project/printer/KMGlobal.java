@@ -371,7 +371,7 @@ public class KMGlobal {
                     }
 
                     if (progresss != null) {
-                        str += progresss.toString() + ":" + obj.toString();
+                        str += progresss.toString() + ":" + obj;
                     }
                     Clog.v("进度：" + str);
                     if ((pdev == null) || (progresss == null)) {
@@ -383,7 +383,8 @@ public class KMGlobal {
                     Action.setAction("com.brabevia.printaction.progresss");
                     Action.putExtra("value", progresss.ordinal());
                     Action.putExtra("dev", getDevice());
-                    Action.putExtra("obj", obj.toString());
+                    // No object stays null, which DialogPrintProgress reads as page 1.
+                    Action.putExtra("obj", obj != null ? obj.toString() : null);
                     mainactivity.sendBroadcast(Action);
                 }
             });
@@ -590,6 +591,9 @@ public class KMGlobal {
         Bundle bundle = new Bundle();
         if (bufferindex >= 0) {
             bundle.putInt("BUFFER_INDEX", bufferindex);
+        }
+        if (printQuality >= 0) {
+            bundle.putInt("PRINT_QUALITY", printQuality);
         }
         if (printDensity >= 0) {
             bundle.putInt("PRINT_DENSITY", printDensity);

@@ -185,7 +185,8 @@ public class PrinterJobsTest {
         DialogPrinterSetting.show(activity);
         Dialog sheet = latestAlert();
         assertEquals("断开", ((Button) sheet.findViewById(R.id.btn_open)).getText().toString());
-        int[][] choices = {{R.id.btn_printdensity, 4}, {R.id.btn_printspeed, 2}, {R.id.btn_gaptype, 1}};
+        int[][] choices = {{R.id.btn_printdensity, 4}, {R.id.btn_printspeed, 2}, {R.id.btn_gaptype, 1},
+                {R.id.btn_printquality, 2}};
         for (int[] c : choices) {
             sheet.findViewById(c[0]).performClick();
             shadowOf(latestAlert()).clickOnItem(c[1]);
@@ -203,6 +204,20 @@ public class PrinterJobsTest {
         assertEquals(3, p.density);
         assertEquals(1, p.speed);
         assertEquals(0, p.gapType);
+        assertEquals(1, p.quality);
+    }
+
+    @Test
+    public void printProgressDialogLetsGoOfItsReceiverWhenClosed() {
+        Intent progress = new Intent("com.brabevia.printaction.progresss");
+        int before = shadowOf(activity.getApplication()).getReceiversForIntent(progress).size();
+        DialogPrintProgress dlg = new DialogPrintProgress();
+        dlg.Show(activity, null);
+        dlg.m_dlg.findViewById(R.id.title_mainicon).performClick();
+        dlg.Show(activity, null);
+        dlg.m_dlg.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, shadowOf(activity.getApplication()).getReceiversForIntent(progress).size());
     }
 
     @Test

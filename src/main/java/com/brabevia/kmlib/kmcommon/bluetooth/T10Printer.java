@@ -432,8 +432,8 @@ public class T10Printer {
      * the values set through the setters, else the bundle's PRINT_DENSITY, PRINT_SPEED, GAP_TYPE (a
      * value below 0 leaves the printer's own): the app sets them for each job, and the bundle's come
      * from KMGlobal's copy of the printer's answers, which reaches it only after the page is begun.
-     * Reads from the bundle PRINT_DIRECTION (1/90, 2/180, 3/270), BUFFER_INDEX (the printer buffer)
-     * and PAGE_IDX (the page number reported with the progress, 1 when absent).
+     * Reads from the bundle PRINT_QUALITY, PRINT_DIRECTION (1/90, 2/180, 3/270), BUFFER_INDEX (the
+     * printer buffer) and PAGE_IDX (the page number reported with the progress, 1 when absent).
      */
     public boolean printSynchronous(Bitmap bmp, Bundle bundle) {
         if (bundle == null) {
@@ -445,7 +445,7 @@ public class T10Printer {
             return false;
         }
         TaskDataT10 task = new TaskDataT10(bmp, density >= 0 ? density : bundle.getInt("PRINT_DENSITY", -1),
-                speed >= 0 ? speed : bundle.getInt("PRINT_SPEED", -1), -1,
+                speed >= 0 ? speed : bundle.getInt("PRINT_SPEED", -1), bundle.getInt("PRINT_QUALITY", -1),
                 gapType >= 0 ? gapType : bundle.getInt("GAP_TYPE", -1), -1, -1, -1, -1, bundle.getInt("PRINT_DIRECTION", 0), -1, -1);
         List packages = task.buildPageData(PRINT_WIDTH, LOAD_WINDOW);
         if (packages == null) {
