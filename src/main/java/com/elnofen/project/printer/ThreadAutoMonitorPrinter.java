@@ -85,11 +85,11 @@ public class ThreadAutoMonitorPrinter extends Thread {
 		}
 	}
 
-	private boolean bTerminated = false;
-	private boolean bOnPause = false;
-	private boolean bOnAskConnect = false;
+	private volatile boolean bTerminated = false;
+	private volatile boolean bOnPause = false;
+	private volatile boolean bOnAskConnect = false;
 
-	private boolean bOnSleep = false;
+	private volatile boolean bOnSleep = false;
 
 	@Override
 	public void run() {
@@ -147,6 +147,10 @@ public class ThreadAutoMonitorPrinter extends Thread {
 				bOnSleep = false;
 			} catch (Exception ex) {
 				Clog.V(TAG, "EE=" + ex.getMessage());
+				// A failed round waits like one that found the printer offline.
+				bOnSleep = true;
+				KMTask.Sleep(KMGlobal.keepMonitorDelayOffline);
+				bOnSleep = false;
 			}
 		}
 
