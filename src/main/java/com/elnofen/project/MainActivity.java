@@ -3347,6 +3347,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (msg.arg1 != m_itemPosition) {
                         break;
                     }
+                    shwoVBmp = (Bitmap) msg.obj;
                     m_isPreview = false;
                     View viewItemm = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
                     MainModelEntity mainModelEntity2 = mModelEntityList.get(m_itemPosition);
@@ -3370,6 +3371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (msg.arg1 != m_itemPosition) {
                         break;
                     }
+                    shwoVBmp = (Bitmap) msg.obj;
                     m_isPreview = false;
 
                     View viewItem_heng = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
@@ -3395,6 +3397,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (msg.arg1 != m_itemPosition) {
                         break;
                     }
+                    shwoVBmp = (Bitmap) msg.obj;
                     m_isPreview = true;
                     View viewItemY = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
                     MainModelEntity mainModelEntity23 = mModelEntityList.get(m_itemPosition);

@@ -55,10 +55,12 @@ public class BuildLabelBmp {
                     if (entity.entity.isVertical()) {
                         bmp = PublicMethod.rotate(bmp, 90f);
                     }
-                    // The bitmap is set on the activity before the message is sent, because the
-                    // handler reads it from there. arg1 carries which label it belongs to.
+                    // The bitmap also travels in obj, so the handler shows this bitmap even when
+                    // another preview thread has set the activity's field since. arg1 carries which
+                    // label it belongs to.
                     act.shwoVBmp = bmp;
                     Message message = new Message();
+                    message.obj = bmp;
                     message.what = 103;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
@@ -84,6 +86,7 @@ public class BuildLabelBmp {
                     bmp = PublicMethod.rotate(bmp, 90f);
                     act.shwoVBmp = bmp;
                     Message message = new Message();
+                    message.obj = bmp;
                     message.what = 101;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
@@ -104,6 +107,7 @@ public class BuildLabelBmp {
                 if (bmp != null) {
                     act.shwoVBmp = bmp;
                     Message message = new Message();
+                    message.obj = bmp;
                     message.what = 102;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
@@ -288,7 +292,6 @@ public class BuildLabelBmp {
             float k_dx = bWidth / (float) bitw;
             float k_dy = bHeight / (float) bith;
 
-            image.scrollY *= k_dy;
             Clog.v("内容：" + CustomHtml.toHtml(rich.getEditableText()));
             //padding部分
             int pl = (int) (rich.getPaddingLeft() * k_dx + 0.5f);
@@ -336,8 +339,9 @@ public class BuildLabelBmp {
             tmp.clear();
             SpannableStringBuilder ssb = (SpannableStringBuilder) tmp.append(dataCont.get(i));
             // The layout is measured again with the new text, because the call above measured the
-            // old content.
+            // old content. That also sets the scroll offset again, so it is scaled afterwards.
             showEditStatus2(rich, ssb, image, bitw, bith);
+            image.scrollY *= k_dy;
             image.toBmp(c1, ssb, 0);
 
             //生成打印图
