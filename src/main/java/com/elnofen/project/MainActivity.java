@@ -3460,6 +3460,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void onSetProgress(PrintProgress status, Object obj) {
+        // As in DialogPrintProgress, an event with no page number counts as page 1.
+        if (obj == null) obj = 1;
         String text = String.valueOf(obj);
         int i = Integer.parseInt(text);
         if (status == PrintProgress.Success) {
