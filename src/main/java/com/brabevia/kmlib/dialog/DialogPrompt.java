@@ -2,6 +2,7 @@ package com.brabevia.kmlib.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -17,8 +18,8 @@ import com.brabevia.kmlib.kmcommon.view.KMWindow;
 
 /**
  * Blocking prompt: each call shows one dialog and returns only after a button is pressed. It
- * returns -1 for OK, -2 for Cancel, -3 for Retry, and 0 when there is no context. All state is
- * static, so only one prompt can be open at a time.
+ * returns -1 for OK, -2 for Cancel or the back key, -3 for Retry, and 0 when there is no context.
+ * All state is static; a prompt opened from inside another's nested loop leaves the outer one open.
  */
 public class DialogPrompt {
 
@@ -46,8 +47,8 @@ public class DialogPrompt {
     public static int YesNoRetry(Context context,String inMsg, String inTextOK, String inTextCancel,String inTextRetry){
         // Reset first, so the early return below reports 0.
         returnValue = 0;
-        // Dismiss any earlier prompt, because the dialog and button fields are shared.
-        Hide();
+        // An earlier prompt still waits in its nested loop: it stays open and is restored below.
+        Dialog outer = dlg;
         if (context == null) {
             Clog.v("获取ActiviteActivity为空");
             return returnValue;
@@ -59,6 +60,10 @@ public class DialogPrompt {
         tv_ok =  (TextView) view.findViewById(R.id.tv_ok);
         tv_retry =  (TextView) view.findViewById(R.id.tv_retry);
         tv_cancel =  (TextView) view.findViewById(R.id.tv_cancel);
+        // Dialog and Looper.loop() need a Looper on this thread, so a thread without one gets one here.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         dlg = new Dialog(context, R.style.RoundCornerDialog);
         dlg.setContentView(view);
         if (!TextUtils.isEmpty(inTextOK)) {			//左按键(确定按键）
@@ -86,13 +91,17 @@ public class DialogPrompt {
         }
         dlg.setCancelable(true);	//true 可以退出，false 不能退出
         dlg.setCanceledOnTouchOutside(false);//触摸不能退出
+        // The back key ends the nested loop as Cancel does.
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                returnValue = -2;
+                throw new EQuitLoop();
+            }
+        });
 
-        // Looper.loop() needs a Looper on this thread, so a thread without one gets one here.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
-        // The nested loop keeps dispatching events while this call waits. A click throws
-        // EQuitLoop, which unwinds out of loop() to here.
+        // The nested loop keeps dispatching events while this call waits. A click or the back key
+        // throws EQuitLoop, which unwinds out of loop() to here.
         try {
             dlg.show();
             Looper.loop();
@@ -100,6 +109,7 @@ public class DialogPrompt {
         }
         // Dismiss after the loop exits so the dialog does not outlive the result.
         Hide();
+        dlg = outer;
         return returnValue;
     }
     /**

@@ -445,6 +445,16 @@ implements Parcelable, Cloneable
     }
   }
 
+  /**
+   * From the fields equals compares, leaving out the bitmap, so equal tasks hash alike.
+   */
+  @Override
+  public final int hashCode()
+  {
+    return Arrays.hashCode(new int[] { this.mGapLen, this.mGapType, this.mPages, this.mPrintDensity, this.mPrintQuality,
+        this.mMotorMode, this.mAutoPowerOff, this.mLanguage, this.mPrintDirection, this.mSpeed, this.mThreshold });
+  }
+
   @Override
   public void writeToParcel(Parcel parcel, int flags)
   {

@@ -97,7 +97,8 @@ public class Cloc
 
     // 启动监视位置
     public static void startMonitor() {
-        if (m_locmng == null)
+        // After stop() there is no listener until the next init.
+        if (m_locmng == null || m_locListener == null)
             return;
         try {
             // Both providers feed the same listener, so whichever reports last overwrites the
@@ -115,7 +116,7 @@ public class Cloc
     // 停止监视位置
     public static void stopMonitor() {
         // The listener reference is kept, so startMonitor can register it again later.
-        if (m_locmng != null)
+        if (m_locmng != null && m_locListener != null)
             m_locmng.removeUpdates(m_locListener);
     }
 
@@ -231,9 +232,10 @@ public class Cloc
         // is about 111195 m.
         double radLat1 = lat1 * (Math.PI / 180);
         double radLat2 = lat2 * (Math.PI / 180);
-        double s = Math.acos(Math.sin(radLat1) * Math.sin(radLat2)
+        // Rounding can push the cosine of a zero distance just above 1, where acos gives NaN.
+        double s = Math.acos(Math.min(1, Math.sin(radLat1) * Math.sin(radLat2)
                 + Math.cos(radLat1) * Math.cos(radLat2)
-                * Math.cos(lng2 * (Math.PI / 180) - lng1 * (Math.PI / 180)));
+                * Math.cos(lng2 * (Math.PI / 180) - lng1 * (Math.PI / 180))));
         double EARTH_RADIUS = 6371;
         s = s * EARTH_RADIUS;
         s = s * 1000;// 单位米

@@ -44,7 +44,8 @@ public class Clog {
     private static Clog minstance = null;
     /**
      * Registered without a Handler, so onReceive runs on the main thread, which allows touching
-     * the TextView. Messages starting with "$" open a dialog instead of being appended.
+     * the TextView. Messages starting with "$" open a dialog instead of being appended; the
+     * broadcast text has the time and a space before the message.
      */
     private static BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -53,7 +54,7 @@ public class Clog {
                 String msg = intent.getStringExtra("msg");
                 if (msg == null)
                     msg = "X";
-                if (msg.indexOf("$") == 0)
+                if (msg.indexOf("$") == msg.indexOf(' ') + 1)
                     showDialog(minstance.m_context, "执行结果", msg);
                 else {
                     AddMsgLine(msg);
@@ -108,7 +109,7 @@ public class Clog {
     }
 
 
-    public static void v(String tag) {
+    public static synchronized void v(String tag) {
         if (minstance == null)
             minstance = new Clog();
 
@@ -116,14 +117,14 @@ public class Clog {
         doLog(tag);
     }
 
-    private static void doLog(String tag) {
+    private static synchronized void doLog(String tag) {
         if (minstance == null)
             minstance = new Clog();
 
         minstance.logMsg(tag);
     }
 
-    public static void e(String msg) {
+    public static synchronized void e(String msg) {
         if (minstance == null)
             minstance = new Clog();
 
@@ -141,7 +142,7 @@ public class Clog {
         doLog(msg);
     }
 
-    public static void V(String tag, String msg) {
+    public static synchronized void V(String tag, String msg) {
         if (minstance == null)
             minstance = new Clog();
 
@@ -154,7 +155,7 @@ public class Clog {
         doLog(msg);
     }
 
-    public static void w(String tag) {
+    public static synchronized void w(String tag) {
         if (minstance == null)
             minstance = new Clog();
 
@@ -167,7 +168,7 @@ public class Clog {
         doLog(msg);
     }
 
-    public static void init(String logName, TextView tv) {
+    public static synchronized void init(String logName, TextView tv) {
         if (minstance == null)
             minstance = new Clog();
 
@@ -335,7 +336,8 @@ public class Clog {
         minstance.m_msgView.append(s1);
         minstance.m_msgView.append("\n");
 
-        int cnt = minstance.m_msgView.getLineCount();
+        // Counted by '\n' like the loop below; wrapped display lines would make it clear everything.
+        int cnt = minstance.m_msgView.getText().toString().split("\n").length;
         int llcnt = Clog.keepLine;
         if (cnt > llcnt) {
             CharSequence ss = minstance.m_msgView.getText();

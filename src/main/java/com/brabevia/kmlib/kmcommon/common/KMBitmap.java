@@ -254,7 +254,9 @@ public class KMBitmap {
             else if (extendName.equalsIgnoreCase(".webp"))
                 compressFormat = Bitmap.CompressFormat.WEBP;
             FileOutputStream outputStream = new FileOutputStream(new File(savePath));
-            return bfteredBitmap.compress(compressFormat, 95, outputStream);
+            boolean saved = bfteredBitmap.compress(compressFormat, 95, outputStream);
+            outputStream.close();
+            return saved;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,14 +395,15 @@ public class KMBitmap {
                 int newG2 = Color.green(pixColorU);
                 int newB2 = Color.blue(pixColorU);
 
-                newR = (int) (Math.sqrt((pixR - newR1) * (pixR - newR1)
-                        + (pixR - newR2) * (pixR - newR2)) * 2.0);
+                // Clamped to 255, so a channel cannot spill into its neighbours below.
+                newR = Math.min(255, (int) (Math.sqrt((pixR - newR1) * (pixR - newR1)
+                        + (pixR - newR2) * (pixR - newR2)) * 2.0));
 
-                newG = (int) (Math.sqrt((pixG - newG1) * (pixG - newG1)
-                        + (pixG - newG2) * (pixG - newG2)) * 2.0);
+                newG = Math.min(255, (int) (Math.sqrt((pixG - newG1) * (pixG - newG1)
+                        + (pixG - newG2) * (pixG - newG2)) * 2.0));
 
-                newB = (int) (Math.sqrt((pixB - newB1) * (pixB - newB1)
-                        + (pixB - newB2) * (pixB - newB2)) * 2.0);
+                newB = Math.min(255, (int) (Math.sqrt((pixB - newB1) * (pixB - newB1)
+                        + (pixB - newB2) * (pixB - newB2)) * 2.0));
 
                 newColor = newR << 16 | 0xff000000 | newG << 8 | newB;
                 resultPixels[pos] = newColor;

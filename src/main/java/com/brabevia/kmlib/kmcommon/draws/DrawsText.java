@@ -194,7 +194,8 @@ public class DrawsText extends DrawsFont {
 
     /**
      * Shrinks the size 3 px at a time until the text fits both the line limit and the box height,
-     * never going under MINPERMITFONTSIZE. For example, 50 tries 47, 44, and so on.
+     * never going under MINPERMITFONTSIZE. For example, 50 tries 47, 44, and so on. The text is
+     * measured at the size returned, so the auto sizes match it.
      */
     private float justifySize(float BoxWidth, float BoxHeight, float fz, float gapChar) {
         int justcount = (this.maxLineNum > 0) ? this.maxLineNum : MAXPERMITLINENUM;
@@ -208,6 +209,7 @@ public class DrawsText extends DrawsFont {
             }
         }
         fz = (fz < MINPERMITFONTSIZE) ? MINPERMITFONTSIZE : fz;
+        calcTextSize(BoxWidth, fz, gapChar);
         return fz;
     }
 
@@ -256,7 +258,7 @@ public class DrawsText extends DrawsFont {
                 break;
             }
             float chwidth = m_paint.measureText(String.valueOf(m_textarr[i]));
-            if ((chcount > 0) && ((linewidth + chwidth) > pagewidth)) {
+            if ((chcount > 0) && ((linewidth + gapChar + chwidth) > pagewidth)) {
                 break;
             } else {
                 // Gaps are added only between characters, not before the first one.
@@ -401,6 +403,7 @@ public class DrawsText extends DrawsFont {
         // The automatic dimensions lay out in a 1600 px box and are cropped afterwards to the
         // measured size. A non-positive height is treated like autoHeight.
         if (autoWidth) width = MAXPERMITFONTSIZE;
+        if (height <= 0) autoHeight = true;
         if (autoHeight || height <= 0) height = MAXPERMITFONTSIZE;
         originBmp = doDrawText((int) width, (int) height, curFZ);
     }

@@ -42,8 +42,8 @@ public class KMHttpUtil {
     protected static final int WhatRequestProgress = 3;
 
     /**
-     * Listener and handler are static and overwritten by every async call, so a request still
-     * running delivers its callbacks to the newest listener.
+     * Set by each async call's own handler just before it dispatches, so overlapping requests each
+     * reach the listener they were started with.
      */
     private static RequestListener m_listener;
 
@@ -95,9 +95,10 @@ public class KMHttpUtil {
         m_listener = listener;
         // new Handler() binds to the calling thread's Looper, so the async methods must be called
         // from a thread that has one, normally the main thread. Callbacks then run on that thread.
-        m_handler = new Handler() {
+        final Handler handler = m_handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                m_listener = listener;
                 handleAsyncMessage(msg);
             }
         };
@@ -116,24 +117,23 @@ public class KMHttpUtil {
                         info = sendPostRequest(url, params);
                     }
                     if (info != null) {
-                        // A read error here yields an empty string, which is still reported as
-                        // success.
+                        // A read error here is thrown and reported as a failure.
                         String response = readString(info.stream);
-                        m_handler.sendMessage(m_handler.obtainMessage(WhatRequestSuccess, response));
+                        handler.sendMessage(handler.obtainMessage(WhatRequestSuccess, response));
                     }
                 }
                 catch (KMException e) {
                     Log.i("KMHttpUtil.asyncRequest() failed for " + e.getMessage());
                     e.printStackTrace();
                     // arg1 carries the HTTP status of the non-200 reply.
-                    m_handler.sendMessage(m_handler.obtainMessage(WhatRequestFailed, e.getStatusCode(), 0, e.getMessage()));
+                    handler.sendMessage(handler.obtainMessage(WhatRequestFailed, e.getStatusCode(), 0, e.getMessage()));
                 }
                 catch (IOException e) {
                     Log.e("KMHttpUtil.asyncRequest() failed for " + e.getMessage());
                     e.printStackTrace();
                     // arg1 stays at its default, so the listener sees statusCode 0 for I/O
                     // failures.
-                    m_handler.sendMessage(m_handler.obtainMessage(WhatRequestFailed, e.getMessage()));
+                    handler.sendMessage(handler.obtainMessage(WhatRequestFailed, e.getMessage()));
                 }
             }
         }.start();
@@ -142,9 +142,10 @@ public class KMHttpUtil {
     @SuppressLint("HandlerLeak")
     public static void asyncDownload(final String url, final String fdir, final String fname, RequestListener listener) {
         m_listener = listener;
-        m_handler = new Handler() {
+        final Handler handler = m_handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                m_listener = listener;
                 handleAsyncMessage(msg);
             }
         };
@@ -173,24 +174,24 @@ public class KMHttpUtil {
                         // Sends one progress message per chunk of up to 4096 bytes. arg2 is the
                         // Content-Length, which is -1 when the server sends none. Both counts are
                         // int, so sizes beyond 2 GB do not fit.
-                        m_handler.sendMessage(m_handler.obtainMessage(WhatRequestProgress, total, info.length, ""));
+                        handler.sendMessage(handler.obtainMessage(WhatRequestProgress, total, info.length, ""));
                     }
                     input.close();
                     output.flush();
                     output.close();
 
                     // Success carries an empty string, and the file path is not passed back.
-                    m_handler.sendMessage(m_handler.obtainMessage(WhatRequestSuccess, ""));
+                    handler.sendMessage(handler.obtainMessage(WhatRequestSuccess, ""));
                 }
                 catch (KMException e) {
                     Log.i("KMHttpUtil.asyncRequest() failed for " + e.getMessage());
                     e.printStackTrace();
-                    m_handler.sendMessage(m_handler.obtainMessage(WhatRequestFailed, e.getStatusCode(), 0, e.getMessage()));
+                    handler.sendMessage(handler.obtainMessage(WhatRequestFailed, e.getStatusCode(), 0, e.getMessage()));
                 }
                 catch (IOException e) {
                     Log.e("KMHttpUtil.asyncRequest() failed for " + e.getMessage());
                     e.printStackTrace();
-                    m_handler.sendMessage(m_handler.obtainMessage(WhatRequestFailed, e.getMessage()));
+                    handler.sendMessage(handler.obtainMessage(WhatRequestFailed, e.getMessage()));
                 }
             }
         }.start();
@@ -202,7 +203,7 @@ public class KMHttpUtil {
     public static RequestInfo sendGetRequest(String url, Map<String, String> params) throws KMException, IOException {
         String encodedParams = encodeParameters(params);
         if(!TextUtils.isEmpty(encodedParams)) {
-            url += "&" + encodedParams;
+            url += (url.contains("?") ? "&" : "?") + encodedParams;
         }
         HttpURLConnection conn = (HttpURLConnection)(new URL(url.toString())).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -273,9 +274,10 @@ public class KMHttpUtil {
     }
 
     /**
-     * Reads to the end of the stream and closes it. A null stream or a read error returns null.
+     * Reads to the end of the stream and closes it. A null stream returns null; a read error is
+     * thrown.
      */
-    public static byte[] readByteArray(InputStream stream) {
+    public static byte[] readByteArray(InputStream stream) throws IOException {
         if (stream == null) {
             return null;
         }
@@ -293,15 +295,15 @@ public class KMHttpUtil {
         catch (IOException e) {
             Log.e("KMHttpUtil.readByteArray() failed for " + e.getMessage());
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 
     /**
-     * Never returns null: a null stream or a read error gives "". Bytes are decoded with the
-     * platform default charset.
+     * Never returns null: a null stream gives "", and a read error is thrown. Bytes are decoded
+     * with the platform default charset.
      */
-    public static String readString(InputStream stream) {
+    public static String readString(InputStream stream) throws IOException {
         byte[] result = readByteArray(stream);
         if (result == null) {
             return "";
