@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
@@ -97,7 +96,7 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
         lv_show_favorite_list = (ListView) findViewById(R.id.lv_show_favorite_list);
         favoiterMouldList = new ArrayList<>();
         // The fetch starts before the adapter exists. The adapter gets this same list instance, so
-        // rows added later appear once the handler notifies it.
+        // rows added later appear once the response notifies it.
         getFavoiterListData(userID);
         favoiterListAdapter = new MoudleFavoiterListAdapter(favoiterMouldList, this, this);
         lv_show_favorite_list.setAdapter(favoiterListAdapter);
@@ -110,8 +109,8 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
     }
 
     /**
-     * The list is filled on the OkHttp callback thread, and the adapter is told through handler
-     * message 0. On failure the list keeps its previous contents.
+     * The response is handled on the main thread, where the list is filled and the adapter told.
+     * On failure the list keeps its previous contents.
      */
     private void getFavoiterListData(final String userid) {
         new Thread(new Runnable() {
@@ -129,70 +128,70 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
                     public void onResponse(Call call, Response response) throws IOException {
                         // The response body can be read only once.
                         final String string = response.body().string();
-                        try {
-                            // Clearing first makes a response replace the rows rather than append
-                            // to them. A JSON error after this leaves a partly filled list and
-                            // sends no notify.
-                            favoiterMouldList.clear();
-                            JSONObject obj = new JSONObject(string);
-                            String code = obj.getString("code");
-                            String message = obj.getString("message");
-                            // "10000" is the success code; any other code shows the server's
-                            // message.
-                            if (code.equals("10000")) {
-                                String works = obj.getString("works");
-                                JSONArray jsonArray = new JSONArray(works);
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    Map<String, String> moudle = new HashMap<>();
-                                    // getString and getBoolean throw if a field is missing, which
-                                    // stops the loop and skips the notify.
-                                    JSONObject success = jsonArray.getJSONObject(i);
-                                    String id = success.getString("id");
-                                    String content = success.getString("content");
-                                    String size = success.getString("size");
-                                    String style = success.getString("style");
-                                    String area = success.getString("area");
-                                    String styleName = success.getString("styleName");
-                                    String align = success.getString("align");
-                                    String fontAddr = success.getString("fontAddr");
-                                    String fontSize = success.getString("fontSize");
-                                    String img = success.getString("img");
-                                    boolean bold = success.getBoolean("bold");
-                                    boolean vertical = success.getBoolean("vertical");
-                                    boolean underline = success.getBoolean("underline");
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // Clearing first makes a response replace the rows rather than append
+                                    // to them. A JSON error after this leaves a partly filled list and
+                                    // sends no notify.
+                                    favoiterMouldList.clear();
+                                    JSONObject obj = new JSONObject(string);
+                                    String code = obj.getString("code");
+                                    String message = obj.getString("message");
+                                    // "10000" is the success code; any other code shows the server's
+                                    // message.
+                                    if (code.equals("10000")) {
+                                        String works = obj.getString("works");
+                                        JSONArray jsonArray = new JSONArray(works);
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            Map<String, String> moudle = new HashMap<>();
+                                            // getString and getBoolean throw if a field is missing, which
+                                            // stops the loop and skips the notify.
+                                            JSONObject success = jsonArray.getJSONObject(i);
+                                            String id = success.getString("id");
+                                            String content = success.getString("content");
+                                            String size = success.getString("size");
+                                            String style = success.getString("style");
+                                            String area = success.getString("area");
+                                            String styleName = success.getString("styleName");
+                                            String align = success.getString("align");
+                                            String fontAddr = success.getString("fontAddr");
+                                            String fontSize = success.getString("fontSize");
+                                            String img = success.getString("img");
+                                            boolean bold = success.getBoolean("bold");
+                                            boolean vertical = success.getBoolean("vertical");
+                                            boolean underline = success.getBoolean("underline");
 
-                                    deleteIds.append(id);
-                                    deleteIds.append(",");
+                                            deleteIds.append(id);
+                                            deleteIds.append(",");
 
-                                    moudle.put("id", id);
-                                    moudle.put("content", content);
-                                    moudle.put("size", size);
-                                    moudle.put("style", style);
-                                    moudle.put("area", area);
-                                    moudle.put("styleName", styleName);
-                                    moudle.put("align", align);
-                                    moudle.put("fontAddr", fontAddr);
-                                    moudle.put("userid", userid);
-                                    moudle.put("fontSize", fontSize);
-                                    moudle.put("img", img);
-                                    moudle.put("bold", String.valueOf(bold));
-                                    moudle.put("vertical", String.valueOf(vertical));
-                                    moudle.put("underline", String.valueOf(underline));
+                                            moudle.put("id", id);
+                                            moudle.put("content", content);
+                                            moudle.put("size", size);
+                                            moudle.put("style", style);
+                                            moudle.put("area", area);
+                                            moudle.put("styleName", styleName);
+                                            moudle.put("align", align);
+                                            moudle.put("fontAddr", fontAddr);
+                                            moudle.put("userid", userid);
+                                            moudle.put("fontSize", fontSize);
+                                            moudle.put("img", img);
+                                            moudle.put("bold", String.valueOf(bold));
+                                            moudle.put("vertical", String.valueOf(vertical));
+                                            moudle.put("underline", String.valueOf(underline));
 
-                                    favoiterMouldList.add(moudle);
+                                            favoiterMouldList.add(moudle);
+                                        }
+                                    } else {
+                                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                                    }
+                                    favoiterListAdapter.notifyDataSetChanged();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
-                            } else {
-                                // A Looper is needed to show a Toast from this worker thread.
-                                // loop() blocks from here on, so the notify below runs only on the
-                                // success path.
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                                Looper.loop();
                             }
-                            handler.sendEmptyMessage(0);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     }
                 }, map);
             }
@@ -218,26 +217,25 @@ public class HistoryPrintingActivity extends Activity implements MoudleFavoiterL
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         final String string = response.body().string();
-                        try {
-                            JSONObject jsonObject = new JSONObject(string);
-                            String code = jsonObject.getString("code");
-                            if (code.equals("10000")) {
-                                // The clear and notify run before loop() blocks this thread for
-                                // the Toast.
-                                Looper.prepare();
-                                favoiterListAdapter.setDeleteIds(deleteIds);
-                                favoiterMouldList.clear();
-                                handler.sendEmptyMessage(0);
-                                Toast.makeText(HistoryPrintingActivity.this.getApplicationContext(), "清空成功！！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
-                            } else {
-                                Looper.prepare();
-                                Toast.makeText(HistoryPrintingActivity.this.getApplicationContext(), "清空失败 请重试！！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    JSONObject jsonObject = new JSONObject(string);
+                                    String code = jsonObject.getString("code");
+                                    if (code.equals("10000")) {
+                                        favoiterListAdapter.setDeleteIds(deleteIds);
+                                        favoiterMouldList.clear();
+                                        favoiterListAdapter.notifyDataSetChanged();
+                                        Toast.makeText(HistoryPrintingActivity.this.getApplicationContext(), "清空成功！！", Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        Toast.makeText(HistoryPrintingActivity.this.getApplicationContext(), "清空失败 请重试！！", Toast.LENGTH_SHORT).show();
+                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     }
                 }, map2);
             }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -74,6 +75,9 @@ public class HistoryPrintingActivityTest {
         confirm("清空标签");
         await("an empty list", () -> list.getChildCount() == 0);
         await("the toast", () -> "清空成功！！".equals(ShadowToast.getTextOfLatestToast()));
+        // The answers are taken on the main thread: no worker of this screen is left waiting.
+        await("the workers' end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(HistoryPrintingActivity.class.getName() + "$")));
         assertEquals("[]", post("/works/list2?userID=" + user, new HashMap<String, String>(), "works"));
 
         // Back: the main screen gets every id that is gone.
