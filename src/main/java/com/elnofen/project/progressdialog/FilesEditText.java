@@ -62,6 +62,7 @@ public class FilesEditText extends Dialog implements View.OnClickListener {
 
     public FilesEditText(Context context, int themeResId) {
         super(context, themeResId);
+        this.contexts = context;
     }
 
     private EditText getEditTextThing, et_getLable_WH;//弹框中的实时预览内容
@@ -129,9 +130,10 @@ public class FilesEditText extends Dialog implements View.OnClickListener {
         iv_switch_jian.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Never goes below 0. A value of 1 becomes 0, and anything below 1 is written back
-                // as "0".
-                int number = Integer.parseInt(et_getLable_WH.getText().toString());
+                // Never goes below 0. A value of 1 becomes 0, and anything below 1 (or a blank
+                // field) is written back as "0".
+                String text = et_getLable_WH.getText().toString();
+                int number = text.isEmpty() ? 0 : Integer.parseInt(text);
                 if (number >= 1) {
                     number--;
                     et_getLable_WH.setText(String.valueOf(number));
@@ -144,7 +146,8 @@ public class FilesEditText extends Dialog implements View.OnClickListener {
         iv_switch_jia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int number = Integer.parseInt(et_getLable_WH.getText().toString());
+                String text = et_getLable_WH.getText().toString();
+                int number = text.isEmpty() ? 0 : Integer.parseInt(text);
                 // There is no upper bound. setText triggers the watcher, so the preview refreshes.
                 number++;
                 et_getLable_WH.setText(String.valueOf(number));
@@ -204,6 +207,7 @@ public class FilesEditText extends Dialog implements View.OnClickListener {
                     // Empty text sends nothing. The dialog stays open after printing and is closed
                     // only by the cancel image.
                     if (!getEditTextThing.getText().toString().isEmpty()) {
+                        setGetEditTextWh();
                         clickListener.positive(getEditTextThing.getText().toString(), Integer.parseInt(et_getLable_WH.getText().toString()), isversion, TypesettingNumber);
                     }
                 }

@@ -40,6 +40,7 @@ public class FirstDialog extends Dialog implements View.OnClickListener {
 
     public FirstDialog(Context context, int themeResId) {
         super(context, themeResId);
+        this.contexts = context;
     }
 
     private Button tv_first_no, tv_first_yes;
@@ -106,7 +107,7 @@ public class FirstDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Uses the context stored by the one-argument constructor to start the page.
+            // Uses the context stored by the constructor to start the page.
             case R.id.tv_first_agreement://隐私政策
                 Intent intent = new Intent(contexts, KMBrowserActivity.class);
                 intent.putExtra("url", IBJGlobal.UrlPrivacyPolicy);

@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.elnofen.project.R;
+import com.elnofen.project.person.KMBrowserActivity;
 import com.elnofen.project.wxapi.WXQQEntryActivity;
+import com.elnofen.stub.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +112,33 @@ public class PrintDialogsTest {
             dialog.findViewById(R.id.iv_switch_jian).performClick();
         }
         assertEquals("0", height.getText().toString());
+    }
+
+    @Test
+    public void themedDialogsWorkAndABlankHeightFieldTakesItsDefault() throws Exception {
+        StubServer.shared();     // before IBJGlobal reads the server's address
+        final List<Object[]> printed = new ArrayList<>();
+        FilesEditText dialog = new FilesEditText(activity, R.style.RoundCornerDialog);
+        dialog.setClickListener((text, height, vertical, lines) -> printed.add(new Object[]{text, height}));
+        dialog.show();
+        EditText height = (EditText) dialog.findViewById(R.id.et_getLable_WH);
+        ((EditText) dialog.findViewById(R.id.et_get_superlongtext)).setText("上海");
+        height.setText("");
+        dialog.findViewById(R.id.iv_switch_jian).performClick();
+        assertEquals("0", height.getText().toString());
+        height.setText("");
+        dialog.findViewById(R.id.iv_switch_jia).performClick();
+        assertEquals("1", height.getText().toString());
+        height.setText("");
+        dialog.findViewById(R.id.btn_superlongtext_print).performClick();
+        assertEquals(Arrays.asList("上海", 20), Arrays.asList(printed.get(0)));
+
+        FirstDialog first = new FirstDialog(activity, R.style.RoundCornerDialog);
+        first.show();
+        first.findViewById(R.id.tv_first_policy).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(KMBrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("用户协议", page.getStringExtra("name"));
     }
 
     private BatchPrintingEditText openBatch() {
