@@ -62,9 +62,9 @@ public class BlankFragment extends Dialog {
         super(context, themeResId);
     }
     /**
-     * Network callbacks run on OkHttp worker threads, so they post here instead of touching
-     * adapters; this handler runs on the main looper, where adapter refreshes must happen. Message
-     * 1 refreshes the size tree, 2 the style list.
+     * Network callbacks run on OkHttp worker threads, so they post their work here instead of
+     * touching the lists and adapters; this handler runs on the main looper, where adapter
+     * refreshes must happen. Message 1 refreshes the size tree, 2 the style list.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(Looper.getMainLooper()){
@@ -99,7 +99,7 @@ public class BlankFragment extends Dialog {
         /**------获取控件--------*/
         expandableListView = (ExpandableListView) findViewById(R.id.test_mould_size);
         // Starts an asynchronous fetch, so the lists are usually still empty when the adapter is
-        // built and the first group is expanded below; data arrives later through message 1.
+        // built and the first group is expanded below; data arrives later through the handler.
         getMouldFirstLevelList();
         /**-----去掉分组图标---*/
         expandableListView.setGroupIndicator(null);
@@ -115,8 +115,8 @@ public class BlankFragment extends Dialog {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View view,
                                         int groupPosition, long id) {
-                // Group clicks reload the second level only once a second-level list has arrived.
-                if (dataListSecondaryList.size() > 0) {
+                // Group clicks reload the second level only once the first-level list has arrived.
+                if (dataListFirstLevelList.size() > 0) {
                     MyExpandableListViewAdapter.changeSelectedOne(groupPosition);
                     // The cast holds because the fetch code only ever adds HashMap instances.
                     HashMap<String, String> firstLevelMap = (HashMap<String, String>) dataListFirstLevelList.get(groupPosition);
@@ -206,28 +206,33 @@ public class BlankFragment extends Dialog {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String data = response.body().string();
-                        try {
-                            ListViewMouldSizeAdapter.changeSelected(0);
-                            JSONArray mouldArray = new JSONArray(data);
-                            for (int i = 0; i < mouldArray.length(); i++) {
-                                Map<String, String> hashMap = new HashMap<>();
-                                JSONObject json_date = mouldArray.getJSONObject(i);
-                                String id = json_date.getString("id");
-                                String mouldName = json_date.getString("name");
-                                hashMap.put("id",id);
-                                hashMap.put("name",mouldName);
-                                dataListFirstLevelList.add(hashMap);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    ListViewMouldSizeAdapter.changeSelected(0);
+                                    JSONArray mouldArray = new JSONArray(data);
+                                    for (int i = 0; i < mouldArray.length(); i++) {
+                                        Map<String, String> hashMap = new HashMap<>();
+                                        JSONObject json_date = mouldArray.getJSONObject(i);
+                                        String id = json_date.getString("id");
+                                        String mouldName = json_date.getString("name");
+                                        hashMap.put("id",id);
+                                        hashMap.put("name",mouldName);
+                                        dataListFirstLevelList.add(hashMap);
+                                    }
+                                    myExpandableListViewAdapter.notifyDataSetChanged();
+                                    // After the first level loads, the second level of its first entry is
+                                    // fetched at once. An empty array makes getJSONObject(0) throw
+                                    // JSONException, which is printed, so nothing further loads.
+                                    JSONObject secondJsonData = mouldArray.getJSONObject(0);
+                                    String firstId=secondJsonData.getString("id");
+                                    getMouldSecondaryList(firstId);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                            handler.sendEmptyMessage(1);
-                            // After the first level loads, the second level of its first entry is
-                            // fetched at once. An empty array makes getJSONObject(0) throw
-                            // JSONException, which is printed, so nothing further loads.
-                            JSONObject secondJsonData = mouldArray.getJSONObject(0);
-                            String firstId=secondJsonData.getString("id");
-                            getMouldSecondaryList(firstId);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     }
                 }, map);
             }
@@ -246,35 +251,40 @@ public class BlankFragment extends Dialog {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String data = response.body().string();
-                        try {
-                            // Selection goes back to the first child whenever a new child list
-                            // arrives.
-                            MyExpandableListViewAdapter.changeSelected(0);
-                            // Clearing first makes each group click replace the children instead
-                            // of appending to them.
-                            dataListSecondaryList.clear();
-                            JSONArray secondaryMouldArray = new JSONArray(data);
-                            for (int i = 0; i < secondaryMouldArray.length(); i++) {
-                                Map<String, String> hashMap = new HashMap<>();
-                                JSONObject json_date = secondaryMouldArray.getJSONObject(i);
-                                String id = json_date.getString("id");
-                                String mouldName = json_date.getString("name");
-                                String size = json_date.getString("size");
-                                hashMap.put("id",id);
-                                hashMap.put("name",mouldName);
-                                hashMap.put("size",size);
-                                dataListSecondaryList.add(hashMap);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // Selection goes back to the first child whenever a new child list
+                                    // arrives.
+                                    MyExpandableListViewAdapter.changeSelected(0);
+                                    // Clearing first makes each group click replace the children instead
+                                    // of appending to them.
+                                    dataListSecondaryList.clear();
+                                    JSONArray secondaryMouldArray = new JSONArray(data);
+                                    for (int i = 0; i < secondaryMouldArray.length(); i++) {
+                                        Map<String, String> hashMap = new HashMap<>();
+                                        JSONObject json_date = secondaryMouldArray.getJSONObject(i);
+                                        String id = json_date.getString("id");
+                                        String mouldName = json_date.getString("name");
+                                        String size = json_date.getString("size");
+                                        hashMap.put("id",id);
+                                        hashMap.put("name",mouldName);
+                                        hashMap.put("size",size);
+                                        dataListSecondaryList.add(hashMap);
+                                    }
+                                    myExpandableListViewAdapter.notifyDataSetChanged();
+                                    JSONObject threeLevelSecondJsonData = secondaryMouldArray.getJSONObject(0);
+                                    String secondId=threeLevelSecondJsonData.getString("id");
+                                    // Presets the shared size to the first second-level entry, so a style
+                                    // click works before any child is clicked.
+                                    bitmapSize=threeLevelSecondJsonData.getString("size");
+                                    getMouldStyleThreeLevelList(secondId);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                            handler.sendEmptyMessage(1);
-                            JSONObject threeLevelSecondJsonData = secondaryMouldArray.getJSONObject(0);
-                            String secondId=threeLevelSecondJsonData.getString("id");
-                            // Presets the shared size to the first second-level entry, so a style
-                            // click works before any child is clicked.
-                            bitmapSize=threeLevelSecondJsonData.getString("size");
-                            getMouldStyleThreeLevelList(secondId);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     }
                 }, map);
             }
@@ -294,40 +304,45 @@ public class BlankFragment extends Dialog {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String data = response.body().string();
-                        try {
-                            // Cleared again because a response can arrive after the click-time
-                            // clear.
-                            dataListStyle.clear();
-                            JSONArray threeLevelArray = new JSONArray(data);
-                            for (int i = 0; i < threeLevelArray.length(); i++) {
-                                Map<String, Object> hashMap = new HashMap<>();
-                                JSONObject json_date = threeLevelArray.getJSONObject(i);
-                                String name = json_date.getString("name");
-                                String url = json_date.getString("url");
-                                String area = json_date.getString("area");
-                                // Area must hold at least four comma-separated parts in the order
-                                // left, top, right, bottom; "10,20,30,40" gives left "10" and
-                                // bottom "40". Fewer parts make split.get throw
-                                // IndexOutOfBoundsException, which the JSONException catch does
-                                // not cover.
-                                List<String> split= Arrays.asList(area.split(","));
-                                /*裁切图层数据*/
-                                String left = split.get(0);
-                                String top = split.get(1);
-                                String  right = split.get(2);
-                                String  bottom = split.get(3);
-                                hashMap.put("name",name);
-                                hashMap.put("url",url);
-                                hashMap.put("left",left);
-                                hashMap.put("top",top);
-                                hashMap.put("right",right);
-                                hashMap.put("bottom",bottom);
-                                dataListStyle.add(hashMap);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // Cleared again because a response can arrive after the click-time
+                                    // clear.
+                                    dataListStyle.clear();
+                                    JSONArray threeLevelArray = new JSONArray(data);
+                                    for (int i = 0; i < threeLevelArray.length(); i++) {
+                                        Map<String, Object> hashMap = new HashMap<>();
+                                        JSONObject json_date = threeLevelArray.getJSONObject(i);
+                                        String name = json_date.getString("name");
+                                        String url = json_date.getString("url");
+                                        String area = json_date.getString("area");
+                                        // Area must hold at least four comma-separated parts in the order
+                                        // left, top, right, bottom; "10,20,30,40" gives left "10" and
+                                        // bottom "40". Fewer parts make split.get throw
+                                        // IndexOutOfBoundsException, which the JSONException catch does
+                                        // not cover.
+                                        List<String> split= Arrays.asList(area.split(","));
+                                        /*裁切图层数据*/
+                                        String left = split.get(0);
+                                        String top = split.get(1);
+                                        String  right = split.get(2);
+                                        String  bottom = split.get(3);
+                                        hashMap.put("name",name);
+                                        hashMap.put("url",url);
+                                        hashMap.put("left",left);
+                                        hashMap.put("top",top);
+                                        hashMap.put("right",right);
+                                        hashMap.put("bottom",bottom);
+                                        dataListStyle.add(hashMap);
+                                    }
+                                    viewMouldStyleAdapter.notifyDataSetChanged();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                            handler.sendEmptyMessage(2);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     }
                 }, map);
             }

@@ -52,12 +52,22 @@ public class BlankFragmentTest {
         // Opening loads the groups, the sizes of the first group and the styles of its first size.
         await("the first styles", () -> styles.getChildCount() == 2
                 && firstName(styles).equals("纯白 40x30"));
-        assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
+        assertEquals(3, tree.getExpandableListAdapter().getGroupCount());
         assertEquals("价格标签", ((Map<?, ?>) tree.getExpandableListAdapter().getGroup(1)).get("name"));
         assertEquals(2, tree.getExpandableListAdapter().getChildrenCount(0));
 
-        // The second group: its sizes, then the styles of its first size.
+        // A group with no sizes, then the first again: its sizes come back.
+        tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), 2);
+        await("no sizes", () -> tree.getExpandableListAdapter().getChildrenCount(2) == 0);
+        tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+        await("the first sizes again", () -> tree.getExpandableListAdapter().getChildrenCount(0) == 2);
+
+        // The second group: its sizes, then the styles of its first size. The answers change the
+        // lists only when the main thread takes them, not while it is busy (laying them out).
         tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
+        Thread.sleep(1000);
+        assertEquals("40x30", ((Map<?, ?>) tree.getExpandableListAdapter().getChild(1, 0)).get("name"));
+        assertEquals("纯白 40x30", firstName(styles));
         await("the second group's styles", () -> styles.getChildCount() == 3
                 && firstName(styles).equals("红头 60x40"));
         assertEquals("60x40", ((Map<?, ?>) tree.getExpandableListAdapter().getChild(1, 0)).get("name"));
