@@ -129,7 +129,7 @@ public class CBitmapQueue
         textPaint.setTextSize(fontSize);
         // Set after setFont, so this overrides fontColor and the text is always black.
         textPaint.setColor(Color.BLACK);
-        Dimension.mm2px(cellSpace * scale);
+        int space = Dimension.mm2px(cellSpace * scale);
         int x =0;
         Float textWidth;
 
@@ -138,10 +138,10 @@ public class CBitmapQueue
         for ( i=0;i <text.length(); i++)
         {
             // Characters are drawn one at a time on baseline 70, and x advances by each
-            // character's measured width plus cellSpace pixels.
+            // character's measured width plus the column spacing in pixels.
             canvas.drawText(String.valueOf(chars[i]), x, 70, textPaint);
             textWidth = textPaint.measureText(String.valueOf(chars[i]));
-            x += (cellSpace+textWidth);
+            x += (space+textWidth);
         }
         // Same lock as get(), so the consumer never sees a half-updated queue.
         synchronized (lockT)
