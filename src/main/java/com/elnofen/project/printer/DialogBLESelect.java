@@ -48,9 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bluetooth printer picker dialog. The dialog, activity, result handler and receivers are static
- * so that Hide() and the adapter-state receiver can reach them without an instance. Each Show call
- * overwrites them.
+ * Bluetooth printer picker dialog. The dialog, activity, result handler and discovery receiver are
+ * static so that Hide() can reach them without an instance. Each Show call overwrites them.
  */
 public class DialogBLESelect {
     private static Dialog dlg;
@@ -64,7 +63,7 @@ public class DialogBLESelect {
 
     /**
      * Shows the BLE device list and starts a scan. If the adapter is off, it requests power-on and
-     * returns without building the list. The state receiver then calls scan once STATE_ON arrives.
+     * returns without building the list. The state receiver then shows it once STATE_ON arrives.
      */
     public void Show(Activity theActivity, Handler _handler) {
         m_context = theActivity;
@@ -308,9 +307,9 @@ public class DialogBLESelect {
 
     /**
      * Waits for the adapter to finish turning on or off. The empty catches swallow the unregister
-     * failure that occurs when the receiver is no longer registered, and any error from scan.
+     * failure that occurs when the receiver is no longer registered, and any error from Show.
      */
-    static BroadcastReceiver mBluetoothOpenReceiver = new BroadcastReceiver() {
+    BroadcastReceiver mBluetoothOpenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -329,8 +328,8 @@ public class DialogBLESelect {
                             DialogWaiting.Hide();
                             try {
                                 m_context.unregisterReceiver(mBluetoothOpenReceiver);
-                                // start search
-                                PrinterBLE.getInstance().scan();
+                                // build the list and start search
+                                Show(m_context, selectHandler);
                             } catch (Exception e) {
                             }
                             break;

@@ -39,6 +39,7 @@ public class DialogEditNum extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_edit_num);
 
         Window dlgWindow = this.getWindow();
         if (dlgWindow != null) {
@@ -54,6 +55,7 @@ public class DialogEditNum extends Dialog {
         }
         Button btnCancel = (Button) findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(mClickListener);
+        numberPicker = (NumberPicker) findViewById(R.id.numberPicker);
 
         this.setCancelable(true);
 

@@ -38,6 +38,7 @@ public class DialogEditText extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_edit_text);
 
         Window dlgWindow = this.getWindow();
         if (dlgWindow != null) {
@@ -53,6 +54,7 @@ public class DialogEditText extends Dialog {
         }
         Button btnCancel = (Button) findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(mClickListener);
+        text_content = (EditText) findViewById(R.id.text_content);
 
         this.setCancelable(true);
 

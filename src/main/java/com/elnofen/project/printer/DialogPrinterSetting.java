@@ -252,12 +252,13 @@ public class DialogPrinterSetting {
                 if (isChecked == true) {
 
                     // When the adapter is not yet on, the receiver is registered for state changes
-                    // and enabling is requested. The STATE_ON or STATE_OFF case then unregisters
-                    // it and syncs the switch.
+                    // (the sheet's registered one hears them already) and enabling is requested.
+                    // The STATE_ON or STATE_OFF case then unregisters it and syncs the switch.
                     if (blueadapter.getState() != BluetoothAdapter.STATE_ON) {
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-                        m_context.registerReceiver(printerBroadcastReceiver, filter);
+                        if (printerBroadcastReceiver != regReceiver)
+                            m_context.registerReceiver(printerBroadcastReceiver, filter);
                         BluetoothUtils.bluetoothAdapterOpen(m_context, 1);
                     } else {
                         handler.sendEmptyMessage(0);
@@ -357,6 +358,7 @@ public class DialogPrinterSetting {
                         PrinterType errType = kmg.printerSync.selectPrinter("", true);
                         if (!SupportedPrinters.isPrinter(errType)) {
                             KMToast.show("未选择打印机：" + errType.toString());
+                            return;
                         }
                         Clog.v("连接打印机");
                         share.stopSearch();
@@ -776,6 +778,7 @@ public class DialogPrinterSetting {
 
     private static int ccReg = 0;
     private static Context regContext;
+    private static BroadcastReceiver regReceiver;
 
     /**
      * Turns an int extra into an enum by ordinal, giving null instead of throwing when it is out
@@ -820,7 +823,8 @@ public class DialogPrinterSetting {
                                 // changes, so this runs the "off" branch: disable() again and
                                 // clear the list.
                                 switch_istrue.setChecked(false);
-                                m_context.unregisterReceiver(printerBroadcastReceiver);
+                                if (printerBroadcastReceiver != regReceiver)
+                                    m_context.unregisterReceiver(printerBroadcastReceiver);
                             } catch (Exception e) {
                             }
                             break;
@@ -829,8 +833,10 @@ public class DialogPrinterSetting {
                             DialogWaiting.Hide();
                             try {
                                 // Here unregistering comes first, so if it throws, the switch
-                                // update and the new scan are both skipped.
-                                m_context.unregisterReceiver(printerBroadcastReceiver);
+                                // update and the new scan are both skipped. The sheet's
+                                // registered receiver stays registered.
+                                if (printerBroadcastReceiver != regReceiver)
+                                    m_context.unregisterReceiver(printerBroadcastReceiver);
                                 switch_istrue.setChecked(true);
                                 PrinterBLE.getInstance().scan();
 
@@ -915,6 +921,7 @@ public class DialogPrinterSetting {
                 Clog.v("打印弹窗：广播注册成功");
             ccReg++;
             regContext = m_context;
+            regReceiver = printerBroadcastReceiver;
         }
 
     }

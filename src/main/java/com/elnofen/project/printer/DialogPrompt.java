@@ -27,7 +27,8 @@ public class DialogPrompt
 		return Show(context, prompt, "确认", "取消");
 	}
 	/**
-	 * Returns the DialogInterface button constant that was clicked. It is 0 before any click.
+	 * Returns the DialogInterface button constant that was clicked, BUTTON_NEGATIVE when the back
+	 * key cancels the prompt. It is 0 before any click.
 	 */
 	public static int Show(Context context, String prompt, String left, String right)
 	{
@@ -70,6 +71,14 @@ public class DialogPrompt
 			dlg = builder.create();
 			dlg.setCancelable(true);
 			dlg.setCanceledOnTouchOutside(false);
+			// The back key ends the loop as the cancel button does.
+			dlg.setOnCancelListener(new DialogInterface.OnCancelListener(){
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						returnValue = DialogInterface.BUTTON_NEGATIVE;
+						throw new EQuitLoop();
+					}
+				});
 			dlg.show();
 			
 			Looper.loop();

@@ -310,10 +310,15 @@ public class DialogSPPSelect {
 					PrintResult pr = g.printerSync.openPrinter(g.getDevice());
 					if (pr == PrintResult.IsOK) {
 						KMToast.show("打印机联接成功");
-						DialogSppAdapter.changeSelectedName(name);
-						if (sppAdapter != null) {
-							sppAdapter.notifyDataSetChanged();
-						}
+						m_context.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								DialogSppAdapter.changeSelectedName(name);
+								if (sppAdapter != null) {
+									sppAdapter.notifyDataSetChanged();
+								}
+							}
+						});
 					} else {
 						// On a failed open the restored name is cleared, so the stale printer is
 						// not shown as selected.
@@ -450,6 +455,7 @@ public class DialogSPPSelect {
 
 	// 查找SPP设备
 	private static BroadcastReceiver mReceiver = null;
+	private static Context mReceiverContext;
 	public static DialogSppAdapter sppAdapter;
 	public static SimpleAdapter adapter;
 	public static ListView listView;
@@ -457,54 +463,58 @@ public class DialogSPPSelect {
 	private static void searchSPPdevices(final Context context, BluetoothAdapter adapter1, final List<Map<String, Object>> mData,
 										 final DialogSppAdapter adapter) {
 
-		// The receiver is created and registered only once, since mReceiver is never reset here.
-		// Later calls only restart discovery, and found devices still go into the mData and
-		// adapter captured on the first call.
-		if (mReceiver == null) {
-			mReceiver = new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					String action = intent.getAction();
+		// Each call replaces the receiver, unregistered from the context it was registered on, so
+		// found devices go into this call's mData and adapter and reach this call's activity.
+		if (mReceiver != null) {
+			try {
+				mReceiverContext.unregisterReceiver(mReceiver);
+			} catch (Exception e) {
+			}
+		}
+		mReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
 
-					if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-						BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-						if (null == device)
-							return;
+				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
+					BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+					if (null == device)
+						return;
 
-						String strDesc = device.getName();
-						if (strDesc == null)
-							return;
-						Clog.v("搜到:" + strDesc);
-						// 查找SPP设备
-						if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
-							HashMap<String, Object> map = new HashMap<>();
-							if (PublicMethod.isDevice(device.getName())){
-								map.put("name", device.getName());
-								map.put("address", device.getAddress());
-								map.put("img", R.drawable.print2);
-								mData.add(map);
-								adapter.notifyDataSetInvalidated();
-								// 去重后重建列表适配器
-								Set<Map<String, Object>>  s = new LinkedHashSet<>();
-								s.addAll(mData);
-								List<Map<String, Object>> list = new ArrayList<>();
-								list.addAll(s);
-								System.out.println(list.toString());
-								// The list view is rebound to a new static adapter over the
-								// deduplicated copy, replacing the one passed in.
-								DialogSPPSelect.sppAdapter = new DialogSppAdapter(list, DialogSPPSelect.m_context);
-								DialogSPPSelect.listView.setAdapter(DialogSPPSelect.sppAdapter);
-							}
-						} else {
-							Clog.v("BLE 设备");
+					String strDesc = device.getName();
+					if (strDesc == null)
+						return;
+					Clog.v("搜到:" + strDesc);
+					// 查找SPP设备
+					if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
+						HashMap<String, Object> map = new HashMap<>();
+						if (PublicMethod.isDevice(device.getName())){
+							map.put("name", device.getName());
+							map.put("address", device.getAddress());
+							map.put("img", R.drawable.print2);
+							mData.add(map);
+							adapter.notifyDataSetInvalidated();
+							// 去重后重建列表适配器
+							Set<Map<String, Object>>  s = new LinkedHashSet<>();
+							s.addAll(mData);
+							List<Map<String, Object>> list = new ArrayList<>();
+							list.addAll(s);
+							System.out.println(list.toString());
+							// The list view is rebound to a new static adapter over the
+							// deduplicated copy, replacing the one passed in.
+							DialogSPPSelect.sppAdapter = new DialogSppAdapter(list, DialogSPPSelect.m_context);
+							DialogSPPSelect.listView.setAdapter(DialogSPPSelect.sppAdapter);
 						}
+					} else {
+						Clog.v("BLE 设备");
 					}
 				}
-			};
-			// 注册 启动广播接受者
-			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-			context.registerReceiver(mReceiver, filter);
-		}
+			}
+		};
+		// 注册 启动广播接受者
+		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		context.registerReceiver(mReceiver, filter);
+		mReceiverContext = context;
 		// 开始搜索
 		adapter1.cancelDiscovery();// 先停止再重新扫描
 		adapter1.startDiscovery();

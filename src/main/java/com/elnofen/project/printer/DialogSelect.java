@@ -46,10 +46,13 @@ public class DialogSelect
 	
 	/**
 	 * Blocks the caller by running a nested Looper loop until an item is clicked. It returns
-	 * vals[which], -1 when vals is too short, or the index when vals is null.
+	 * vals[which], -1 when vals is too short, or the index when vals is null; -1 when the back key
+	 * cancels it.
 	 */
 	public static int ShowSync(Context context, String title,String []items,final int []vals)
 	{
+		if(Looper.myLooper()==null)
+			Looper.prepare();
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
 		b.setTitle(title);
 		
@@ -72,11 +75,16 @@ public class DialogSelect
                 throw new EQuitLoop();
             }
         });
+		// The back key ends the loop as a choice does, with -1.
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				retSel = -1;
+				throw new EQuitLoop();
+			}
+		});
 		
 		b.show();
 		try {
-			if(Looper.myLooper()==null)
-				Looper.prepare();
 			Looper.loop();
 		} catch (EQuitLoop e) {
 		}

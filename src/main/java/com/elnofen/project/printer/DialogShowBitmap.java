@@ -17,7 +17,8 @@ public class DialogShowBitmap {
 	private static int retVal;
 
 	/**
-	 * Blocks in a nested Looper loop until OK is pressed, then returns the button's which value.
+	 * Blocks in a nested Looper loop until OK is pressed, then returns the button's which value, or
+	 * 0 when the back key cancels the dialog.
 	 * Any earlier bitmap dialog is closed first.
 	 */
 	public static int Show(Context context, Bitmap bitmap)
@@ -42,14 +43,22 @@ public class DialogShowBitmap {
           }
         });
         
-		dlg = b.create();
-        dlg.setCancelable(true); // 可取消        
-        dlg.setCanceledOnTouchOutside(false); // 不可点击外面取消
-
         // 当前线程可能没有Looper，需要先Looper.prepare
         if(Looper.myLooper() == null)
 			Looper.prepare();
         
+		dlg = b.create();
+        dlg.setCancelable(true); // 可取消        
+        dlg.setCanceledOnTouchOutside(false); // 不可点击外面取消
+        // The back key ends the loop as OK does; Show then returns 0.
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialog)
+          {
+        	  throw new EQuitLoop();
+          }
+        });
+
         try
         {
         	dlg.show();

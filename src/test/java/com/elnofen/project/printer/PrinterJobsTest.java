@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +41,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +52,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static com.elnofen.project.MainScreen.await;
 import static org.junit.Assert.assertEquals;
@@ -131,6 +138,30 @@ public class PrinterJobsTest {
             px[i] = (i % 64) >= x && (i % 64) < x + 8 ? Color.BLACK : Color.WHITE;
         }
         return Bitmap.createBitmap(px, 64, 16, Bitmap.Config.ARGB_8888);
+    }
+
+    private static BluetoothDevice named(String addr, String name) {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
+        ((ShadowBluetoothDevice) Shadow.extract(d)).setName(name);
+        return d;
+    }
+
+    /**
+     * Runs show on a thread with no Looper, presses back on the dialog it shows, gives what it returned.
+     * Robolectric would close a queue whose loop a quit exception left, which Android does not.
+     */
+    private static int backKeyOn(Callable<Integer> show) throws Exception {
+        FutureTask<Integer> task = new FutureTask<>(show);
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        try {
+            new Thread(task).start();
+            Dialog dlg = await("the dialog", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
+            dlg.onBackPressed();
+            return task.get(5, TimeUnit.SECONDS);
+        } finally {
+            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+        }
     }
 
     private static AlertDialog latestAlert() {
@@ -252,5 +283,60 @@ public class PrinterJobsTest {
         sheet.findViewById(R.id.btn_getVersion).performClick();
         TextView version = sheet.findViewById(R.id.tv_version);
         await("the version", () -> "T10_2_0_B".equals(version.getText().toString()));
+    }
+
+    @Test
+    public void blockingDialogsReturnWhenTheBackKeyCancelsThem() throws Exception {
+        assertEquals(DialogInterface.BUTTON_NEGATIVE, backKeyOn(() -> DialogPrompt.Show(activity, "继续吗？")));
+        assertEquals(0, backKeyOn(() -> DialogShowBitmap.Show(activity, page(0))));
+        assertEquals(-1, backKeyOn(() -> DialogSelect.ShowSync(activity, "选择", new String[]{"a", "b"}, null)));
+    }
+
+    @Test
+    public void editDialogsShowTheirValue() {
+        DialogEditNum num = new DialogEditNum(activity, "份数", 0);
+        num.show();
+        assertTrue(num.isShowing());
+        DialogEditText text = new DialogEditText(activity, "名称", "标签");
+        text.show();
+        assertEquals("标签", ((EditText) text.findViewById(R.id.text_content)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothSwitchedOnForBlePickerListsPrintersAndSheetFollowsConnection() throws Exception {
+        ShadowBluetoothAdapter bt = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bt.setEnabled(false);
+        DialogPrinterSetting.show(activity);
+        Dialog sheet = latestAlert();
+        sheet.findViewById(R.id.btn_selectBLE).performClick();
+        bt.setEnabled(true);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        ListView list = latestAlert().findViewById(R.id.listview);
+        await("the scan to list the printer", () -> list.getAdapter().getCount() == 1);
+
+        connectSpp();
+        Button open = sheet.findViewById(R.id.btn_open);
+        await("the sheet to show the connection", () -> open.getText().toString().equals("断开"));
+    }
+
+    @Test
+    public void sppPickerOpenedInAnotherActivityAddsPrintersFoundThere() throws Exception {
+        DialogSPPSelect.Show(activity);
+        latestAlert().cancel();
+        activity.finish();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(named("DC:0D:30:00:00:02", "T10_9B1E"));
+        shadowOf(adapter).setBondedDevices(bonded);
+
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogSPPSelect.Show(next);
+        AlertDialog dlg = latestAlert();
+        next.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, named("DC:0D:30:00:00:03", "T10_7C2D")));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((LinearLayout) dlg.findViewById(R.id.bluetoothselectcontent)).getChildAt(0);
+        assertEquals(3, list.getAdapter().getCount());
     }
 }
