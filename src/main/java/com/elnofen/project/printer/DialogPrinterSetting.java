@@ -772,7 +772,8 @@ public class DialogPrinterSetting {
 
     /**
      * Static and reassigned on every registerBroadcastReceiver call; the switch listener also
-     * registers this same object for adapter state changes.
+     * registers this same object for adapter state changes, unless it is regReceiver, the one the
+     * sheet registered.
      */
     static BroadcastReceiver printerBroadcastReceiver;
 
