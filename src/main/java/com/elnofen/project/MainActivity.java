@@ -2156,13 +2156,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                                 // 使用扫到的模版新建标签
                                 handler.sendEmptyMessage(7);
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), meg, Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), meg, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             } else {
-                                Looper.prepare();
-                                Toast.makeText(getApplicationContext(), meg, Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), meg, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2225,21 +2231,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             String meg = jsonObject.getString("message");
                             if (code.equals("10000")) {
                                 String models = jsonObject.getString("id");
-                                Looper.prepare();
-                                favoiterMouldListM.add(models);
-                                Clog.v("心仪成功：" + models);
-                                saveFavoriteLabel(models);
-                                modifyLocalModelData(new String[]{models}, false);
-                                KMToast.show(meg);
-                                dataSave();
-                                // 刷新心仪、保存状态
-                                handler.sendEmptyMessage(8);
-
-                                Looper.loop();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        favoiterMouldListM.add(models);
+                                        Clog.v("心仪成功：" + models);
+                                        saveFavoriteLabel(models);
+                                        modifyLocalModelData(new String[]{models}, false);
+                                        KMToast.show(meg);
+                                        dataSave();
+                                        // 刷新心仪、保存状态
+                                        handler.sendEmptyMessage(8);
+                                    }
+                                });
                             } else {
-                                Looper.prepare();
                                 KMToast.show(meg);
-                                Looper.loop();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -2331,27 +2337,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void onResponse(Call call, Response response) throws IOException {
                         final String str = response.body().string();
 
-                        JSONObject jsonObject = null;
-                        try {
-                            favoiterMouldListM.clear();
-                            jsonObject = new JSONObject(str);
-                            String code = jsonObject.getString("code");
-                            if (code.equals("10000")) {
-                                String works = jsonObject.getString("works");
-                                JSONArray jsonArray = new JSONArray(works);
+                        // the list is read on the main thread: it is refilled there
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JSONObject jsonObject = null;
+                                try {
+                                    favoiterMouldListM.clear();
+                                    jsonObject = new JSONObject(str);
+                                    String code = jsonObject.getString("code");
+                                    if (code.equals("10000")) {
+                                        String works = jsonObject.getString("works");
+                                        JSONArray jsonArray = new JSONArray(works);
 
-                                // 解析json数组的实现
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsS = jsonArray.getJSONObject(i);
-                                    String id = jsS.getString("id");
-                                    favoiterMouldListM.add(id);
+                                        // 解析json数组的实现
+                                        for (int i = 0; i < jsonArray.length(); i++) {
+                                            JSONObject jsS = jsonArray.getJSONObject(i);
+                                            String id = jsS.getString("id");
+                                            favoiterMouldListM.add(id);
+                                        }
+                                    }
+                                    // 重画当前标签
+                                    handler.sendEmptyMessage(1);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                             }
-                            // 重画当前标签
-                            handler.sendEmptyMessage(1);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        });
                     }
                 }, map);
             }

@@ -1,11 +1,14 @@
 package com.elnofen.project;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.bean.MainModelEntity;
+import com.elnofen.project.person.HistoryPrintingActivity;
 import com.elnofen.project.utils.RichEditText;
 import com.elnofen.project.utils.ScanActivity;
 import com.elnofen.stub.camera.CameraStandIn;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -52,6 +56,7 @@ public class MainActivityServerTest {
 
     @Test
     public void scannedBarcodeMakesALabelWhoseFavouriteReachesTheServer() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         logIn("u-scan");
         final MainScreen s = MainScreen.launch();
         assertEquals("你好1234!", s.text(R.id.tv_show_application_of_nickname));
@@ -89,6 +94,16 @@ public class MainActivityServerTest {
         final MainScreen again = MainScreen.launch();
         again.swipeTo(1);
         await("the heart again", () -> again.shows(R.id.iv_favorite, R.drawable.collection));
+
+        // Deleted in the favourites screen. No server answer keeps its thread in a message loop.
+        ((NavigationView) again.activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_slideshow, 0);
+        Intent history = shadowOf(again.activity).getNextStartedActivityForResult().intent;
+        ListView list = Robolectric.buildActivity(HistoryPrintingActivity.class, history).setup().get().findViewById(R.id.lv_show_favorite_list);
+        await("the favourite", () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.btn_favoiter_list_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        await("the deletion", () -> "删除成功！！".equals(ShadowToast.getTextOfLatestToast()) && list.getChildCount() == 0);
+        assertEquals("", MainScreen.loopingCallbacks(before));
     }
 
     @Test

@@ -116,6 +116,7 @@ public class MainActivityToolsTest {
 
     @Test
     public void drawerItemsAndBackKey() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         final MainScreen s = MainScreen.launch();
         s.click(R.id.iv_person_center);
         // The drawer slides in as frames are drawn.
@@ -168,6 +169,11 @@ public class MainActivityToolsTest {
         Dialog update = s.dialogWith(R.id.tv_update_version);
         assertEquals("发现新版本 1.1.7", ((TextView) update.findViewById(R.id.tv_update_version)).getText().toString());
         update.findViewById(R.id.tv_update_later).performClick();
+        // With the latest version installed, a toast says so; neither answer keeps its thread in a message loop.
+        shadowOf(s.activity.getPackageManager()).getInternalMutablePackageInfo(s.activity.getPackageName()).versionCode = 2;
+        select(s, R.id.nav_app_version);
+        await("the toast", () -> "当前版本为最新版本！！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", MainScreen.loopingCallbacks(before));
 
         // Clear cache empties the app's cache folder, the image cache among it.
         File cached = new File(s.activity.getCacheDir(), "image_manager_disk_cache/label.0");

@@ -140,6 +140,18 @@ public class MainScreen {
         });
     }
 
+    /** The frames of server answers (under OkHttpUtil.post) that keep a thread not in `before` in Looper.loop. */
+    public static String loopingCallbacks(java.util.Set<Thread> before) {
+        StringBuilder found = new StringBuilder();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String frames = java.util.Arrays.toString(t.getValue());
+            int loop = frames.lastIndexOf("android.os.Looper.loop(");
+            int post = frames.indexOf("OkHttpUtil.post(", Math.max(loop, 0));
+            if (!before.contains(t.getKey()) && loop >= 0 && post > 0) found.append(frames, loop, post).append('\n');
+        }
+        return found.toString();
+    }
+
     public static int darkPixels(Bitmap bmp) {
         int n = 0;
         for (int y = 0; y < bmp.getHeight(); y++) {

@@ -186,20 +186,24 @@ public class MoudleFavoiterListAdapter extends BaseAdapter {
                             JSONObject result = new JSONObject(json);
                             String code = result.getString("code");
                             if(code.equals("10000")){
-                                Looper.prepare();
-                                deleteIds.append(id);
-                                deleteIds.append(",");
-                                if (isFinish){
-                                    moudleFavoiterListenUpData.positive(1);
-                                }else {
-                                    moudleFavoiterListenUpData.positive(2);
-                                }
-                                Toast.makeText(context, "删除成功！！", Toast.LENGTH_SHORT).show();
-                               Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        deleteIds.append(id);
+                                        deleteIds.append(",");
+                                        if (isFinish){
+                                            moudleFavoiterListenUpData.positive(1);
+                                        }else {
+                                            moudleFavoiterListenUpData.positive(2);
+                                        }
+                                        Toast.makeText(context, "删除成功！！", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }else {
-                                Looper.prepare();
-                                Toast.makeText(context, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(context, "删除失败 请重试！！", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
 
                             }
                         } catch (JSONException e) {

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
@@ -223,17 +222,13 @@ public abstract class BaseActivity extends Activity {
                             JSONObject result = new JSONObject(json);
                             String isLatest = result.getString("isLatest");
                             if (isLatest.equals("true")) {
-                                Looper.prepare();
                                 KMToast.show("当前版本为最新版本！！");
-                                Looper.loop();
                             } else if (isLatest.equals("false")) {
                                 String url = result.getString("url");
                                 String version = result.getString("version");
                                 String size = result.getString("size");
                                 String msg = result.getString("msg");
-                                Looper.prepare();
                                 DialogUntils.showDialogs(mContext, url, version, size, msg);
-                                Looper.loop();
                             }
 
 
@@ -271,9 +266,7 @@ public abstract class BaseActivity extends Activity {
                                 String version = result.getString("version");
                                 String size = result.getString("size");
                                 String msg = result.getString("msg");
-                                Looper.prepare();
                                 DialogUntils.showDialogs(mContext, url, version, size, msg);
-                                Looper.loop();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
