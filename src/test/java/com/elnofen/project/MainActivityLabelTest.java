@@ -126,6 +126,25 @@ public class MainActivityLabelTest {
         await("the refusal", () -> "当前标签不可删除！！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void aRowBoundAgainToAnotherLabelLeavesTheLabelItShowedAsItWas() throws Exception {
+        SavedEntityMng saved = new SavedEntityMng(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 5; i++) {
+            MainModelEntity label = new MainModelEntity();
+            label.entity.setId(i);
+            label.entity.setItemName("L" + i);
+            label.entity.setItemSize("40x30");
+            label.entity.setItemContent(i == 1 ? "Bold" : "");
+            label.entity.setItemGravity("1");
+            label.entity.setBold(i == 1);
+            saved.addEntity(label);
+        }
+        MainScreen s = MainScreen.launch();
+        // Swiped along, the rows are bound again to other labels, here empty ones.
+        for (int page = 1; page <= 5; page++) s.swipeTo(page);
+        assertTrue(s.label(1).isBold());
+    }
+
     /** New label from the server's templates: the picker's first style. */
     private static void newLabelFromTemplate(MainScreen s, int pages) throws Exception {
         s.click(R.id.ll_moudle_size_color);

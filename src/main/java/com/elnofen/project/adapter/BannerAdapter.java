@@ -57,6 +57,9 @@ public class BannerAdapter extends BaseQuickAdapter<MainModelEntity, BaseViewHol
         showInfo = modelEntity.getItemContent();
 
         RichEditImageGetter getter = new RichEditImageGetter(mContext, (RichEditText) helper.getView(R.id.et_show_banner_thing));
+        // A recycled row still has the watcher of the item it showed before: it goes before the text is set.
+        RichEditText rowEdit = helper.getView(R.id.et_show_banner_thing);
+        rowEdit.removeTextChangedListener((TextWatcher) rowEdit.getTag(R.id.et_show_banner_thing));
         helper.setText(R.id.et_show_banner_thing, CustomHtml.fromHtml(showInfo, 0, getter,null));
         helper.getView(R.id.et_show_banner_thing).setEnabled(true);
         helper.getView(R.id.et_show_banner_thing).setFocusableInTouchMode(true);
@@ -140,7 +143,7 @@ public class BannerAdapter extends BaseQuickAdapter<MainModelEntity, BaseViewHol
             }
         });
 
-        lbl_richEdit.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // The size is reapplied only when the field already has text.
@@ -166,7 +169,9 @@ public class BannerAdapter extends BaseQuickAdapter<MainModelEntity, BaseViewHol
                 // The list is saved after every single change, so this runs on each keystroke.
                 MainActivity.saveModelLiseData(mContext);
             }
-        });
+        };
+        lbl_richEdit.addTextChangedListener(watcher);
+        lbl_richEdit.setTag(R.id.et_show_banner_thing, watcher);
 
         // The item size is "WxH" in whole millimetres, e.g. "50x30". A value without "x" throws
         // ArrayIndexOutOfBoundsException, and a non-integer part throws NumberFormatException.
