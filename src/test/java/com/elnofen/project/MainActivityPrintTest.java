@@ -19,7 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brabevia.kmlib.kmcommon.helper.AddressType;
+import com.brabevia.kmlib.kmcommon.utils.UnitConvert;
 import com.brabevia.kmlib.kmcommon.utils.Utils;
+import com.elnofen.project.adapter.BannerAdapter;
+import com.elnofen.project.bean.MainModelEntity;
+import com.elnofen.project.handle.YMJPrint;
 import com.elnofen.project.printer.BuildLabelBmp;
 import com.elnofen.project.printer.DialogSPPSelect;
 import com.elnofen.project.printer.KMGlobal;
@@ -278,7 +282,7 @@ public class MainActivityPrintTest {
     public void quickPrintSendsOnePageToTheChosenBuffer() throws Exception {
         // size 18: the driver's text layout takes its 16 px dot font
         newLabel("价格标签", 6);
-        assertEquals(18, ((com.elnofen.project.adapter.BannerAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view))
+        assertEquals(18, ((BannerAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view))
                 .getAdapter()).getData().get(1).entity.getItemFontSize());
         connect();
         Dialog quick = more(R.id.tv_more_quick_print, R.id.btn_confirm_and_print);
@@ -290,6 +294,22 @@ public class MainActivityPrintTest {
         assertTrue(dotsOf(page.bitmap, Utils.bmpRotate(activity.allBitmap, 180)));
         System.out.println("quick: buffer " + page.buffer + ", " + page.bitmap.getWidth() + "x" + page.bitmap.getHeight()
                 + ", dark " + dark(page.bitmap));
+    }
+
+    @Test
+    public void labelBitmapKeepsTheLabelsAlignmentAndAOneDigitWidthIsRead() throws Exception {
+        newLabel("Hi");
+        RecyclerView pager = activity.findViewById(R.id.recycler_view);
+        MainModelEntity label = ((BannerAdapter) pager.getAdapter()).getData().get(1);
+        View page = pager.getLayoutManager().findViewByPosition(1);
+        // The template's label is centred both ways: dots in each half, across and down.
+        Bitmap b = YMJPrint.doPrint2(label, page, UnitConvert.dip2px(label.entity.getItemFontSize()));
+        int w = b.getWidth(), h = b.getHeight();
+        assertTrue(MainScreen.darkPixels(Bitmap.createBitmap(b, w / 2, 0, w / 2, h)) > 0);
+        assertTrue(MainScreen.darkPixels(Bitmap.createBitmap(b, 0, h / 2, w, h / 2)) > 0);
+        label.entity.setItemSize("9x40");
+        YMJPrint.doPrint(label, page, "0", 8);
+        assertEquals(activity.getString(R.string.pleaseconnectprinter), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

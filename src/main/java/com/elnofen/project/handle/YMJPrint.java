@@ -25,12 +25,10 @@ import com.elnofen.project.utils.RichEditText;
 public class YMJPrint {
     public static void doPrint(MainModelEntity mModel, View entityView, String gapMode, int mDensity) {
         String itemSize = mModel.entity.getItemSize();
-        // The size is read by fixed position: the first two characters are the width and
-        // everything from index 3 on is the height. For example, "12x40" gives 12 and 40, while a
-        // one-digit width such as "9x40" makes parseInt throw.
-        String width = itemSize.substring(0, 2);
+        // The size is "WxH" in whole millimetres, split on "x": "12x40" gives 12 and 40, "9x40" 9 and 40.
+        String width = itemSize.split("x")[0];
         int mWidth = Integer.parseInt(width);
-        String high = itemSize.substring(3);
+        String high = itemSize.split("x")[1];
         int mHigh = Integer.parseInt(high);
 
         // With a view, the shared bitmap in MainActivity is rebuilt from the edit text. With a
@@ -105,7 +103,7 @@ public class YMJPrint {
         // The log below labels this value in millimetres.
         text2.fontSize = UnitConvert.px2printpx(fontsize)/8;
         // 0 = left/top, 1 = center, 2 = right/bottom
-        switch (mEditShowBannerThing.getGravity()) {
+        switch (mEditShowBannerThing.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) {
             case Gravity.LEFT:
                 text2.horzAlignMode = 0;
                 break;
@@ -116,7 +114,7 @@ public class YMJPrint {
                 text2.horzAlignMode = 2;
                 break;
         }
-        switch (mEditShowBannerThing.getGravity()) {
+        switch (mEditShowBannerThing.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) {
             case Gravity.TOP:
                 text2.vertAlignMode = 0;
                 break;
