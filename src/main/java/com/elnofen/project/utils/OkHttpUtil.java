@@ -11,8 +11,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Form POSTs to the server. Every caller starts its own thread and its callback may block that
- * thread for good (Looper.loop()), so the call runs on the calling thread and no pool thread is held.
+ * Form POSTs to the server. Every caller starts its own thread, so the call runs on the calling
+ * thread.
  */
 public class OkHttpUtil {
     private static final OkHttpClient client = new OkHttpClient();
