@@ -26,9 +26,10 @@ public class YMJPrint {
     public static void doPrint(MainModelEntity mModel, View entityView, String gapMode, int mDensity) {
         String itemSize = mModel.entity.getItemSize();
         // The size is "WxH" in whole millimetres, split on "x": "12x40" gives 12 and 40, "9x40" 9 and 40.
-        String width = itemSize.split("x")[0];
+        String[] size = itemSize.split("x");
+        String width = size[0];
         int mWidth = Integer.parseInt(width);
-        String high = itemSize.split("x")[1];
+        String high = size[1];
         int mHigh = Integer.parseInt(high);
 
         // With a view, the shared bitmap in MainActivity is rebuilt from the edit text. With a

@@ -64,7 +64,7 @@ public class BlankFragment extends Dialog {
     /**
      * Network callbacks run on OkHttp worker threads, so they post their work here instead of
      * touching the lists and adapters; this handler runs on the main looper, where adapter
-     * refreshes must happen. Message 1 refreshes the size tree, 2 the style list.
+     * refreshes must happen. Message 1 refreshes the size tree.
      */
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler(Looper.getMainLooper()){
@@ -74,9 +74,6 @@ public class BlankFragment extends Dialog {
             switch (msg.what) {
                 case 1:
                     myExpandableListViewAdapter.notifyDataSetChanged();
-                    break;
-                case 2:
-                    viewMouldStyleAdapter.notifyDataSetChanged();
                     break;
             }
         }
