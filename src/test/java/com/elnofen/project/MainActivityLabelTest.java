@@ -167,12 +167,7 @@ public class MainActivityLabelTest {
     public void aRowBoundAgainToAnotherLabelLeavesTheLabelItShowedAsItWas() throws Exception {
         SavedEntityMng saved = new SavedEntityMng(RuntimeEnvironment.getApplication());
         for (int i = 1; i <= 5; i++) {
-            MainModelEntity label = new MainModelEntity();
-            label.entity.setId(i);
-            label.entity.setItemName("L" + i);
-            label.entity.setItemSize("40x30");
-            label.entity.setItemContent(i == 1 ? "Bold" : "");
-            label.entity.setItemGravity("1");
+            MainModelEntity label = MainScreen.labelEntity(i, "L" + i, "40x30", i == 1 ? "Bold" : "");
             label.entity.setBold(i == 1);
             saved.addEntity(label);
         }
@@ -193,12 +188,7 @@ public class MainActivityLabelTest {
 
     @Test
     public void symbolPictureAndFontGoIntoTheLabel() throws Exception {
-        MainModelEntity label = new MainModelEntity();
-        label.entity.setId(1);
-        label.entity.setItemName("便签");
-        label.entity.setItemSize("50x30");
-        label.entity.setItemContent("Hi");
-        label.entity.setItemGravity("1");
+        MainModelEntity label = MainScreen.labelEntity(1, "便签", "50x30", "Hi");
         label.entity.setItemFontSize(24);
         new SavedEntityMng(RuntimeEnvironment.getApplication()).addEntity(label);
         // A red picture in the phone's Pictures folder, a font file in the app's font folder.

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.elnofen.project.base.IBJGlobal;
-import com.elnofen.project.bean.MainModelEntity;
 import com.elnofen.project.person.HistoryPrintingActivity;
 import com.elnofen.project.utils.RichEditText;
 import com.elnofen.project.utils.ScanActivity;
@@ -110,13 +109,7 @@ public class MainActivityServerTest {
     public void withTenLabelsANewOneNeedsALogin() throws Exception {
         SavedEntityMng saved = new SavedEntityMng(RuntimeEnvironment.getApplication());
         for (int i = 1; i <= 10; i++) {
-            MainModelEntity label = new MainModelEntity();
-            label.entity.setId(i);
-            label.entity.setItemName("L" + i);
-            label.entity.setItemSize("40x30");
-            label.entity.setItemContent("");
-            label.entity.setItemGravity("1");
-            saved.addEntity(label);
+            saved.addEntity(MainScreen.labelEntity(i, "L" + i, "40x30", ""));
         }
         final MainScreen s = MainScreen.launch();
         assertEquals(11, s.pages());

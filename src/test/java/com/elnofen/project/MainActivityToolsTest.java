@@ -76,12 +76,7 @@ public class MainActivityToolsTest {
 
     @Test
     public void timeAndDateAreInsertedIntoTheLabel() throws Exception {
-        MainModelEntity label = new MainModelEntity();
-        label.entity.setId(1);
-        label.entity.setItemName("便签");
-        label.entity.setItemSize("50x30");
-        label.entity.setItemContent("Due ");
-        label.entity.setItemGravity("1");
+        MainModelEntity label = MainScreen.labelEntity(1, "便签", "50x30", "Due ");
         label.entity.setItemFontSize(24);
         new SavedEntityMng(RuntimeEnvironment.getApplication()).addEntity(label);
         MainScreen s = MainScreen.launch();

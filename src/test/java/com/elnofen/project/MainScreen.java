@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elnofen.project.adapter.BannerAdapter;
+import com.elnofen.project.bean.MainModelEntity;
 import com.elnofen.project.bean.ModelEntity;
 import com.elnofen.project.utils.RichEditText;
 
@@ -50,6 +51,17 @@ public class MainScreen {
         update.findViewById(R.id.tv_update_later).performClick();
         await("the current label drawn", () -> screen.text(R.id.tv_show_label_name).length() > 0);
         return screen;
+    }
+
+    /** A label with gravity 1, for a test to complete and save with SavedEntityMng before the launch. */
+    public static MainModelEntity labelEntity(int id, String name, String size, String content) {
+        MainModelEntity label = new MainModelEntity();
+        label.entity.setId(id);
+        label.entity.setItemName(name);
+        label.entity.setItemSize(size);
+        label.entity.setItemContent(content);
+        label.entity.setItemGravity("1");
+        return label;
     }
 
     public void restart() {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.elnofen.project.MainScreen;
 import com.elnofen.project.R;
 import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.utils.OkHttpUtil;
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -51,6 +51,7 @@ public class HistoryPrintingActivityTest {
 
     @Test
     public void listsTwoWorksDeletesOneAndClearsTheRest() throws Exception {
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         String user = UUID.randomUUID().toString();
         String first = post("/works/add?", work(user, "40x30"), "id");
         String second = post("/works/add?", work(user, "60x40"), "id");
@@ -75,9 +76,8 @@ public class HistoryPrintingActivityTest {
         confirm("清空标签");
         await("an empty list", () -> list.getChildCount() == 0);
         await("the toast", () -> "清空成功！！".equals(ShadowToast.getTextOfLatestToast()));
-        // The answers are taken on the main thread: no worker of this screen is left waiting.
-        await("the workers' end", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(f -> f.getClassName().startsWith(HistoryPrintingActivity.class.getName() + "$")));
+        // The answers are taken on the main thread: no worker of this screen is left in a message loop.
+        assertEquals("", MainScreen.loopingCallbacks(before));
         assertEquals("[]", post("/works/list2?userID=" + user, new HashMap<String, String>(), "works"));
 
         // Back: the main screen gets every id that is gone.
