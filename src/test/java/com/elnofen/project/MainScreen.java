@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -46,6 +47,8 @@ public class MainScreen {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The page position is static and outlives a test; a start opens on page 0, as the first one does.
+        ReflectionHelpers.setStaticField(MainActivity.class, "m_itemPosition", 0);
         final MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
         Dialog update = screen.dialogWith(R.id.tv_update_later);
         update.findViewById(R.id.tv_update_later).performClick();
