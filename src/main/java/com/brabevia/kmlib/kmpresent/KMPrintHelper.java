@@ -255,7 +255,7 @@ public class KMPrintHelper {
 	public KMResult printBitmap(Bitmap bitmap,int count){
 		return printBitmap(bitmap,count,192);
 	}
-	public KMResult printBitmap(Bitmap bitmap,float width ,float hight,int count,int ipitype){
+	public KMResult printBitmap(Bitmap bitmap,float width ,float hight,int count,int threshold){
 		// The cast binds before the multiply, so fractions are dropped first. A width of 30.9
 		// gives 30 * 8 = 240 pixels. The source bitmap is stretched to fill W x H.
 		int W = (int)width*8;
@@ -265,20 +265,20 @@ public class KMPrintHelper {
 		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		Rect dst = new Rect(0, 0, W, H);
 		cv.drawBitmap(bitmap, src, dst, new Paint());
-		return printBitmap(newbmp, count,ipitype);
+		return printBitmap(newbmp, count,threshold);
 	}
 	/**
-	 * ipitype is stored in the global Utils.g_threshHold, so it stays set for later prints. Status
+	 * threshold is stored in the global Utils.g_threshHold, so it stays set for later prints. Status
 	 * is read straight after starting, without entering the message loop used by LabelPrint.
 	 */
-	public KMResult printBitmap(Bitmap bitmap,int count,int ipitype){
+	public KMResult printBitmap(Bitmap bitmap,int count,int threshold){
 		
 		m_models = new ArrayList<LabelModel>();
 		LabelModel labelModel = new LabelModel(this);
 		
 		labelModel.mkbmpLabels(bitmap, count);
 		m_models.add(labelModel);
-		Utils.g_threshHold=ipitype;
+		Utils.g_threshHold=threshold;
 		bPreivew=false;
 		m_printProgress = new KMPrintProcess(KMPrintHelper.this, mActivity);
 		m_printProgress.startPrintWithProgress(m_models,km_printers);	
@@ -290,7 +290,7 @@ public class KMPrintHelper {
 	 * This is a position in the flattened preview list, not an index into m_models. Handlers map
 	 * it back through the item's modelid and labelid.
 	 */
-	public int modelidx = 0;
+	public int selectedRow = 0;
 	public void showPreView(){
 		// Each label bitmap of each model becomes one row tagged with (model index, label index).
 		// Two models with 3 and 2 labels give rows 0..4. PreView_init must run first, because it
@@ -359,20 +359,20 @@ public class KMPrintHelper {
 			}
 			return true;
 			case 101://字体增大
-				 ChangeTextFontSize(modelidx,1);
+				 ChangeTextFontSize(selectedRow,1);
 			return true;
 			case 102://字体变小
-				ChangeTextFontSize(modelidx,-1);
+				ChangeTextFontSize(selectedRow,-1);
 			return true;
 			case 103://切换文本信息
-				ChangeCurrentText(modelidx);
+				ChangeCurrentText(selectedRow);
 			return true;
 			case 104://旋转
-				RotateView(modelidx);
+				RotateView(selectedRow);
 			return true;
 			case 201://实效
 			{
-				KMPrintPreviewItem item=mpreviewAdapter.getItem(modelidx);
+				KMPrintPreviewItem item=mpreviewAdapter.getItem(selectedRow);
 				LabelModel labelModel = m_models.get(item.modelid);
 				Bitmap b = labelModel.rejustBitmap(labelModel.getLabelPrintBitmaps(false).get(item.labelid), "T20");
 				// Width and height are divided by 8, the reverse of the *8 used in printBitmap.
@@ -389,15 +389,15 @@ public class KMPrintHelper {
 				cv.drawLine(0, 0, 0, pp.getHeight(), pa); 
 				pa.setColor(Color.BLUE); 
 				cv.drawLine(pp.getWidth()-1, 0, pp.getWidth()-1, pp.getHeight(), pa); 
-				ShowEffectBitmap(modelidx,pp);
+				ShowEffectBitmap(selectedRow,pp);
 			}
 			break;
 			case 202://效果预览
 			{
-				KMPrintPreviewItem item=mpreviewAdapter.getItem(modelidx);
+				KMPrintPreviewItem item=mpreviewAdapter.getItem(selectedRow);
 				LabelModel labelModel = m_models.get(item.modelid);
 				Bitmap b = labelModel.getLabelBitmaps(false).get(item.labelid);
-				ShowEffectBitmap(modelidx,b);
+				ShowEffectBitmap(selectedRow,b);
 			}
 			break;
 			case 5://提示其它错误
@@ -520,7 +520,7 @@ public class KMPrintHelper {
 		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams layout50dp = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 50), LinearLayout.LayoutParams.MATCH_PARENT,0);
-		LinearLayout.LayoutParams layout70dp = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), LinearLayout.LayoutParams.MATCH_PARENT,1);
+		LinearLayout.LayoutParams layout60dp = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), LinearLayout.LayoutParams.MATCH_PARENT,1);
 		LinearLayout.LayoutParams layoutNdp = new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 0), LinearLayout.LayoutParams.MATCH_PARENT,1);
 		
 		LinearLayout titleLayout = new LinearLayout(ph.mActivity);
@@ -583,18 +583,18 @@ public class KMPrintHelper {
 		
 		
 		
-		Button oKButton = new Button(ph.mActivity);
-		oKButton.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), UnitConvert.dip2px(ph.mActivity, 40)));
+		Button effectButton = new Button(ph.mActivity);
+		effectButton.setLayoutParams(new LinearLayout.LayoutParams(UnitConvert.dip2px(ph.mActivity, 60), UnitConvert.dip2px(ph.mActivity, 40)));
 		cpTitle.setGravity( Gravity.CENTER);
-		oKButton.setTextSize(12);
-		oKButton.setText("实效");
+		effectButton.setTextSize(12);
+		effectButton.setText("实效");
 		
 		
 		titleLayout.addView(subButton);
 		titleLayout.addView(txtCopy);
 		titleLayout.addView(addButton);
 		titleLayout.addView(title);
-		titleLayout.addView(oKButton);
+		titleLayout.addView(effectButton);
 		rootLayout.addView(titleLayout);
 		
 		View v = new View(ph.mActivity);
@@ -665,28 +665,28 @@ public class KMPrintHelper {
 		
 		Button btnReturn= new Button(ph.mActivity);
 		Button btnRotate= new Button(ph.mActivity);
-		Button btnSubst= new Button(ph.mActivity);
-		Button btnAdd= new Button(ph.mActivity);
+		Button btnEnlarge= new Button(ph.mActivity);
+		Button btnShrink= new Button(ph.mActivity);
 		Button btnChooseText= new Button(ph.mActivity);
 		Button btnPrint= new Button(ph.mActivity);
 	    
 		btnReturn.setLayoutParams(layout50dp);
 		btnRotate.setLayoutParams(layout50dp);
-		btnSubst.setLayoutParams(layout50dp);
-		btnAdd.setLayoutParams(layout50dp);
+		btnEnlarge.setLayoutParams(layout50dp);
+		btnShrink.setLayoutParams(layout50dp);
 		btnChooseText.setLayoutParams(layout50dp);
-		btnPrint.setLayoutParams(layout70dp);
+		btnPrint.setLayoutParams(layout60dp);
 		
 		btnReturn.setText("返回");
 		btnReturn.setTextSize(12);
 		
 		btnRotate.setText("旋转");
 		btnRotate.setTextSize(12);
-		btnSubst.setText("增大");
-		btnSubst.setTextSize(12);
+		btnEnlarge.setText("增大");
+		btnEnlarge.setTextSize(12);
 
-		btnAdd.setText("缩小");
-		btnAdd.setTextSize(12);
+		btnShrink.setText("缩小");
+		btnShrink.setTextSize(12);
 
 		btnChooseText.setText("选择");
 		btnChooseText.setTextSize(12);
@@ -696,8 +696,8 @@ public class KMPrintHelper {
 		
 		layoutButton.addView(btnReturn);
 		layoutButton.addView(btnRotate);
-		layoutButton.addView(btnSubst);
-		layoutButton.addView(btnAdd);
+		layoutButton.addView(btnEnlarge);
+		layoutButton.addView(btnShrink);
 		layoutButton.addView(btnChooseText);
 		layoutButton.addView(btnPrint);
 		
@@ -708,8 +708,8 @@ public class KMPrintHelper {
 		// Font size and text choice are available only when the printers report manual checking.
 		// Otherwise their buttons keep their space but are hidden.
 		if (!ph.km_printers.isChkManual()){
-			btnAdd.setVisibility(View.INVISIBLE);
-			btnSubst.setVisibility(View.INVISIBLE);
+			btnShrink.setVisibility(View.INVISIBLE);
+			btnEnlarge.setVisibility(View.INVISIBLE);
 			btnChooseText.setVisibility(View.INVISIBLE);
 		}
 		
@@ -719,13 +719,13 @@ public class KMPrintHelper {
 			}
 		});
 		
-		btnSubst.setOnClickListener(new View.OnClickListener() {
+		btnEnlarge.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ph.previewHandler.sendEmptyMessage(101);
 			}
 		});
 
-		btnAdd.setOnClickListener(new View.OnClickListener() {
+		btnShrink.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				previewHandler.sendEmptyMessage(102);
 			}
@@ -736,7 +736,7 @@ public class KMPrintHelper {
 				previewHandler.sendEmptyMessage(103);
 			}
 		});
-		oKButton.setOnClickListener(new View.OnClickListener() {
+		effectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(v==null) return;
 	    		Button obj=(Button)v;
@@ -767,7 +767,7 @@ public class KMPrintHelper {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				modelidx=position;
+				selectedRow=position;
 				mpreviewAdapter.setCurrentItem(position);
 				mpreviewAdapter.notifyDataSetChanged();
 			}});
