@@ -142,7 +142,7 @@ public class DialogPrompt {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
             int act = motionEvent.getAction();
-            int idPrepareColor = ContextCompat.getColor(view.getContext(), R.color.colorHeader);
+            int headerColor = ContextCompat.getColor(view.getContext(), R.color.colorHeader);
             int id = view.getId();
             switch (act) {
                 case MotionEvent.ACTION_DOWN:
@@ -160,13 +160,13 @@ public class DialogPrompt {
                 case MotionEvent.ACTION_UP:
                     if (id == R.id.tv_ok) {
                         tv_ok.setBackgroundResource(R.drawable.roundrect_leftbottom_frame_colorheader);
-                        tv_ok.setTextColor(idPrepareColor);
+                        tv_ok.setTextColor(headerColor);
                     } else if (id == R.id.tv_cancel) {
                         tv_cancel.setBackgroundResource(R.drawable.roundrect_rightbottom_frame_colorheader);
-                        tv_cancel.setTextColor(idPrepareColor);
+                        tv_cancel.setTextColor(headerColor);
                     } else if (id == R.id.tv_retry) {
                         tv_retry.setBackgroundResource(R.drawable.rect_frame_colorheader);
-                        tv_retry.setTextColor(idPrepareColor);
+                        tv_retry.setTextColor(headerColor);
                     }
                     break;
             }

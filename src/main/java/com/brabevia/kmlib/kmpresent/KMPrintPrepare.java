@@ -84,10 +84,10 @@ public class KMPrintPrepare {
     }
 
     /**
-     * Direction 0 adds no key; any other value is passed through. gaptype above 1 becomes
+     * Direction 0 adds no key; any other value is passed through. printcopies above 1 becomes
      * PRINT_COPIES, e.g. 3 gives three copies, while 0 or 1 adds nothing.
      */
-    public Bundle getPrintParam(int gaptype, int direction) {
+    public Bundle getPrintParam(int printcopies, int direction) {
         Bundle bundle = new Bundle();
         if (printQuality >= 0)
             bundle.putInt("PRINT_QUALITY", printQuality);
@@ -107,8 +107,8 @@ public class KMPrintPrepare {
                 bundle.putInt("PRINT_DIRECTION", direction);
                 break;
         }
-        if (gaptype > 1)
-            bundle.putInt("PRINT_COPIES", gaptype);
+        if (printcopies > 1)
+            bundle.putInt("PRINT_COPIES", printcopies);
 
         return bundle;
     }
@@ -119,7 +119,7 @@ public class KMPrintPrepare {
      * or cancels. A null bonded set returns an empty name and address.
      */
     public PrinterDevice getDefaultPrinter(final SupportedPrinters supportPrinters) throws RuntimeException {
-        final PrinterDevice address = new PrinterDevice(PrinterType.NOPRINTER);
+        final PrinterDevice pdev = new PrinterDevice(PrinterType.NOPRINTER);
         final List<String[]> printerlist = new ArrayList<String[]>();
         try {
             Set<BluetoothDevice> bondedDevices = BluetoothUtils.getBondedDevices();
@@ -151,9 +151,9 @@ public class KMPrintPrepare {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            // address is final and filled through assign, because the listener
+                            // pdev is final and filled through assign, because the listener
                             // cannot reassign the local.
-                            address.assign(new PrinterDevice(printerlist.get(id)[0], printerlist.get(id)[1]));
+                            pdev.assign(new PrinterDevice(printerlist.get(id)[0], printerlist.get(id)[1]));
                             // Throwing unwinds out of Looper.loop(); the catch below ends the
                             // wait.
                             throw new KMPrintProcess.SelectviewException();
@@ -163,7 +163,7 @@ public class KMPrintPrepare {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // CANCEL lets callers tell a user cancel apart from having no printer.
-                            address.assign(new PrinterDevice(PrinterType.CANCEL));
+                            pdev.assign(new PrinterDevice(PrinterType.CANCEL));
                             dialog.dismiss();
                             throw new KMPrintProcess.SelectviewException();
                         }
@@ -172,7 +172,7 @@ public class KMPrintPrepare {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Back key or outside touch: a cancel, ending the loop as 取消 does.
-                            address.assign(new PrinterDevice(PrinterType.CANCEL));
+                            pdev.assign(new PrinterDevice(PrinterType.CANCEL));
                             throw new KMPrintProcess.SelectviewException();
                         }
                     }).show();
@@ -184,6 +184,6 @@ public class KMPrintPrepare {
             throw new RuntimeException();
         }
 
-        return address;
+        return pdev;
     }
 }

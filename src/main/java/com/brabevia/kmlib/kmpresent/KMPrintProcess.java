@@ -290,10 +290,10 @@ public class KMPrintProcess {
                 String addr = dev.getAddress();
                 // A name not yet cached is null; such a device can't be told a printer.
                 if (dev.getName() == null) continue;
-                String an = dev.getName().toUpperCase();
-                if (!sp.isSupported(an)) continue;
-                pdev.setprinter(an, addr);
-                printerlist.add(new String[]{an, addr});
+                String name = dev.getName().toUpperCase();
+                if (!sp.isSupported(name)) continue;
+                pdev.setprinter(name, addr);
+                printerlist.add(new String[]{name, addr});
             }
 
 
