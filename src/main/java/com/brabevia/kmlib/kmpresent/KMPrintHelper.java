@@ -310,7 +310,7 @@ public class KMPrintHelper {
 		// The dialog takes 60% of the display height and its full width. On a 1920-pixel-tall
 		// display that is 1152 px.
 		params.height = (int) (display.getHeight() * 0.6);
-		params.width = (int) (display.getWidth() * 1);  
+		params.width = display.getWidth();  
 		mpreviwDialog.getWindow().setAttributes(params);
 		mpreviwDialog.show();
 		mpreviewAdapter.setList(previewList);
@@ -774,8 +774,7 @@ public class KMPrintHelper {
 		
 		// The dialog cannot be cancelled, so it closes only through Return (message 0), which also
 		// ends the waiting loop.
-		AlertDialog builder=new AlertDialog.Builder(ph.mActivity).setCancelable(false).setView(rootLayout).create();
-		mpreviwDialog =builder;
+		mpreviwDialog =new AlertDialog.Builder(ph.mActivity).setCancelable(false).setView(rootLayout).create();
 	}
 	public void ShowEffectBitmap(int idx,Bitmap bmp){
 		KMPrintPreviewItem iditem=mpreviewAdapter.getItem(idx);

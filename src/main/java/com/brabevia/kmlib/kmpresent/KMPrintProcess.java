@@ -123,8 +123,7 @@ public class KMPrintProcess {
             // T10 uses KMPrintSync and sets g_printAPI. Other printers use the PrinterInstance
             // singleton, and execPrint chooses its path by whether g_printAPI is set.
             if (m_printertype == PrinterType.T10) {
-                KMPrintSync pt = new KMPrintSync(mContext, sp);
-                g_printAPI = pt;
+                g_printAPI = new KMPrintSync(mContext, sp);
                 PrintResult r = g_printAPI.openPrinter(pdev.getName(), pdev.getAddr());
                 if (r != PrintResult.IsOK) return KMResult.CONNECT_FAILURE;
             } else {
@@ -307,8 +306,7 @@ public class KMPrintProcess {
             } else {
                 String[] items = new String[printerlist.size()];
                 for (int i = 0; i < items.length; i++) {
-                    String pname = printerlist.get(i)[0] + "\n" + printerlist.get(i)[1];
-                    items[i] = pname;
+                    items[i] = printerlist.get(i)[0] + "\n" + printerlist.get(i)[1];
                 }
 
                 // This runs on the print worker thread, which has no looper of its own, so one is

@@ -395,7 +395,7 @@ public abstract class KmElementBase
                 Paint pb = new Paint();         // 放大缩小的位图画笔
                 pb.setAntiAlias(true);
                 pb.setColor(Color.RED);
-                pb.setTextSize((float) 10);
+                pb.setTextSize(10);
 
                 // 右外边沿 -中 右
                 RectF desthr = new RectF(RectRight - dt/2, (RectBottom -RectTop)/2+RectTop-dt, RectRight + dt * 3/2,
