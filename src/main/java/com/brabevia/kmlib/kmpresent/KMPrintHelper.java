@@ -258,8 +258,8 @@ public class KMPrintHelper {
 	public KMResult printBitmap(Bitmap bitmap,float width ,float hight,int count,int threshold){
 		// The cast binds before the multiply, so fractions are dropped first. A width of 30.9
 		// gives 30 * 8 = 240 pixels. The source bitmap is stretched to fill W x H.
-		int W = (int)width*8;
-		int H = (int)hight*8;
+		int W = (int)width*UnitConvert.PRINT_DOTS_PER_MM;
+		int H = (int)hight*UnitConvert.PRINT_DOTS_PER_MM;
 		Bitmap newbmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(newbmp);
 		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -377,7 +377,7 @@ public class KMPrintHelper {
 				Bitmap b = labelModel.rejustBitmap(labelModel.getLabelPrintBitmaps(false).get(item.labelid), "T20");
 				// Width and height are divided by 8, the reverse of the *8 used in printBitmap.
 				// For example, 240 px becomes 30.
-				Bitmap pp = TaskDataT20.printT20LabelTest(b,b.getWidth()/8,b.getHeight()/8, 1,1);
+				Bitmap pp = TaskDataT20.printT20LabelTest(b,b.getWidth()/UnitConvert.PRINT_DOTS_PER_MM,b.getHeight()/UnitConvert.PRINT_DOTS_PER_MM, 1,1);
 				
 				Canvas cv = new Canvas(pp);
 				
