@@ -99,7 +99,7 @@ import com.elnofen.project.progressdialog.StreetFighter;
 import com.elnofen.project.progressdialog.SuperLongText;
 import com.elnofen.project.utils.BannerPageSnapHelper;
 import com.elnofen.project.utils.BlankFragment;
-import com.elnofen.project.utils.BlankFragment1;
+import com.elnofen.project.utils.EmoticonDialog;
 import com.elnofen.project.utils.BlankFragment2;
 import com.elnofen.project.utils.CommonUtils;
 import com.elnofen.project.utils.ControlUtils;
@@ -1230,8 +1230,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Clog.v("按下表情");
         is_add_look = true;
         enterEditor();
-        BlankFragment1 blankFragment1 = new BlankFragment1(MainActivity.this);
-        blankFragment1.setClickListener(new BlankFragment1.BlackFragment1ClickListener1() {
+        EmoticonDialog blankFragment1 = new EmoticonDialog(MainActivity.this);
+        blankFragment1.setClickListener(new EmoticonDialog.ClickListener() {
             @Override
             public void itemClick(String add, Bitmap bitmap) {
                 if (m_recyclerView != null) {

@@ -35,7 +35,7 @@ import java.util.Map;
  * itemClick(file path, bitmap); the delete button is itemDelete(); closing the panel (outside or
  * back) is itemNotchang(). The panel stays open while items are added.
  */
-public class BlankFragment1 extends Dialog {
+public class EmoticonDialog extends Dialog {
 
     private static final List<String> SYMBOLS = Arrays.asList("★", "☆", "●", "○", "◆", "◇", "■", "□", "▲", "△",
             "♥", "♡", "√", "×", "→", "←", "↑", "↓", "※", "℃", "№", "§", "♀", "♂", "☎", "♪", "〒", "①", "②", "③");
@@ -46,13 +46,13 @@ public class BlankFragment1 extends Dialog {
      */
     private static final int PICTURE_SIZE = 240;
 
-    private BlackFragment1ClickListener1 clickListener;
+    private ClickListener clickListener;
     private HorizontalListViewAdapter tabAdapter;
     private GridView gv_look_items;
     private TextView tv_look_empty;
     private final List<File> pictures = new ArrayList<>();
 
-    public BlankFragment1(Context context) {
+    public EmoticonDialog(Context context) {
         super(context, R.style.ActionSheetDialogStyle);
         setOnCancelListener(new OnCancelListener() {
             @Override
@@ -215,7 +215,7 @@ public class BlankFragment1 extends Dialog {
         setCanceledOnTouchOutside(true);
     }
 
-    public interface BlackFragment1ClickListener1 {
+    public interface ClickListener {
         void itemClick(String add, Bitmap bitmap);
 
         void itemDelete();
@@ -223,7 +223,7 @@ public class BlankFragment1 extends Dialog {
         void itemNotchang();
     }
 
-    public BlankFragment1 setClickListener(BlackFragment1ClickListener1 listener) {
+    public EmoticonDialog setClickListener(ClickListener listener) {
         this.clickListener = listener;
         return this;
     }
