@@ -100,7 +100,7 @@ import com.elnofen.project.progressdialog.SuperLongText;
 import com.elnofen.project.utils.BannerPageSnapHelper;
 import com.elnofen.project.utils.BlankFragment;
 import com.elnofen.project.utils.EmoticonDialog;
-import com.elnofen.project.utils.BlankFragment2;
+import com.elnofen.project.utils.MoreDialog;
 import com.elnofen.project.utils.CommonUtils;
 import com.elnofen.project.utils.ControlUtils;
 import com.elnofen.project.utils.CustomDialog;
@@ -1006,8 +1006,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tv_number.setText(String.valueOf(plus_count));
                 break;
             case R.id.iv_more:
-                BlankFragment2 blankFragment2 = new BlankFragment2(MainActivity.this);
-                blankFragment2.setClickListener(new BlankFragment2.BlackFragmentClickListener2() {
+                MoreDialog blankFragment2 = new MoreDialog(MainActivity.this);
+                blankFragment2.setClickListener(new MoreDialog.ClickListener() {
                     @Override
                     public void positive(@NonNull int fontcolor) {
                         switch (fontcolor) {

@@ -15,13 +15,13 @@ import com.elnofen.project.R;
  * The "more" bottom sheet. A tap closes it and hands the item's index to the listener:
  * 0 font, 1 time, 2 date, 3 quick print, 4 banner print, 5 text print, 6 batch print.
  */
-public class BlankFragment2 extends Dialog implements View.OnClickListener {
+public class MoreDialog extends Dialog implements View.OnClickListener {
 
     private static final int[] ITEMS = {R.id.tv_more_font, R.id.tv_more_time, R.id.tv_more_date,
             R.id.tv_more_quick_print, R.id.tv_more_banner_print, R.id.tv_more_text_print, R.id.tv_more_batch_print};
-    private BlackFragmentClickListener2 clickListener;
+    private ClickListener clickListener;
 
-    public BlankFragment2(Context context) {
+    public MoreDialog(Context context) {
         super(context, R.style.ActionSheetDialogStyle);
     }
 
@@ -59,11 +59,11 @@ public class BlankFragment2 extends Dialog implements View.OnClickListener {
         }
     }
 
-    public interface BlackFragmentClickListener2 {
+    public interface ClickListener {
         void positive(@NonNull int index);
     }
 
-    public BlankFragment2 setClickListener(BlackFragmentClickListener2 listener) {
+    public MoreDialog setClickListener(ClickListener listener) {
         this.clickListener = listener;
         return this;
     }
