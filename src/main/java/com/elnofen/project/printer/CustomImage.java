@@ -632,7 +632,7 @@ public class CustomImage {
                 char cur = content.charAt(c);
                 String temp = outs + String.valueOf(cur);
                 float f_width = paint.measureText(temp); //理论显示位置（逻辑点）
-                float f_w = PublicMethod.calcHeight2(String.valueOf(cur), paint, curFormat.kscale); //实际点
+                float f_w = PublicMethod.calcWidth(String.valueOf(cur), paint, curFormat.kscale); //实际点
                 // Line breaks follow the Layout, not measured width. iChar is a running offset
                 // into the whole text, and curLine.endc is the Layout's end offset for that line,
                 // so the character at endc opens the next line. If a line ends at 5, characters 0

@@ -86,15 +86,15 @@ public class PublicMethod {
     /**
      * Width in pixels of the bitmap fromText makes for this text.
      */
-    public static float calcHeight2(String text, Paint paint, float kscale) {
+    public static float calcWidth(String text, Paint paint, float kscale) {
         return (float) Math.max(1, Math.ceil(paint.measureText(text)));
     }
 
     /**
-     * The text drawn with the paint on a transparent bitmap of calcHeight2 x calcHeight pixels.
+     * The text drawn with the paint on a transparent bitmap of calcWidth x calcHeight pixels.
      */
     public static Bitmap fromText(String text, Paint paint, float kscale) {
-        int w = (int) calcHeight2(text, paint, kscale);
+        int w = (int) calcWidth(text, paint, kscale);
         int h = (int) calcHeight(text, paint, kscale);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawText(text, 0, -paint.ascent(), paint);
@@ -106,7 +106,7 @@ public class PublicMethod {
      */
     public static Bitmap fromTexts(float textSize, String text) {
         TextPaint paint = printPaint(textSize);
-        int w = (int) calcHeight2(text, paint, 1f);
+        int w = (int) calcWidth(text, paint, 1f);
         int h = (int) calcHeight(text, paint, 1f);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
