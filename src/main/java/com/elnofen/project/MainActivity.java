@@ -1669,7 +1669,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     KMGlobal kmGlobal = KMGlobal.getInstance();
 
                     //旋转打印
-                    allBitmap = PublicMethod.rotate(YMJPrint.doPrint2(entity, viewItem, fontSize), 90);
+                    allBitmap = PublicMethod.rotate(YMJPrint.buildLabelBitmap(entity, viewItem, fontSize), 90);
 
                     if (kmGlobal.needConnected()) {
                         if (allBitmap == null) return;

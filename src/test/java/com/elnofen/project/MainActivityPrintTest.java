@@ -303,7 +303,7 @@ public class MainActivityPrintTest {
         MainModelEntity label = ((BannerAdapter) pager.getAdapter()).getData().get(1);
         View page = pager.getLayoutManager().findViewByPosition(1);
         // The template's label is centred both ways: dots in each half, across and down.
-        Bitmap b = YMJPrint.doPrint2(label, page, UnitConvert.dip2px(label.entity.getItemFontSize()));
+        Bitmap b = YMJPrint.buildLabelBitmap(label, page, UnitConvert.dip2px(label.entity.getItemFontSize()));
         int w = b.getWidth(), h = b.getHeight();
         assertTrue(MainScreen.darkPixels(Bitmap.createBitmap(b, w / 2, 0, w / 2, h)) > 0);
         assertTrue(MainScreen.darkPixels(Bitmap.createBitmap(b, 0, h / 2, w, h / 2)) > 0);

@@ -71,7 +71,7 @@ public class YMJPrint {
      * Builds a white label bitmap of the item size, with the edit text's text laid out inside its
      * padding. Returns null when the view or the edit text is missing.
      */
-    public static Bitmap doPrint2(MainModelEntity model, View entityView, int fontsize){
+    public static Bitmap buildLabelBitmap(MainModelEntity model, View entityView, int fontsize){
         String itemSize = model.entity.getItemSize();
         // Splitting on "x" accepts any number of digits; for example, "12x40" gives 96 by 320.
         String[] wxy = itemSize.split("x");
