@@ -61,7 +61,7 @@ public class YMJPrint {
 
             Bundle bundle = uniglo.getPrintParam(1, 2, mDensity);
             // Width times 8 is used as the scale target; for example, width 12 gives 96.
-            int mWidth1 = mWidth*8;
+            int mWidth1 = mWidth*UnitConvert.PRINT_DOTS_PER_MM;
             Bitmap scaledBitmap = KMBitmap.toScale(mBitmap, 96, mWidth1, Bitmap.Config.ARGB_4444);
             uniglo.printerSync.m_printer.printSynchronous(scaledBitmap, bundle);
         }
@@ -75,8 +75,8 @@ public class YMJPrint {
         String itemSize = model.entity.getItemSize();
         // Splitting on "x" accepts any number of digits; for example, "12x40" gives 96 by 320.
         String[] wxy = itemSize.split("x");
-        int mWidth = Integer.parseInt(wxy[0])*8;
-        int mHigh = Integer.parseInt(wxy[1])*8;
+        int mWidth = Integer.parseInt(wxy[0])*UnitConvert.PRINT_DOTS_PER_MM;
+        int mHigh = Integer.parseInt(wxy[1])*UnitConvert.PRINT_DOTS_PER_MM;
 
         if(entityView == null){
             return null;
@@ -102,7 +102,7 @@ public class YMJPrint {
 
         DrawsText text2 = new DrawsText(szWidth, szHeight, 0,mEditShowBannerThing.getText().toString());
         // The log below labels this value in millimetres.
-        text2.fontSize = UnitConvert.px2printpx(fontsize)/8;
+        text2.fontSize = UnitConvert.px2printpx(fontsize)/UnitConvert.PRINT_DOTS_PER_MM;
         // 0 = left/top, 1 = center, 2 = right/bottom
         switch (mEditShowBannerThing.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) {
             case Gravity.LEFT:
