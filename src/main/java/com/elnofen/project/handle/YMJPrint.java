@@ -61,8 +61,7 @@ public class YMJPrint {
 
             Bundle bundle = uniglo.getPrintParam(1, 2, mDensity);
             // Width times 8 is used as the scale target; for example, width 12 gives 96.
-            int mWidth1 = mWidth*UnitConvert.PRINT_DOTS_PER_MM;
-            Bitmap scaledBitmap = KMBitmap.toScale(mBitmap, 96, mWidth1, Bitmap.Config.ARGB_4444);
+            Bitmap scaledBitmap = KMBitmap.toScale(mBitmap, 96, mWidth*UnitConvert.PRINT_DOTS_PER_MM, Bitmap.Config.ARGB_4444);
             uniglo.printerSync.m_printer.printSynchronous(scaledBitmap, bundle);
         }
     }
