@@ -129,7 +129,7 @@ public class BannerAdapter extends BaseQuickAdapter<MainModelEntity, BaseViewHol
         // Returning false lets the EditText still handle the touch itself (cursor, focus). On
         // ACTION_DOWN the entity's font size is applied again.
         lbl_richEdit.setOnTouchListener(new View.OnTouchListener() {
-            @SuppressLint("ClickableViewAccelbl_richEditibility")
+            @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 lbl_richEdit.setEnabled(true);
