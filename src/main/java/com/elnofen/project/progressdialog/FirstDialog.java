@@ -24,12 +24,12 @@ import com.elnofen.project.person.KMBrowserActivity;
 public class FirstDialog extends Dialog implements View.OnClickListener {
 
     private Context contexts;
-    private BatchPrintingEditTextListen clickListener;
+    private FirstDialogListen clickListener;
 
     /**
      * flag is "1" for accept and "2" for decline.
      */
-    public interface BatchPrintingEditTextListen {
+    public interface FirstDialogListen {
         void positive(@NonNull String flag);
     }
 
@@ -99,7 +99,7 @@ public class FirstDialog extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(false);//禁止点击外部取消
     }
 
-    public FirstDialog setClickListener(BatchPrintingEditTextListen clickListener) {
+    public FirstDialog setClickListener(FirstDialogListen clickListener) {
         this.clickListener = clickListener;
         return this;
     }
