@@ -99,8 +99,8 @@ import com.elnofen.project.progressdialog.StreetFighter;
 import com.elnofen.project.progressdialog.SuperLongText;
 import com.elnofen.project.utils.BannerPageSnapHelper;
 import com.elnofen.project.utils.BlankFragment;
-import com.elnofen.project.utils.BlankFragment1;
-import com.elnofen.project.utils.BlankFragment2;
+import com.elnofen.project.utils.EmoticonDialog;
+import com.elnofen.project.utils.MoreDialog;
 import com.elnofen.project.utils.CommonUtils;
 import com.elnofen.project.utils.ControlUtils;
 import com.elnofen.project.utils.CustomDialog;
@@ -1006,8 +1006,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tv_number.setText(String.valueOf(plus_count));
                 break;
             case R.id.iv_more:
-                BlankFragment2 blankFragment2 = new BlankFragment2(MainActivity.this);
-                blankFragment2.setClickListener(new BlankFragment2.BlackFragmentClickListener2() {
+                MoreDialog blankFragment2 = new MoreDialog(MainActivity.this);
+                blankFragment2.setClickListener(new MoreDialog.ClickListener() {
                     @Override
                     public void positive(@NonNull int fontcolor) {
                         switch (fontcolor) {
@@ -1230,8 +1230,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Clog.v("按下表情");
         is_add_look = true;
         enterEditor();
-        BlankFragment1 blankFragment1 = new BlankFragment1(MainActivity.this);
-        blankFragment1.setClickListener(new BlankFragment1.BlackFragment1ClickListener1() {
+        EmoticonDialog blankFragment1 = new EmoticonDialog(MainActivity.this);
+        blankFragment1.setClickListener(new EmoticonDialog.ClickListener() {
             @Override
             public void itemClick(String add, Bitmap bitmap) {
                 if (m_recyclerView != null) {
@@ -1669,7 +1669,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     KMGlobal kmGlobal = KMGlobal.getInstance();
 
                     //旋转打印
-                    allBitmap = PublicMethod.rotate(YMJPrint.doPrint2(entity, viewItem, fontSize), 90);
+                    allBitmap = PublicMethod.rotate(YMJPrint.buildLabelBitmap(entity, viewItem, fontSize), 90);
 
                     if (kmGlobal.needConnected()) {
                         if (allBitmap == null) return;

@@ -61,8 +61,7 @@ public class YMJPrint {
 
             Bundle bundle = uniglo.getPrintParam(1, 2, mDensity);
             // Width times 8 is used as the scale target; for example, width 12 gives 96.
-            int mWidth1 = mWidth*8;
-            Bitmap scaledBitmap = KMBitmap.toScale(mBitmap, 96, mWidth1, Bitmap.Config.ARGB_4444);
+            Bitmap scaledBitmap = KMBitmap.toScale(mBitmap, 96, mWidth*UnitConvert.PRINT_DOTS_PER_MM, Bitmap.Config.ARGB_4444);
             uniglo.printerSync.m_printer.printSynchronous(scaledBitmap, bundle);
         }
     }
@@ -71,12 +70,12 @@ public class YMJPrint {
      * Builds a white label bitmap of the item size, with the edit text's text laid out inside its
      * padding. Returns null when the view or the edit text is missing.
      */
-    public static Bitmap doPrint2(MainModelEntity model, View entityView, int fontsize){
+    public static Bitmap buildLabelBitmap(MainModelEntity model, View entityView, int fontsize){
         String itemSize = model.entity.getItemSize();
         // Splitting on "x" accepts any number of digits; for example, "12x40" gives 96 by 320.
         String[] wxy = itemSize.split("x");
-        int mWidth = Integer.parseInt(wxy[0])*8;
-        int mHigh = Integer.parseInt(wxy[1])*8;
+        int mWidth = Integer.parseInt(wxy[0])*UnitConvert.PRINT_DOTS_PER_MM;
+        int mHigh = Integer.parseInt(wxy[1])*UnitConvert.PRINT_DOTS_PER_MM;
 
         if(entityView == null){
             return null;
@@ -102,7 +101,7 @@ public class YMJPrint {
 
         DrawsText text2 = new DrawsText(szWidth, szHeight, 0,mEditShowBannerThing.getText().toString());
         // The log below labels this value in millimetres.
-        text2.fontSize = UnitConvert.px2printpx(fontsize)/8;
+        text2.fontSize = UnitConvert.px2printpx(fontsize)/UnitConvert.PRINT_DOTS_PER_MM;
         // 0 = left/top, 1 = center, 2 = right/bottom
         switch (mEditShowBannerThing.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) {
             case Gravity.LEFT:
