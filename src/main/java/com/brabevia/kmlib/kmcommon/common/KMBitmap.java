@@ -573,7 +573,7 @@ public class KMBitmap {
         return ((red * 19661 + green * 38666 + blue * 7209) >> 16) & 0xFF;
     }
 
-    public enum Direction implements KMEnum2.IValue {
+    public enum Direction implements KMEnum.IValue {
         Direction_0(0),
         Direction_90(90),
         Direction_180(180),

@@ -11,4 +11,9 @@ public class KMEnum {
             return null;
         }
     }
+
+    /** An enum constant that stands for a number. */
+    public interface IValue {
+        int getvalue();
+    }
 }
