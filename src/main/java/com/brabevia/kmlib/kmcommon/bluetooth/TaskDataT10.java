@@ -140,7 +140,7 @@ implements Parcelable, Cloneable
 	    if (mPrintDensity < 0 )
 	      dataPackage = null;
 	    else
-	      dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mPrintDensity }, (byte)67, noData);
+	      dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mPrintDensity }, T10Package.DENSITY, noData);
 	      if (dataPackage != null)
 	        {
 	          packages.add(dataPackage);
@@ -151,7 +151,7 @@ implements Parcelable, Cloneable
 	      if (mSpeed < 0)
 	          dataPackage = null;
 	      else
-	          dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mSpeed }, (byte)68, noData);
+	          dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mSpeed }, T10Package.SPEED, noData);
 	      if (dataPackage != null)
 	       {
 	          packages.add(dataPackage);
@@ -162,7 +162,7 @@ implements Parcelable, Cloneable
 	      if (mPrintQuality < 0)
 	         dataPackage = null;
 	      else
-	         dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mPrintQuality }, (byte)70, noData);
+	         dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mPrintQuality }, T10Package.QUALITY, noData);
 	      if (dataPackage != null)
 	         {
 	           packages.add(dataPackage);
@@ -173,7 +173,7 @@ implements Parcelable, Cloneable
 	      if (mGapType < 0)
 	             dataPackage = null;
 	      else
-	             dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mGapType }, (byte)66, noData);
+	             dataPackage = T10Package.T10DataPackage.generateDataPackage(new int[] { mGapType }, T10Package.GAP_TYPE, noData);
 	      if (dataPackage != null)
 	             {
 	             packages.add(dataPackage);
@@ -352,7 +352,7 @@ implements Parcelable, Cloneable
 	      }
 
 	      // Package 40 closes the page.
-	      dataPackage = T10Package.T10DataPackage.generateDataPackage(noInts, (byte)40, noData);
+	      dataPackage = T10Package.T10DataPackage.generateDataPackage(noInts, T10Package.PAGE_END, noData);
 	      if (dataPackage != null)
 	          {
 	            packages.add(dataPackage);
