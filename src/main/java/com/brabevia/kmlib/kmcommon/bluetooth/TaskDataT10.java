@@ -113,7 +113,7 @@ implements Parcelable, Cloneable
       if (average > maxValues[1])
         maxValues[1] = average;
     }
-    return T10Package.T10DataPackage.generateDataPackage(maxValues, (byte)37, (byte[]) null);
+    return T10Package.T10DataPackage.generateDataPackage(maxValues, (byte)37, null);
   }
 
   /**

@@ -33,7 +33,7 @@ public class Font16 {
 	 * field.
 	 */
 	public byte[][] resolveString(String str) {
-		if ((int) str.charAt(0) < 0x80) {
+		if (str.charAt(0) < 0x80) {
 			arr = new byte[font_height][font_width];
 			byte[] buf = read_a(str.charAt(0));
 			int bit, m = 0;
@@ -42,7 +42,7 @@ public class Font16 {
 				for (int j = 0; j < 1; j++) {
 					for (bit = 0; bit < 8; bit++) {
 						if (((buf[m] >> (7 - bit)) & 0x1) == 1) {
-							arr[i][n] = (byte) 1;
+							arr[i][n] = 1;
 						} else {
 							arr[i][n] = 0;
 						}
@@ -60,7 +60,7 @@ public class Font16 {
 				for (int j = 0; j < all_2_4; j++) {
 					for (bit = 0; bit < 8; bit++) {
 						if (((buf[m] >> (7 - bit)) & 0x1) == 1) {
-							arr[i][n] = (byte) 1;
+							arr[i][n] = 1;
 						} else {
 							arr[i][n] = 0;
 						}
@@ -83,7 +83,7 @@ public class Font16 {
 		// 需要绘制图像的宽度
 		int strWidth = 0;
 		for (int i = 0; i < str.length(); i++) {
-			if ((int) str.charAt(i) < 0x80) {
+			if (str.charAt(i) < 0x80) {
 				strWidth += 8;
 			} else {
 				strWidth += 16;
@@ -96,7 +96,7 @@ public class Font16 {
 		// 获得点阵数据
 		for (int k = 0; k < str.length(); k++) {
 			char ch = str.charAt(k);
-			if ((int) ch < 0x80) {
+			if (ch < 0x80) {
 				arr = new byte[font_height][font_width];
 				byte[] buf = read_a(ch);
 				int bit, m = 0;
@@ -192,8 +192,8 @@ public class Font16 {
 		int[] intArr = new int[2];
 		try {
 			byte[] bytes = c.getBytes(ENCODE);
-			intArr[0] = bytes[0] < 0 ? bytes[0] + 256 : (int) bytes[0];
-			intArr[1] = bytes[1] < 0 ? bytes[1] + 256 : (int) bytes[1];
+			intArr[0] = bytes[0] < 0 ? bytes[0] + 256 : bytes[0];
+			intArr[1] = bytes[1] < 0 ? bytes[1] + 256 : bytes[1];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

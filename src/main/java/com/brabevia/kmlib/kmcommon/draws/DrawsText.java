@@ -161,7 +161,7 @@ public class DrawsText extends DrawsFont {
         }
         // The last line carries no row space below it.
         float m_contentheight = baseSpace - rowSpace;
-        int POS_ADJUST = (int) 1;
+        int POS_ADJUST = 1;
         Paint shaderPaint = new Paint();
         shaderPaint.setColor(Color.BLACK);
         if (m_contentheight < bmpHeight) {

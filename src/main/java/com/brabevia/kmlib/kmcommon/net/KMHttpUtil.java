@@ -227,7 +227,7 @@ public class KMHttpUtil {
         String encodedParams = encodeParameters(params);
         // URL-encoded text is ASCII, so the byte count sent as Content-Length equals the character
         // count.
-        byte[] data = encodedParams.toString().getBytes();
+        byte[] data = encodedParams.getBytes();
 
         HttpURLConnection conn = (HttpURLConnection)(new URL(url)).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
