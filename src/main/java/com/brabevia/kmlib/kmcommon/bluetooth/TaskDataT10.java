@@ -372,8 +372,7 @@ implements Parcelable, Cloneable
   {
     try
     {
-      TaskDataT10 cloned = (TaskDataT10)super.clone();
-      return cloned;
+      return (TaskDataT10)super.clone();
     }
     catch (CloneNotSupportedException e)
     {

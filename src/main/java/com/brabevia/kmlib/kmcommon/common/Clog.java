@@ -338,15 +338,14 @@ public class Clog {
 
         // Counted by '\n' like the loop below; wrapped display lines would make it clear everything.
         int cnt = minstance.m_msgView.getText().toString().split("\n").length;
-        int llcnt = Clog.keepLine;
-        if (cnt > llcnt) {
+        if (cnt > Clog.keepLine) {
             CharSequence ss = minstance.m_msgView.getText();
             int lenght = ss.length();
 
             int index;
 
             // 超过保留行数时删去前面一半
-            for (cnt -= (llcnt / 2), index = 0; index < lenght; index++) {
+            for (cnt -= (Clog.keepLine / 2), index = 0; index < lenght; index++) {
                 if (ss.charAt(index) == '\n') {
                     if (--cnt <= 0)
                         break;

@@ -326,18 +326,15 @@ public class Ctm {
 	}
 
 	public static String getSystemVersion() {
-		String version = Build.DISPLAY;
-		return version;
+		return Build.DISPLAY;
 	}
 
 	public static String getSystemModel() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 
 	public static String getDeviceBrand() {
-		String device = Build.BRAND;
-		return device;
+		return Build.BRAND;
 	}
 
 
