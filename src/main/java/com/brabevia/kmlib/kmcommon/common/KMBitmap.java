@@ -534,7 +534,7 @@ public class KMBitmap {
                     URL url = new URL(urlstr);
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setConnectTimeout(6000);//设置请求超时为6秒
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = con.getInputStream();
                         File file = new File(filename);
                         readAsFile(is, file);

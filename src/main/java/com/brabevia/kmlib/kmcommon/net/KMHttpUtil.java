@@ -212,7 +212,7 @@ public class KMHttpUtil {
         // getResponseCode performs the request. Any status other than 200, other 2xx codes
         // included, throws KMException with the reply's message and code.
         int statusCode = conn.getResponseCode();
-        if (statusCode == 200 ) {
+        if (statusCode == HttpURLConnection.HTTP_OK ) {
             RequestInfo info = new RequestInfo();
             info.length = conn.getContentLength();
             info.stream = conn.getInputStream();
@@ -241,7 +241,7 @@ public class KMHttpUtil {
         output.write(data);
 
         int statusCode = conn.getResponseCode();
-        if (statusCode == 200 ) {
+        if (statusCode == HttpURLConnection.HTTP_OK ) {
             RequestInfo info = new RequestInfo();
             info.length = conn.getContentLength();
             info.stream = conn.getInputStream();
