@@ -49,8 +49,8 @@ public class Clog {
      */
     private static BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String action2 = intent.getAction();
-            if (action2.equals(ACTION_MESSAGE)) {
+            String action = intent.getAction();
+            if (action.equals(ACTION_MESSAGE)) {
                 String msg = intent.getStringExtra("msg");
                 if (msg == null)
                     msg = "X";
@@ -59,7 +59,7 @@ public class Clog {
                 else {
                     AddMsgLine(msg);
                 }
-            } else if (action2.equals(ACTION_HEART_BEAT)) {
+            } else if (action.equals(ACTION_HEART_BEAT)) {
                 AddMsgLine("获得一个心跳");
             }
         }

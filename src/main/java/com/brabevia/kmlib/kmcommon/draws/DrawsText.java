@@ -169,26 +169,26 @@ public class DrawsText extends DrawsFont {
         } else {
             m_contentheight = bmpHeight;
         }
-        float offset_x;
+        float offset_y;
 
         // 0 is top, 1 centres and anything else aligns to the bottom. For example, height 100 with
         // content 40 (41 after the adjustment) gives 29.5 when centred.
         switch (this.vertAlignMode) {
             case 0:
-                offset_x = 0;
+                offset_y = 0;
                 break;
             case 1:
-                offset_x = (bmpHeight - m_contentheight) / 2;
+                offset_y = (bmpHeight - m_contentheight) / 2;
                 break;
             default:
-                offset_x = (bmpHeight - m_contentheight);
+                offset_y = (bmpHeight - m_contentheight);
                 break;
         }
-        m_realheight = (int) (offset_x + m_contentheight + 1);
+        m_realheight = (int) (offset_y + m_contentheight + 1);
         // 得到画好Text的图片
         Bitmap resultBmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
         Canvas mCanvas = new Canvas(resultBmp);
-        mCanvas.drawBitmap(bmp, 0, offset_x, shaderPaint);
+        mCanvas.drawBitmap(bmp, 0, offset_y, shaderPaint);
         return resultBmp;
     }
 
@@ -200,8 +200,8 @@ public class DrawsText extends DrawsFont {
     private float justifySize(float BoxWidth, float BoxHeight, float fz, float gapChar) {
         int justcount = (this.maxLineNum > 0) ? this.maxLineNum : MAXPERMITLINENUM;
         while (fz > MINPERMITFONTSIZE) {
-            int dd = calcTextSize(BoxWidth, fz, gapChar);
-            if ((dd > justcount) || ((m_realheight >= BoxHeight)))//高度不够
+            int linecount = calcTextSize(BoxWidth, fz, gapChar);
+            if ((linecount > justcount) || ((m_realheight >= BoxHeight)))//高度不够
             {
                 fz -= 3;
             } else {
