@@ -307,7 +307,6 @@ public class DrawsText extends DrawsFont {
         for (i = indexstart; i < textArr.length; i++) {
             if (textArr[i] != '\n') {
                 float chwidth = m_paint.measureText(String.valueOf(textArr[i]));
-                m_paint.measureText(String.valueOf(textArr[i]));
                 linewidth += chwidth + gapChar;
                 chcount++;
             }
