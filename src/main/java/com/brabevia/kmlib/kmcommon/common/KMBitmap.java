@@ -235,8 +235,8 @@ public class KMBitmap {
         }
     }
 
-    public static boolean savePng(Bitmap bfteredBitmap, String savePath) {
-        if ((bfteredBitmap == null) || (TextUtils.isEmpty(savePath)))
+    public static boolean savePng(Bitmap bitmap, String savePath) {
+        if ((bitmap == null) || (TextUtils.isEmpty(savePath)))
             return false;
 
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
@@ -254,7 +254,7 @@ public class KMBitmap {
             else if (extendName.equalsIgnoreCase(".webp"))
                 compressFormat = Bitmap.CompressFormat.WEBP;
             FileOutputStream outputStream = new FileOutputStream(new File(savePath));
-            boolean saved = bfteredBitmap.compress(compressFormat, 95, outputStream);
+            boolean saved = bitmap.compress(compressFormat, 95, outputStream);
             outputStream.close();
             return saved;
         } catch (Exception e) {
