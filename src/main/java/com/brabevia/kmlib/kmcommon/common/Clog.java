@@ -49,8 +49,8 @@ public class Clog {
      */
     private static BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String action2 = intent.getAction();
-            if (action2.equals(ACTION_MESSAGE)) {
+            String action = intent.getAction();
+            if (action.equals(ACTION_MESSAGE)) {
                 String msg = intent.getStringExtra("msg");
                 if (msg == null)
                     msg = "X";
@@ -59,7 +59,7 @@ public class Clog {
                 else {
                     AddMsgLine(msg);
                 }
-            } else if (action2.equals(ACTION_HEART_BEAT)) {
+            } else if (action.equals(ACTION_HEART_BEAT)) {
                 AddMsgLine("获得一个心跳");
             }
         }
@@ -338,15 +338,14 @@ public class Clog {
 
         // Counted by '\n' like the loop below; wrapped display lines would make it clear everything.
         int cnt = minstance.m_msgView.getText().toString().split("\n").length;
-        int llcnt = Clog.keepLine;
-        if (cnt > llcnt) {
+        if (cnt > Clog.keepLine) {
             CharSequence ss = minstance.m_msgView.getText();
             int lenght = ss.length();
 
             int index;
 
             // 超过保留行数时删去前面一半
-            for (cnt -= (llcnt / 2), index = 0; index < lenght; index++) {
+            for (cnt -= (Clog.keepLine / 2), index = 0; index < lenght; index++) {
                 if (ss.charAt(index) == '\n') {
                     if (--cnt <= 0)
                         break;

@@ -235,8 +235,8 @@ public class KMBitmap {
         }
     }
 
-    public static boolean savePng(Bitmap bfteredBitmap, String savePath) {
-        if ((bfteredBitmap == null) || (TextUtils.isEmpty(savePath)))
+    public static boolean savePng(Bitmap bitmap, String savePath) {
+        if ((bitmap == null) || (TextUtils.isEmpty(savePath)))
             return false;
 
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
@@ -254,7 +254,7 @@ public class KMBitmap {
             else if (extendName.equalsIgnoreCase(".webp"))
                 compressFormat = Bitmap.CompressFormat.WEBP;
             FileOutputStream outputStream = new FileOutputStream(new File(savePath));
-            boolean saved = bfteredBitmap.compress(compressFormat, 95, outputStream);
+            boolean saved = bitmap.compress(compressFormat, 95, outputStream);
             outputStream.close();
             return saved;
         } catch (Exception e) {
@@ -534,7 +534,7 @@ public class KMBitmap {
                     URL url = new URL(urlstr);
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setConnectTimeout(6000);//设置请求超时为6秒
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = con.getInputStream();
                         File file = new File(filename);
                         readAsFile(is, file);
@@ -573,7 +573,7 @@ public class KMBitmap {
         return ((red * 19661 + green * 38666 + blue * 7209) >> 16) & 0xFF;
     }
 
-    public enum Direction implements KMEnum2.IValue {
+    public enum Direction implements KMEnum.IValue {
         Direction_0(0),
         Direction_90(90),
         Direction_180(180),
