@@ -943,7 +943,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     Glide.with(MainActivity.this).load(R.drawable.printer).apply(options)
                             .into(iv_printing_gif);
 
-                    if (BuildLabelBmp.list1 != null && BuildLabelBmp.list1.size() > 0) {
+                    if (BuildLabelBmp.batchBitmaps != null && BuildLabelBmp.batchBitmaps.size() > 0) {
                         if (m_itemPosition == BuildLabelBmp.postion) {
                             batchExecutionPrinting();
                         } else {
@@ -1857,7 +1857,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (kmGlobal.needConnected()) {
             if (!KMGlobal.getInstance().needConnected()) {
             } else {
-                copies = BuildLabelBmp.list1.size();
+                copies = BuildLabelBmp.batchBitmaps.size();
 
 
                 if (paperType != null && paperType.length() > 0) {
@@ -1878,10 +1878,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 kmGlobal.preparePrint();
 
 
-                for (int i = 0; i < BuildLabelBmp.list1.size(); i++) {
+                for (int i = 0; i < BuildLabelBmp.batchBitmaps.size(); i++) {
 
-                    Bitmap allBitmapa = KMBitmap.toScale(BuildLabelBmp.list1.get(i), Integer.parseInt(sizeParameters[0]) * 8, Integer.parseInt(sizeParameters[1]) * 8,
-                            BuildLabelBmp.list1.get(i).getConfig());
+                    Bitmap allBitmapa = KMBitmap.toScale(BuildLabelBmp.batchBitmaps.get(i), Integer.parseInt(sizeParameters[0]) * 8, Integer.parseInt(sizeParameters[1]) * 8,
+                            BuildLabelBmp.batchBitmaps.get(i).getConfig());
 
                     allBitmapa = PublicMethod.rotate(allBitmapa, 90);
                     bundle.putInt("PAGE_IDX", i + 1);
@@ -1889,7 +1889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 }
                 kmGlobal.startPrint();
-                BuildLabelBmp.list1.clear();
+                BuildLabelBmp.batchBitmaps.clear();
 
             }
         } else {

@@ -92,7 +92,7 @@ public class MainActivityPrintTest {
         ReflectionHelpers.setStaticField(DialogSPPSelect.class, "mReceiver", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "m_itemPosition", 0);
         MainActivity.anInt = 0;
-        BuildLabelBmp.list1.clear();
+        BuildLabelBmp.batchBitmaps.clear();
     }
 
     private static Dialog dialogWith(int viewId) throws Exception {
@@ -365,7 +365,7 @@ public class MainActivityPrintTest {
             System.out.println("batch " + i + ": " + pages.get(i).bitmap.getWidth() + "x" + pages.get(i).bitmap.getHeight()
                     + ", dark " + dark(pages.get(i).bitmap));
         }
-        assertTrue(BuildLabelBmp.list1.isEmpty());
+        assertTrue(BuildLabelBmp.batchBitmaps.isEmpty());
     }
 
     @Test

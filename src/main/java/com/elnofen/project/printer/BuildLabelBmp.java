@@ -31,7 +31,7 @@ import java.util.List;
 public class BuildLabelBmp {
 
     public static int postion;
-    public static List<Bitmap> list1 = new ArrayList<>();
+    public static List<Bitmap> batchBitmaps = new ArrayList<>();
 
     /**
      * 重绘预览标签的图
@@ -260,7 +260,7 @@ public class BuildLabelBmp {
      * @param postion 批量的位置
      */
     public static void buildBatchPrintLabel(MainActivity act, MainModelEntity entity,View view,List<String> dataCont,int postion) {
-        // This is kept in a static field, like list1. Both are shared by all callers, and list1
+        // This is kept in a static field, like batchBitmaps. Both are shared by all callers, and batchBitmaps
         // only grows here.
         BuildLabelBmp.postion = postion;
         for (int i = 0; i < dataCont.size(); i++) {
@@ -348,7 +348,7 @@ public class BuildLabelBmp {
             cLabel.drawBitmap(b2, pl, pt, paint);
             //绘制白色边框
             cLabel.drawRect(pl, pt, pl + cw, pt + ch, paint);
-            list1.add(b1);
+            batchBitmaps.add(b1);
 
         }
 
