@@ -340,7 +340,7 @@ public class BuildLabelBmp {
             SpannableStringBuilder ssb = (SpannableStringBuilder) tmp.append(dataCont.get(i));
             // The layout is measured again with the new text, because the call above measured the
             // old content. That also sets the scroll offset again, so it is scaled afterwards.
-            showEditStatus2(rich, ssb, image, bitw, bith);
+            showEditStatus(rich, ssb, image, bitw, bith);
             image.scrollY *= k_dy;
             image.toBmp(c1, ssb, 0);
 
@@ -390,10 +390,10 @@ public class BuildLabelBmp {
     }
 
     public static void showEditStatus(RichEditText edit, CustomImage img, int w, int h) {
-        showEditStatus2(edit, (SpannableStringBuilder) edit.getEditableText(), img, w, h);
+        showEditStatus(edit, (SpannableStringBuilder) edit.getEditableText(), img, w, h);
     }
 
-    public static void showEditStatus2(RichEditText edit, SpannableStringBuilder ssb, CustomImage img, int w, int h) {
+    public static void showEditStatus(RichEditText edit, SpannableStringBuilder ssb, CustomImage img, int w, int h) {
         // Sizes here are on-screen pixels; scaling to the output happens in the callers.
         int w1 = w - edit.getPaddingLeft() - edit.getPaddingRight();
         int h1 = h - edit.getPaddingTop() - edit.getPaddingBottom();
