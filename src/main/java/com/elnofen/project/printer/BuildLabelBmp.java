@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -20,6 +21,7 @@ import com.brabevia.kmlib.kmcommon.common.KMBitmap;
 import com.brabevia.kmlib.kmcommon.utils.UnitConvert;
 import com.elnofen.project.MainActivity;
 import com.elnofen.project.R;
+import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.bean.MainModelEntity;
 import com.elnofen.project.handle.CustomHtml;
 import com.elnofen.project.utils.PublicMethod;
@@ -41,7 +43,7 @@ public class BuildLabelBmp {
             @Override
             public void run() {
                 //1、生成打印图片
-                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, 8.0, false);
+                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, UnitConvert.PRINT_DOTS_PER_MM, false);
                 if (bmp != null) {
                     // The item size is stored as "WxH" in millimetres. A value without an "x", or
                     // with a non-numeric part, throws here and ends the thread.
@@ -61,7 +63,7 @@ public class BuildLabelBmp {
                     act.shwoVBmp = bmp;
                     Message message = new Message();
                     message.obj = bmp;
-                    message.what = 103;
+                    message.what = IBJGlobal.MSG_SHOW_PRINTVIEW;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
                 }
@@ -87,7 +89,7 @@ public class BuildLabelBmp {
                     act.shwoVBmp = bmp;
                     Message message = new Message();
                     message.obj = bmp;
-                    message.what = 101;
+                    message.what = IBJGlobal.MSG_SHOW_VERTICAL;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
                 }
@@ -108,7 +110,7 @@ public class BuildLabelBmp {
                     act.shwoVBmp = bmp;
                     Message message = new Message();
                     message.obj = bmp;
-                    message.what = 102;
+                    message.what = IBJGlobal.MSG_SHOW_HORIZ;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
                 }
@@ -285,8 +287,8 @@ public class BuildLabelBmp {
             String[] sizeArr = entity.entity.getItemSize().split("x");
             // The batch output always uses 8 px per mm, the same density the print preview passes
             // to doBuildLabelPreview.
-            int bWidth = Integer.parseInt(sizeArr[0]) * 8;
-            int bHeight = Integer.parseInt(sizeArr[1]) * 8;
+            int bWidth = Integer.parseInt(sizeArr[0]) * UnitConvert.PRINT_DOTS_PER_MM;
+            int bHeight = Integer.parseInt(sizeArr[1]) * UnitConvert.PRINT_DOTS_PER_MM;
 
             //布局放大比率
             float k_dx = bWidth / (float) bitw;
@@ -367,11 +369,11 @@ public class BuildLabelBmp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap b = BuildLabelBmp.doBuildLabelPreview(act, entity, view, 8.0, false);
+                Bitmap b = BuildLabelBmp.doBuildLabelPreview(act, entity, view, UnitConvert.PRINT_DOTS_PER_MM, false);
                 act.curPreviewBmp = b;
                 // This is sent even when the bitmap is null, unlike buildPrintLabels, which only
                 // notifies on success.
-                act.handler.sendEmptyMessage(99);
+                act.handler.sendEmptyMessage(IBJGlobal.MSG_PRINT_LABEL);
             }
         }).start();
     }
@@ -380,10 +382,10 @@ public class BuildLabelBmp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, view, 8.0, false);
+                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, view, UnitConvert.PRINT_DOTS_PER_MM, false);
                 if (bmp != null) {
                     act.curPreviewBmp = bmp;
-                    act.handler.sendEmptyMessage(100);
+                    act.handler.sendEmptyMessage(IBJGlobal.MSG_PRINTQUICK_LABEL);
                 }
             }
         }).start();
@@ -439,7 +441,7 @@ public class BuildLabelBmp {
             return null;
         }
         Layout layout1 = null;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder builder
                     = StaticLayout.Builder.obtain(ssb, 0, ssb.length(), edit.getPaint(), MAX_WIDTH);
 
@@ -449,7 +451,7 @@ public class BuildLabelBmp {
             builder.setIncludePad(edit.getIncludeFontPadding()); // 设置是否包含上下padding
             builder.setLineSpacing(edit.getLineSpacingExtra(), edit.getLineSpacingMultiplier()); // 设置行间距
             layout1 = builder.build();
-        } else if (android.os.Build.VERSION.SDK_INT >= 16) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The older constructor takes the multiplier before the extra, which is the reverse of
             // setLineSpacing.
             layout1 = new StaticLayout(ssb, edit.getPaint(), MAX_WIDTH, Layout.Alignment.ALIGN_NORMAL,

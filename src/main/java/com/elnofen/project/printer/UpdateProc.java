@@ -1,6 +1,7 @@
 package com.elnofen.project.printer;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.brabevia.kmlib.kmcommon.common.Clog;
 import com.brabevia.kmlib.kmcommon.common.KMAssets;
@@ -148,7 +149,7 @@ public class UpdateProc  {
         int exit = DialogPrompt.Show(context,
                 text);
         // Only a return of -1 continues; any other dialog result cancels.
-        if (exit != -1) {
+        if (exit != DialogInterface.BUTTON_POSITIVE) {
             if (m_callback != null)
                 m_callback.onState(0, "取消升级");
             return;
@@ -170,7 +171,7 @@ public class UpdateProc  {
         if (bDebug && DialogPrompt.Show(context, "随机数为："
                 + KMString.bytesToHexStr(rnum)
                 + "\n验证码为：" + KMString.bytesToHexStr(rnumc)
-                + "\n验证结果为：" + String.valueOf(ack) + "\n继续吗？") != -1) {
+                + "\n验证结果为：" + String.valueOf(ack) + "\n继续吗？") != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
 
@@ -204,7 +205,7 @@ public class UpdateProc  {
         }
         Clog.v("打印机升级文件传输 OK!");
 
-        if (bDebug && DialogPrompt.Show(context, "升级内容传输完毕\n继续吗？") != -1) {
+        if (bDebug && DialogPrompt.Show(context, "升级内容传输完毕\n继续吗？") != DialogInterface.BUTTON_POSITIVE) {
             if (m_callback != null)
                 m_callback.onState(0, "取消激活 !!!!");
 
