@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.brabevia.kmlib.kmcommon.common.Clog;
@@ -80,7 +81,7 @@ public class BuildLabelBmp {
                 // This turns screen density into pixels per millimetre, using 160 dpi as the base
                 // and 25.4 mm per inch. For example, a density of 2.0 gives 320 / 25.4 ≈ 12.6
                 // px/mm. The cast to float drops some precision.
-                double bDpi = (float) (UnitConvert.mdensity * 160 / 25.4);
+                double bDpi = (float) (UnitConvert.mdensity * DisplayMetrics.DENSITY_DEFAULT / 25.4);
                 //1、生成打印图片
                 Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, bDpi, true);
                 if (bmp != null) {
@@ -103,7 +104,7 @@ public class BuildLabelBmp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                double bDpi = (float) (UnitConvert.mdensity * 160 / 25.4);
+                double bDpi = (float) (UnitConvert.mdensity * DisplayMetrics.DENSITY_DEFAULT / 25.4);
                 //1、生成打印图片
                 Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, bDpi, true);
                 if (bmp != null) {
@@ -228,7 +229,7 @@ public class BuildLabelBmp {
             Drawable drawable;
             // A result of 1 selects the bundled white drawable in place of downloading the
             // background. The cast assumes that resource is a plain bitmap.
-            if (PublicMethod.NetUtil.getNetWorkStart(act) == 1) {
+            if (PublicMethod.NetUtil.getNetWorkStart(act) == PublicMethod.NetUtil.NETWORK_NONE) {
                 Clog.v("暂无网络！！");
                 drawable = ContextCompat.getDrawable(act, R.drawable.white_background);
                 ss = ((BitmapDrawable) drawable).getBitmap();

@@ -1,6 +1,7 @@
 package com.elnofen.project.printer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -513,7 +514,7 @@ public class KMGlobal {
      * saved settings unreachable.
      */
     private void loadIni() {
-        SharedPreferences setting = mainactivity.getSharedPreferences(mainactivity.getResources().getString(R.string.app_name), 0);
+        SharedPreferences setting = mainactivity.getSharedPreferences(mainactivity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
 
         String devName = setting.getString(KeyLastPrinterName, null);
         String devMac = setting.getString(KeyLastPrinterMac, null);
@@ -549,7 +550,7 @@ public class KMGlobal {
      * apply updates the preferences in memory at once and writes them to disk in the background.
      */
     void saveIni() {
-        SharedPreferences setting = mainactivity.getSharedPreferences(mainactivity.getResources().getString(R.string.app_name), 0);
+        SharedPreferences setting = mainactivity.getSharedPreferences(mainactivity.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
 
         editor.putInt(KeyPrintQuality, printQuality);
