@@ -315,9 +315,7 @@ public class BuildLabelBmp {
             cLabel.drawRect(pl, pt, pl + cw, pt + ch, paint);
 
             //2、生成内容图层
-            int l1 = cw;
-            int h1 = ch;
-            Bitmap b2 = Bitmap.createBitmap(l1, h1, Bitmap.Config.ARGB_8888);
+            Bitmap b2 = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
             Canvas c1 = new Canvas(b2);
 
             image.beVertical = entity.entity.isVertical();
@@ -435,16 +433,15 @@ public class BuildLabelBmp {
         img.curFormat.layout = layout1;
     }
 
-    public static Layout createStaticLayout(RichEditText edit, SpannableStringBuilder ssb, int w1) {
-        final int MAX_WIDTH = w1;
+    public static Layout createStaticLayout(RichEditText edit, SpannableStringBuilder ssb, int maxWidth) {
         // Padding wider than the label leaves no width, and StaticLayout needs a positive width.
-        if (MAX_WIDTH < 1) {
+        if (maxWidth < 1) {
             return null;
         }
         Layout layout1 = null;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder builder
-                    = StaticLayout.Builder.obtain(ssb, 0, ssb.length(), edit.getPaint(), MAX_WIDTH);
+                    = StaticLayout.Builder.obtain(ssb, 0, ssb.length(), edit.getPaint(), maxWidth);
 
             // 此处针对各个属性设置对应api的值
             builder.setAlignment(Layout.Alignment.ALIGN_NORMAL); // 设置对齐方式
@@ -455,13 +452,13 @@ public class BuildLabelBmp {
         } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The older constructor takes the multiplier before the extra, which is the reverse of
             // setLineSpacing.
-            layout1 = new StaticLayout(ssb, edit.getPaint(), MAX_WIDTH, Layout.Alignment.ALIGN_NORMAL,
+            layout1 = new StaticLayout(ssb, edit.getPaint(), maxWidth, Layout.Alignment.ALIGN_NORMAL,
                     edit.getLineSpacingMultiplier(),
                     edit.getLineSpacingExtra(),
                     edit.getIncludeFontPadding());
         } else {
             // Below API 16 the editor's line spacing cannot be read, so fixed values are used.
-            layout1 = new StaticLayout(ssb, edit.getPaint(), MAX_WIDTH, Layout.Alignment.ALIGN_NORMAL,
+            layout1 = new StaticLayout(ssb, edit.getPaint(), maxWidth, Layout.Alignment.ALIGN_NORMAL,
                     1, 1, edit.getIncludeFontPadding());
         }
         return layout1;

@@ -353,8 +353,7 @@ public class DialogPrinterSetting {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String title = "选择常规打印机";
-                        Clog.v(title);
+                        Clog.v("选择常规打印机");
                         PrinterType errType = kmg.printerSync.selectPrinter("", true);
                         if (!SupportedPrinters.isPrinter(errType)) {
                             KMToast.show("未选择打印机：" + errType.toString());

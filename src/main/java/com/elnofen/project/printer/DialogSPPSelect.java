@@ -353,10 +353,9 @@ public class DialogSPPSelect {
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 			// Discovery is stopped before the new printer is used.
 			bluetoothAdapter.cancelDiscovery();
-			ListView listview = (ListView) adapterView;
 			sppAdapter.changeSelected(i);
 			sppAdapter.notifyDataSetChanged();
-			HashMap map = (HashMap) listview.getItemAtPosition(i);
+			HashMap map = (HashMap) adapterView.getItemAtPosition(i);
 			// Any open printer is closed before the device is switched.
 			if (KMGlobal.getPrintProc().isPrinterOpen()) {
 				KMGlobal.getPrintProc().closePrinter();
