@@ -701,10 +701,10 @@ public class CustomImage {
             int Ih = scaled.getHeight(); //ImageSpan里的图高度
             // The offset uses the scaled, unrotated height; rotation comes afterwards, and maxw
             // then grows by the rotated width.
-            int hy = (int) (curLine.height - h) / 2; //居中显示符号
+            int hy = (curLine.height - h) / 2; //居中显示符号
             if (beVertical == false) {
                 // Horizontal images sit on the line bottom; vertical ones are centred.
-                hy = (int) (curLine.height - h);  //横排时底部对齐
+                hy = curLine.height - h;  //横排时底部对齐
             }
             if (beVertical == true) {
                 scaled = PublicMethod.rotate(scaled, -90);
@@ -762,9 +762,9 @@ public class CustomImage {
                 curCanvas = new Canvas(curLine.bmp);
             }
         }else {  //大于行数时候处理，沿用上一行的尺寸
-            int w = (int) (curLine.width);
-            int h = (int) (curLine.height);
-            int b = (int) (curLine.base);
+            int w = curLine.width;
+            int h = curLine.height;
+            int b = curLine.base;
             int line_e = curLine.endc;
             curLine = new TEXTLINE(w, h, b, line_e);
             listLine.add(curLine);

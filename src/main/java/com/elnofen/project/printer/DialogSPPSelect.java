@@ -410,7 +410,7 @@ public class DialogSPPSelect {
 		JSONArray deviceList = new JSONArray();
 		Set<BluetoothDevice> pairedDevices = ba.getBondedDevices(); // 一次性全部填好
 		for (Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator.hasNext();) {
-			BluetoothDevice bd = (BluetoothDevice) iterator.next();
+			BluetoothDevice bd = iterator.next();
 			JSONObject device = new JSONObject();
 			if(bd.getName()==null || bd.getName().equals("")){
 
