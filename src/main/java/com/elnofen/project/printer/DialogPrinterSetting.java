@@ -453,8 +453,8 @@ public class DialogPrinterSetting {
             @Override
             public void run() {
                 KMGlobal gb = KMGlobal.getInstance();
-                PrinterStatus ver = gb.printerSync.m_printer.QueryStatusSync();
-                Clog.v("询问打印机状态应答：" + ver.toString());
+                PrinterStatus status = gb.printerSync.m_printer.QueryStatusSync();
+                Clog.v("询问打印机状态应答：" + status.toString());
             }
         }).start();
     }
@@ -478,8 +478,8 @@ public class DialogPrinterSetting {
 
         private String[] paramArray = null;
 
-        private ParamAdapter(String[] NetPrintArray) {
-            this.paramArray = NetPrintArray;
+        private ParamAdapter(String[] paramArray) {
+            this.paramArray = paramArray;
         }
 
         @Override

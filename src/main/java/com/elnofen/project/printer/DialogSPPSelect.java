@@ -382,9 +382,9 @@ public class DialogSPPSelect {
 			Hide();
 			// After Hide, the selected name follows the name reported by the print process, not
 			// the clicked list entry.
-			String name2 = KMGlobal.getPrintProc().getPrinterName();
-				Clog.v("新的打印机"+name2+","+KMGlobal.getInstance().getDevice().toString());
-				sppAdapter.changeSelectedName(name2);
+			String printerName = KMGlobal.getPrintProc().getPrinterName();
+				Clog.v("新的打印机"+printerName+","+KMGlobal.getInstance().getDevice().toString());
+				sppAdapter.changeSelectedName(printerName);
 		}
 	};
 
@@ -459,7 +459,7 @@ public class DialogSPPSelect {
 	public static SimpleAdapter adapter;
 	public static ListView listView;
 
-	private static void searchSPPdevices(final Context context, BluetoothAdapter adapter1, final List<Map<String, Object>> mData,
+	private static void searchSPPdevices(final Context context, BluetoothAdapter theAdapter, final List<Map<String, Object>> mData,
 										 final DialogSppAdapter adapter) {
 
 		// Each call replaces the receiver, unregistered from the context it was registered on, so
@@ -515,8 +515,8 @@ public class DialogSPPSelect {
 		context.registerReceiver(mReceiver, filter);
 		mReceiverContext = context;
 		// 开始搜索
-		adapter1.cancelDiscovery();// 先停止再重新扫描
-		adapter1.startDiscovery();
+		theAdapter.cancelDiscovery();// 先停止再重新扫描
+		theAdapter.startDiscovery();
 
 	}
 
