@@ -872,7 +872,7 @@ public class DialogPrinterSetting {
                                 KMGlobal.getPrintProc().m_printer.notifyWait(true);
                             }
                     }
-                } else if (action.equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
+                } else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Clog.v("BluetoothDevice.ACTION_PAIRING_REQUEST " + device.toString());
                 } else if ("com.brabevia.printaction.connection".equals(action)) {

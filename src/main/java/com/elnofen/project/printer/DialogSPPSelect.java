@@ -476,7 +476,7 @@ public class DialogSPPSelect {
 				String action = intent.getAction();
 
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-					BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					if (null == device)
 						return;
 
