@@ -7,12 +7,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.StaticLayout;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.brabevia.kmlib.kmcommon.common.Clog;
@@ -20,6 +22,7 @@ import com.brabevia.kmlib.kmcommon.common.KMBitmap;
 import com.brabevia.kmlib.kmcommon.utils.UnitConvert;
 import com.elnofen.project.MainActivity;
 import com.elnofen.project.R;
+import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.bean.MainModelEntity;
 import com.elnofen.project.handle.CustomHtml;
 import com.elnofen.project.utils.PublicMethod;
@@ -31,7 +34,7 @@ import java.util.List;
 public class BuildLabelBmp {
 
     public static int postion;
-    public static List<Bitmap> list1 = new ArrayList<>();
+    public static List<Bitmap> batchBitmaps = new ArrayList<>();
 
     /**
      * 重绘预览标签的图
@@ -41,7 +44,7 @@ public class BuildLabelBmp {
             @Override
             public void run() {
                 //1、生成打印图片
-                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, 8.0, false);
+                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, UnitConvert.PRINT_DOTS_PER_MM, false);
                 if (bmp != null) {
                     // The item size is stored as "WxH" in millimetres. A value without an "x", or
                     // with a non-numeric part, throws here and ends the thread.
@@ -61,7 +64,7 @@ public class BuildLabelBmp {
                     act.shwoVBmp = bmp;
                     Message message = new Message();
                     message.obj = bmp;
-                    message.what = 103;
+                    message.what = IBJGlobal.MSG_SHOW_PRINTVIEW;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
                 }
@@ -78,7 +81,7 @@ public class BuildLabelBmp {
                 // This turns screen density into pixels per millimetre, using 160 dpi as the base
                 // and 25.4 mm per inch. For example, a density of 2.0 gives 320 / 25.4 ≈ 12.6
                 // px/mm. The cast to float drops some precision.
-                double bDpi = (float) (UnitConvert.mdensity * 160 / 25.4);
+                double bDpi = (float) (UnitConvert.mdensity * DisplayMetrics.DENSITY_DEFAULT / 25.4);
                 //1、生成打印图片
                 Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, bDpi, true);
                 if (bmp != null) {
@@ -87,7 +90,7 @@ public class BuildLabelBmp {
                     act.shwoVBmp = bmp;
                     Message message = new Message();
                     message.obj = bmp;
-                    message.what = 101;
+                    message.what = IBJGlobal.MSG_SHOW_VERTICAL;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
                 }
@@ -101,14 +104,14 @@ public class BuildLabelBmp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                double bDpi = (float) (UnitConvert.mdensity * 160 / 25.4);
+                double bDpi = (float) (UnitConvert.mdensity * DisplayMetrics.DENSITY_DEFAULT / 25.4);
                 //1、生成打印图片
                 Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, viewLabel, bDpi, true);
                 if (bmp != null) {
                     act.shwoVBmp = bmp;
                     Message message = new Message();
                     message.obj = bmp;
-                    message.what = 102;
+                    message.what = IBJGlobal.MSG_SHOW_HORIZ;
                     message.arg1 = currPos;
                     act.handler.sendMessage(message);
                 }
@@ -226,7 +229,7 @@ public class BuildLabelBmp {
             Drawable drawable;
             // A result of 1 selects the bundled white drawable in place of downloading the
             // background. The cast assumes that resource is a plain bitmap.
-            if (PublicMethod.NetUtil.getNetWorkStart(act) == 1) {
+            if (PublicMethod.NetUtil.getNetWorkStart(act) == PublicMethod.NetUtil.NETWORK_NONE) {
                 Clog.v("暂无网络！！");
                 drawable = ContextCompat.getDrawable(act, R.drawable.white_background);
                 ss = ((BitmapDrawable) drawable).getBitmap();
@@ -260,7 +263,7 @@ public class BuildLabelBmp {
      * @param postion 批量的位置
      */
     public static void buildBatchPrintLabel(MainActivity act, MainModelEntity entity,View view,List<String> dataCont,int postion) {
-        // This is kept in a static field, like list1. Both are shared by all callers, and list1
+        // This is kept in a static field, like batchBitmaps. Both are shared by all callers, and batchBitmaps
         // only grows here.
         BuildLabelBmp.postion = postion;
         for (int i = 0; i < dataCont.size(); i++) {
@@ -285,8 +288,8 @@ public class BuildLabelBmp {
             String[] sizeArr = entity.entity.getItemSize().split("x");
             // The batch output always uses 8 px per mm, the same density the print preview passes
             // to doBuildLabelPreview.
-            int bWidth = Integer.parseInt(sizeArr[0]) * 8;
-            int bHeight = Integer.parseInt(sizeArr[1]) * 8;
+            int bWidth = Integer.parseInt(sizeArr[0]) * UnitConvert.PRINT_DOTS_PER_MM;
+            int bHeight = Integer.parseInt(sizeArr[1]) * UnitConvert.PRINT_DOTS_PER_MM;
 
             //布局放大比率
             float k_dx = bWidth / (float) bitw;
@@ -312,9 +315,7 @@ public class BuildLabelBmp {
             cLabel.drawRect(pl, pt, pl + cw, pt + ch, paint);
 
             //2、生成内容图层
-            int l1 = cw;
-            int h1 = ch;
-            Bitmap b2 = Bitmap.createBitmap(l1, h1, Bitmap.Config.ARGB_8888);
+            Bitmap b2 = Bitmap.createBitmap(cw, ch, Bitmap.Config.ARGB_8888);
             Canvas c1 = new Canvas(b2);
 
             image.beVertical = entity.entity.isVertical();
@@ -340,7 +341,7 @@ public class BuildLabelBmp {
             SpannableStringBuilder ssb = (SpannableStringBuilder) tmp.append(dataCont.get(i));
             // The layout is measured again with the new text, because the call above measured the
             // old content. That also sets the scroll offset again, so it is scaled afterwards.
-            showEditStatus2(rich, ssb, image, bitw, bith);
+            showEditStatus(rich, ssb, image, bitw, bith);
             image.scrollY *= k_dy;
             image.toBmp(c1, ssb, 0);
 
@@ -348,7 +349,7 @@ public class BuildLabelBmp {
             cLabel.drawBitmap(b2, pl, pt, paint);
             //绘制白色边框
             cLabel.drawRect(pl, pt, pl + cw, pt + ch, paint);
-            list1.add(b1);
+            batchBitmaps.add(b1);
 
         }
 
@@ -367,11 +368,11 @@ public class BuildLabelBmp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap b = BuildLabelBmp.doBuildLabelPreview(act, entity, view, 8.0, false);
+                Bitmap b = BuildLabelBmp.doBuildLabelPreview(act, entity, view, UnitConvert.PRINT_DOTS_PER_MM, false);
                 act.curPreviewBmp = b;
                 // This is sent even when the bitmap is null, unlike buildPrintLabels, which only
                 // notifies on success.
-                act.handler.sendEmptyMessage(99);
+                act.handler.sendEmptyMessage(IBJGlobal.MSG_PRINT_LABEL);
             }
         }).start();
     }
@@ -380,20 +381,20 @@ public class BuildLabelBmp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, view, 8.0, false);
+                Bitmap bmp = BuildLabelBmp.doBuildLabelPreview(act, entity, view, UnitConvert.PRINT_DOTS_PER_MM, false);
                 if (bmp != null) {
                     act.curPreviewBmp = bmp;
-                    act.handler.sendEmptyMessage(100);
+                    act.handler.sendEmptyMessage(IBJGlobal.MSG_PRINTQUICK_LABEL);
                 }
             }
         }).start();
     }
 
     public static void showEditStatus(RichEditText edit, CustomImage img, int w, int h) {
-        showEditStatus2(edit, (SpannableStringBuilder) edit.getEditableText(), img, w, h);
+        showEditStatus(edit, (SpannableStringBuilder) edit.getEditableText(), img, w, h);
     }
 
-    public static void showEditStatus2(RichEditText edit, SpannableStringBuilder ssb, CustomImage img, int w, int h) {
+    public static void showEditStatus(RichEditText edit, SpannableStringBuilder ssb, CustomImage img, int w, int h) {
         // Sizes here are on-screen pixels; scaling to the output happens in the callers.
         int w1 = w - edit.getPaddingLeft() - edit.getPaddingRight();
         int h1 = h - edit.getPaddingTop() - edit.getPaddingBottom();
@@ -432,16 +433,15 @@ public class BuildLabelBmp {
         img.curFormat.layout = layout1;
     }
 
-    public static Layout createStaticLayout(RichEditText edit, SpannableStringBuilder ssb, int w1) {
-        final int MAX_WIDTH = w1;
+    public static Layout createStaticLayout(RichEditText edit, SpannableStringBuilder ssb, int maxWidth) {
         // Padding wider than the label leaves no width, and StaticLayout needs a positive width.
-        if (MAX_WIDTH < 1) {
+        if (maxWidth < 1) {
             return null;
         }
         Layout layout1 = null;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder builder
-                    = StaticLayout.Builder.obtain(ssb, 0, ssb.length(), edit.getPaint(), MAX_WIDTH);
+                    = StaticLayout.Builder.obtain(ssb, 0, ssb.length(), edit.getPaint(), maxWidth);
 
             // 此处针对各个属性设置对应api的值
             builder.setAlignment(Layout.Alignment.ALIGN_NORMAL); // 设置对齐方式
@@ -449,16 +449,16 @@ public class BuildLabelBmp {
             builder.setIncludePad(edit.getIncludeFontPadding()); // 设置是否包含上下padding
             builder.setLineSpacing(edit.getLineSpacingExtra(), edit.getLineSpacingMultiplier()); // 设置行间距
             layout1 = builder.build();
-        } else if (android.os.Build.VERSION.SDK_INT >= 16) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The older constructor takes the multiplier before the extra, which is the reverse of
             // setLineSpacing.
-            layout1 = new StaticLayout(ssb, edit.getPaint(), MAX_WIDTH, Layout.Alignment.ALIGN_NORMAL,
+            layout1 = new StaticLayout(ssb, edit.getPaint(), maxWidth, Layout.Alignment.ALIGN_NORMAL,
                     edit.getLineSpacingMultiplier(),
                     edit.getLineSpacingExtra(),
                     edit.getIncludeFontPadding());
         } else {
             // Below API 16 the editor's line spacing cannot be read, so fixed values are used.
-            layout1 = new StaticLayout(ssb, edit.getPaint(), MAX_WIDTH, Layout.Alignment.ALIGN_NORMAL,
+            layout1 = new StaticLayout(ssb, edit.getPaint(), maxWidth, Layout.Alignment.ALIGN_NORMAL,
                     1, 1, edit.getIncludeFontPadding());
         }
         return layout1;

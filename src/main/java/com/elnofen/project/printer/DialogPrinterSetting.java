@@ -353,8 +353,7 @@ public class DialogPrinterSetting {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String title = "选择常规打印机";
-                        Clog.v(title);
+                        Clog.v("选择常规打印机");
                         PrinterType errType = kmg.printerSync.selectPrinter("", true);
                         if (!SupportedPrinters.isPrinter(errType)) {
                             KMToast.show("未选择打印机：" + errType.toString());
@@ -454,8 +453,8 @@ public class DialogPrinterSetting {
             @Override
             public void run() {
                 KMGlobal gb = KMGlobal.getInstance();
-                PrinterStatus ver = gb.printerSync.m_printer.QueryStatusSync();
-                Clog.v("询问打印机状态应答：" + ver.toString());
+                PrinterStatus status = gb.printerSync.m_printer.QueryStatusSync();
+                Clog.v("询问打印机状态应答：" + status.toString());
             }
         }).start();
     }
@@ -479,8 +478,8 @@ public class DialogPrinterSetting {
 
         private String[] paramArray = null;
 
-        private ParamAdapter(String[] NetPrintArray) {
-            this.paramArray = NetPrintArray;
+        private ParamAdapter(String[] paramArray) {
+            this.paramArray = paramArray;
         }
 
         @Override
@@ -873,7 +872,7 @@ public class DialogPrinterSetting {
                                 KMGlobal.getPrintProc().m_printer.notifyWait(true);
                             }
                     }
-                } else if (action.equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
+                } else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     Clog.v("BluetoothDevice.ACTION_PAIRING_REQUEST " + device.toString());
                 } else if ("com.brabevia.printaction.connection".equals(action)) {

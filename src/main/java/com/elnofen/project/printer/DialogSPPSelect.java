@@ -353,10 +353,9 @@ public class DialogSPPSelect {
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 			// Discovery is stopped before the new printer is used.
 			bluetoothAdapter.cancelDiscovery();
-			ListView listview = (ListView) adapterView;
 			sppAdapter.changeSelected(i);
 			sppAdapter.notifyDataSetChanged();
-			HashMap map = (HashMap) listview.getItemAtPosition(i);
+			HashMap map = (HashMap) adapterView.getItemAtPosition(i);
 			// Any open printer is closed before the device is switched.
 			if (KMGlobal.getPrintProc().isPrinterOpen()) {
 				KMGlobal.getPrintProc().closePrinter();
@@ -383,9 +382,9 @@ public class DialogSPPSelect {
 			Hide();
 			// After Hide, the selected name follows the name reported by the print process, not
 			// the clicked list entry.
-			String name2 = KMGlobal.getPrintProc().getPrinterName();
-				Clog.v("新的打印机"+name2+","+KMGlobal.getInstance().getDevice().toString());
-				sppAdapter.changeSelectedName(name2);
+			String printerName = KMGlobal.getPrintProc().getPrinterName();
+				Clog.v("新的打印机"+printerName+","+KMGlobal.getInstance().getDevice().toString());
+				sppAdapter.changeSelectedName(printerName);
 		}
 	};
 
@@ -411,7 +410,7 @@ public class DialogSPPSelect {
 		JSONArray deviceList = new JSONArray();
 		Set<BluetoothDevice> pairedDevices = ba.getBondedDevices(); // 一次性全部填好
 		for (Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator.hasNext();) {
-			BluetoothDevice bd = (BluetoothDevice) iterator.next();
+			BluetoothDevice bd = iterator.next();
 			JSONObject device = new JSONObject();
 			if(bd.getName()==null || bd.getName().equals("")){
 
@@ -460,7 +459,7 @@ public class DialogSPPSelect {
 	public static SimpleAdapter adapter;
 	public static ListView listView;
 
-	private static void searchSPPdevices(final Context context, BluetoothAdapter adapter1, final List<Map<String, Object>> mData,
+	private static void searchSPPdevices(final Context context, BluetoothAdapter theAdapter, final List<Map<String, Object>> mData,
 										 final DialogSppAdapter adapter) {
 
 		// Each call replaces the receiver, unregistered from the context it was registered on, so
@@ -477,7 +476,7 @@ public class DialogSPPSelect {
 				String action = intent.getAction();
 
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-					BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					if (null == device)
 						return;
 
@@ -516,8 +515,8 @@ public class DialogSPPSelect {
 		context.registerReceiver(mReceiver, filter);
 		mReceiverContext = context;
 		// 开始搜索
-		adapter1.cancelDiscovery();// 先停止再重新扫描
-		adapter1.startDiscovery();
+		theAdapter.cancelDiscovery();// 先停止再重新扫描
+		theAdapter.startDiscovery();
 
 	}
 
