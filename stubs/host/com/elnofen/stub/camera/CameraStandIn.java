@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -55,11 +54,10 @@ public final class CameraStandIn {
      * Films the barcode until the activity finishes or timeoutMs passes; returns whether it finished.
      */
     public static boolean film(Activity activity, BarcodeFormat format, String text, long timeoutMs) throws Exception {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
-        long wallEnd = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + timeoutMs;
         SurfaceView surfaceView = null;
         int surfaceW = 0, surfaceH = 0;
-        while (!activity.isFinishing() && System.currentTimeMillis() < wallEnd) {
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (surfaceView == null) {
                 surfaceView = find(activity.getWindow().getDecorView(), SurfaceView.class);
