@@ -66,7 +66,7 @@ public final class CameraStandIn {
                     && (surfaceView.getWidth() != surfaceW || surfaceView.getHeight() != surfaceH)) {
                 surfaceW = surfaceView.getWidth();
                 surfaceH = surfaceView.getHeight();
-                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surfaceView)).getFakeSurfaceHolder();
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
                 for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
                     callback.surfaceCreated(holder);
                 }
