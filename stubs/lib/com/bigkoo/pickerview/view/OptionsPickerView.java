@@ -40,7 +40,7 @@ public class OptionsPickerView<T> {
             }
             for (int i = 0; i < 3; i++) {
                 int id = context.getResources().getIdentifier("options" + (i + 1), "id", context.getPackageName());
-                wheels[i] = id == 0 ? null : (NumberPicker) content.findViewById(id);
+                wheels[i] = id == 0 ? null : content.findViewById(id);
             }
         } else {
             content = defaultLayout(context, builder.title);
