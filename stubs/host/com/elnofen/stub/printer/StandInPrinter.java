@@ -23,6 +23,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 
+import com.brabevia.kmlib.kmcommon.bluetooth.T10Package;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -191,7 +193,7 @@ public class StandInPrinter {
     private synchronized void reportStatus() {
         Channel c = channel;
         if (c != null) {
-            c.send(frame(83, new int[]{statusCode()}, null));
+            c.send(frame(T10Package.STATUS_REPORT, new int[]{statusCode()}, null));
         }
     }
 
@@ -204,7 +206,7 @@ public class StandInPrinter {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int[] ps = params == null ? new int[0] : params;
         byte[] ds = data == null ? new byte[0] : data;
-        out.write(0xA5);
+        out.write(T10Package.START);
         out.write(code);
         out.write(ps.length);
         for (int p : ps) {
@@ -227,18 +229,18 @@ public class StandInPrinter {
                 page = new PageBuilder(nextBuffer);
                 nextBuffer = -1;
                 break;
-            case 49:
+            case T10Package.BUFFER:
                 nextBuffer = value;
                 break;
-            case 66:
-            case 67:
-            case 68:
-            case 70:
-                if (code == 66) {
+            case T10Package.GAP_TYPE:
+            case T10Package.DENSITY:
+            case T10Package.SPEED:
+            case T10Package.QUALITY:
+                if (code == T10Package.GAP_TYPE) {
                     gapType = value;
-                } else if (code == 67) {
+                } else if (code == T10Package.DENSITY) {
                     density = value;
-                } else if (code == 68) {
+                } else if (code == T10Package.SPEED) {
                     speed = value;
                 } else {
                     quality = value;
@@ -269,7 +271,7 @@ public class StandInPrinter {
                     }
                 }
                 break;
-            case 40:
+            case T10Package.PAGE_END:
                 if (page != null) {
                     int status = statusCode();
                     if (status == 0) {
@@ -279,20 +281,20 @@ public class StandInPrinter {
                         }
                     }
                     page = null;
-                    from.send(frame(40, new int[]{status}, null));
+                    from.send(frame(T10Package.PAGE_END, new int[]{status}, null));
                 }
                 break;
-            case 41:
+            case T10Package.PAGE_ABORT:
                 page = null;
                 break;
-            case 80:
-                from.send(frame(80, new int[]{statusCode()}, null));
+            case T10Package.STATUS:
+                from.send(frame(T10Package.STATUS, new int[]{statusCode()}, null));
                 break;
-            case 81:
-                from.send(frame(81, new int[]{battery}, null));
+            case T10Package.BATTERY:
+                from.send(frame(T10Package.BATTERY, new int[]{battery}, null));
                 break;
-            case 82:
-                from.send(frame(82, null, version.getBytes(Charset.forName("US-ASCII"))));
+            case T10Package.VERSION:
+                from.send(frame(T10Package.VERSION, null, version.getBytes(Charset.forName("US-ASCII"))));
                 break;
             default:
                 break;
@@ -337,7 +339,7 @@ public class StandInPrinter {
             System.arraycopy(bytes, 0, all, buf.length, len);
             int pos = 0;
             while (true) {
-                while (pos < all.length && (all[pos] & 0xFF) != 0xA5) {
+                while (pos < all.length && (all[pos] & 0xFF) != T10Package.START) {
                     pos++;
                 }
                 if (all.length - pos < 3) {
