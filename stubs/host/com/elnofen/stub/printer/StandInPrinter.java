@@ -350,8 +350,8 @@ public class StandInPrinter {
                 if (all.length - pos < head) {
                     break;
                 }
-                int len2 = (all[pos + head - 2] & 0xFF) | (all[pos + head - 1] & 0xFF) << 8;
-                if (all.length - pos < head + len2) {
+                int dataLen = (all[pos + head - 2] & 0xFF) | (all[pos + head - 1] & 0xFF) << 8;
+                if (all.length - pos < head + dataLen) {
                     break;
                 }
                 int[] p = new int[n];
@@ -359,10 +359,10 @@ public class StandInPrinter {
                     int at = pos + 3 + 4 * i;
                     p[i] = (all[at] & 0xFF) | (all[at + 1] & 0xFF) << 8 | (all[at + 2] & 0xFF) << 16 | all[at + 3] << 24;
                 }
-                byte[] data = new byte[len2];
-                System.arraycopy(all, pos + head, data, 0, len2);
+                byte[] data = new byte[dataLen];
+                System.arraycopy(all, pos + head, data, 0, dataLen);
                 handle(this, all[pos + 1] & 0xFF, p, data);
-                pos += head + len2;
+                pos += head + dataLen;
             }
             byte[] rest = new byte[all.length - pos];
             System.arraycopy(all, pos, rest, 0, rest.length);
