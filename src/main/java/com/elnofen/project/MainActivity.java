@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     }
                     // 重画当前标签
-                    MainActivity.this.handler.sendEmptyMessage(1);
+                    MainActivity.this.handler.sendEmptyMessage(IBJGlobal.MSG_REFRESH_SHOW);
 
                 }
             }
@@ -903,7 +903,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             @Override
                             public void run() {
                                 // 删除当前标签
-                                MainActivity.this.handler.sendEmptyMessage(4);
+                                MainActivity.this.handler.sendEmptyMessage(IBJGlobal.MSG_DELETE_LABEL);
                             }
                         }).start();
                         dialog.dismiss();
@@ -1597,7 +1597,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         adapter2.setNewData(mModelEntityList);
         adapter2.notifyDataSetChanged();
         // 新建成功
-        handler.sendEmptyMessage(17);
+        handler.sendEmptyMessage(IBJGlobal.MSG_SCROLLLAST_TOEDIT);
 
     }
 
@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         adapter2.setNewData(mModelEntityList);
         adapter2.notifyDataSetChanged();
-        handler.sendEmptyMessage(17);
+        handler.sendEmptyMessage(IBJGlobal.MSG_SCROLLLAST_TOEDIT);
     }
 
 
@@ -2358,7 +2358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                         }
                                     }
                                     // 重画当前标签
-                                    handler.sendEmptyMessage(1);
+                                    handler.sendEmptyMessage(IBJGlobal.MSG_REFRESH_SHOW);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -3184,7 +3184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Clog.v("消息：" + msg.what);
 
             switch (msg.what) {
-                case 4:  //删除标签
+                case IBJGlobal.MSG_DELETE_LABEL:  //删除标签
 
                     if (m_itemPosition <= 0) {
                         Toast.makeText(getApplicationContext(), "当前标签不可删除！！", Toast.LENGTH_SHORT).show();
@@ -3207,21 +3207,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         Clog.v("移动到：" + m_itemPosition);
 
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(IBJGlobal.MSG_REFRESH_SHOW);
 
                     }
                     break;
 
-                case 17:  //新建成功
+                case IBJGlobal.MSG_SCROLLLAST_TOEDIT:  //新建成功
                     KMToast.show("新建成功！！");
 
                     int pos = mModelEntityList.size() - 1;
                     Clog.v("新建成功，滑动到最后一张:" + pos + "," + mModelEntityList.get(pos).entity.getItemContent());
 
                     layoutManager2.scrollToPosition(pos);
-                    handler.sendEmptyMessage(11);
+                    handler.sendEmptyMessage(IBJGlobal.MSG_ENTER_EDITMODE);
                     break;
-                case 1:  //重画当前标签
+                case IBJGlobal.MSG_REFRESH_SHOW:  //重画当前标签
                     getRecyclerViewCurPosition(layoutManager2);
                     drawCurrentLabel(0);
                     break;
@@ -3262,7 +3262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     break;
 
-                case 11:  //获取定位 列表position，进入编辑
+                case IBJGlobal.MSG_ENTER_EDITMODE:  //获取定位 列表position，进入编辑
 
                     getRecyclerViewCurPosition(layoutManager2);
                     Clog.v("进入编辑(来自新建/心仪使用)：" + m_itemPosition);
@@ -3284,7 +3284,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                     }, 400);
                     break;
-                case 99: {  //按份数打印预览图
+                case IBJGlobal.MSG_PRINT_LABEL: {  //按份数打印预览图
                     SharedPreferences sharedPreferences = getSharedPreferences("Bluetooth_parameters", MODE_PRIVATE);
                     String paperType = sharedPreferences.getString("paperType", "");
                     String parameterSpeedStr = sharedPreferences.getString("speed", "");
@@ -3326,7 +3326,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     break;
                 }
-                case 100: {  //同步打印预览图
+                case IBJGlobal.MSG_PRINTQUICK_LABEL: {  //同步打印预览图
                     SharedPreferences sharedPreferences = getSharedPreferences("Bluetooth_parameters", MODE_PRIVATE);
                     String paperType = sharedPreferences.getString("paperType", "");
                     String parameterSpeedStr = sharedPreferences.getString("speed", "");
@@ -3355,7 +3355,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     kmGlobal.printerSync.m_printer.printSynchronous(allBitmap, bundle);
                     break;
                 }
-                case 101:  //获取竖版模版图
+                case IBJGlobal.MSG_SHOW_VERTICAL:  //获取竖版模版图
                     if (msg.arg1 != m_itemPosition) {
                         break;
                     }
@@ -3379,7 +3379,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     }
                     break;
-                case 102:  //获取横版模版图
+                case IBJGlobal.MSG_SHOW_HORIZ:  //获取横版模版图
                     if (msg.arg1 != m_itemPosition) {
                         break;
                     }
@@ -3405,7 +3405,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     break;
-                case 103:  //显示打印预览图
+                case IBJGlobal.MSG_SHOW_PRINTVIEW:  //显示打印预览图
                     if (msg.arg1 != m_itemPosition) {
                         break;
                     }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.elnofen.project.base.IBJGlobal;
 import com.elnofen.project.progressdialog.BatchPrintingEditText;
 
 public class WXQQEntryActivity extends Activity {
@@ -63,7 +64,7 @@ public class WXQQEntryActivity extends Activity {
 
 		//跳转
 		Message msg = new Message();
-		msg.what = 105;
+		msg.what = IBJGlobal.MSG_SHOW_QQ_WX;
 		priningEditText.handler.sendMessage(msg);
 
 
