@@ -1129,7 +1129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void doNewLabel() {//添加模板弹出框
-        if (PublicMethod.NetUtil.getNetWorkStart(this) == 1) {
+        if (PublicMethod.NetUtil.getNetWorkStart(this) == PublicMethod.NetUtil.NETWORK_NONE) {
             KMToast.show("暂无网络！！");
         } else {
             BlankFragment blankFragment = new BlankFragment(MainActivity.this);
@@ -2445,7 +2445,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         } else if (id == R.id.nav_manage) {   //使用帮助
 
-            if (PublicMethod.NetUtil.getNetWorkStart(this) == 1) {
+            if (PublicMethod.NetUtil.getNetWorkStart(this) == PublicMethod.NetUtil.NETWORK_NONE) {
                 KMToast.show("暂无网络！！");
             } else {
                 Intent intent = new Intent(this, KMBrowserActivity.class);
@@ -2479,7 +2479,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         } else if (id == R.id.nav_policy) {  //隐私政策
 
-            if (PublicMethod.NetUtil.getNetWorkStart(this) == 1) {
+            if (PublicMethod.NetUtil.getNetWorkStart(this) == PublicMethod.NetUtil.NETWORK_NONE) {
                 KMToast.show("暂无网络！！");
             } else {
                 Intent intent = new Intent(this, KMBrowserActivity.class);
@@ -2490,7 +2490,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         } else if (id == R.id.nav_userprotocal) { //用户协议
 
-            if (PublicMethod.NetUtil.getNetWorkStart(this) == 1) {
+            if (PublicMethod.NetUtil.getNetWorkStart(this) == PublicMethod.NetUtil.NETWORK_NONE) {
                 KMToast.show("暂无网络！！");
             } else {
                 Intent intent = new Intent(this, KMBrowserActivity.class);
