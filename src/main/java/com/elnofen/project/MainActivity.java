@@ -1880,7 +1880,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 for (int i = 0; i < BuildLabelBmp.batchBitmaps.size(); i++) {
 
-                    Bitmap allBitmapa = KMBitmap.toScale(BuildLabelBmp.batchBitmaps.get(i), Integer.parseInt(sizeParameters[0]) * 8, Integer.parseInt(sizeParameters[1]) * 8,
+                    Bitmap allBitmapa = KMBitmap.toScale(BuildLabelBmp.batchBitmaps.get(i), Integer.parseInt(sizeParameters[0]) * UnitConvert.PRINT_DOTS_PER_MM, Integer.parseInt(sizeParameters[1]) * UnitConvert.PRINT_DOTS_PER_MM,
                             BuildLabelBmp.batchBitmaps.get(i).getConfig());
 
                     allBitmapa = PublicMethod.rotate(allBitmapa, 90);
@@ -3290,8 +3290,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     String parameterSpeedStr = sharedPreferences.getString("speed", "");
                     String parameterDensityStr = sharedPreferences.getString("concentration", "");
                     String[] sizeParameters = mModelEntityList.get(m_itemPosition).entity.getItemSize().split("x");
-                    finalBitMap = KMBitmap.toScale(curPreviewBmp, Integer.parseInt(sizeParameters[0]) * 8,
-                            Integer.parseInt(sizeParameters[1]) * 8, curPreviewBmp.getConfig());
+                    finalBitMap = KMBitmap.toScale(curPreviewBmp, Integer.parseInt(sizeParameters[0]) * UnitConvert.PRINT_DOTS_PER_MM,
+                            Integer.parseInt(sizeParameters[1]) * UnitConvert.PRINT_DOTS_PER_MM, curPreviewBmp.getConfig());
                     KMGlobal kmGlobal = KMGlobal.getInstance();
                     allBitmap = PublicMethod.rotate(finalBitMap, 90);
                     if (kmGlobal.needConnected()) {
@@ -3333,8 +3333,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     String parameterDensityStr = sharedPreferences.getString("concentration", "");
                     KMGlobal kmGlobal = KMGlobal.getInstance();
                     String[] sizeParameters = mModelEntityList.get(m_itemPosition).entity.getItemSize().split("x");
-                    finalBitMap = KMBitmap.toScale(curPreviewBmp, Integer.parseInt(sizeParameters[0]) * 8,
-                            Integer.parseInt(sizeParameters[1]) * 8, curPreviewBmp.getConfig());
+                    finalBitMap = KMBitmap.toScale(curPreviewBmp, Integer.parseInt(sizeParameters[0]) * UnitConvert.PRINT_DOTS_PER_MM,
+                            Integer.parseInt(sizeParameters[1]) * UnitConvert.PRINT_DOTS_PER_MM, curPreviewBmp.getConfig());
                     allBitmap = PublicMethod.rotate(finalBitMap, 90);
 
                     if (paperType != null && paperType.length() > 0) {
