@@ -1809,7 +1809,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             View viewItem = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
                             MainModelEntity mainModelEntity = mModelEntityList.get(m_itemPosition);
                             List<String> list;
-                            font = font.toString().replace("，", ",");
+                            font = font.replace("，", ",");
                             if (font.contains(",")) {
                                 list = Arrays.asList(font.split(","));
                                 batch_text = list.get(0);
@@ -2097,16 +2097,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         favoiterMouldListM.remove(changedid);
 
                         if (adapter2 != null) {
-                            ModelEntity entity = ((MainModelEntity) adapter2.getData().get(m_itemPosition)).entity;
+                            ModelEntity entity = adapter2.getData().get(m_itemPosition).entity;
                             String leftId;
                             if (entity.isVertical()) { //判断是否竖版
 
-                                leftId = ((MainModelEntity) adapter2.getData().get(m_itemPosition)).entity.getVertFavoriteId();
+                                leftId = adapter2.getData().get(m_itemPosition).entity.getVertFavoriteId();
                                 if (leftId != null && leftId.equals(changedid)) {
                                     drawLabelFavoritedStatus(favoiterMouldListM.contains(leftId));
                                 }
                             } else {
-                                leftId = ((MainModelEntity) adapter2.getData().get(m_itemPosition)).entity.getHorzFavoriteId();
+                                leftId = adapter2.getData().get(m_itemPosition).entity.getHorzFavoriteId();
                                 if (leftId != null && leftId.equals(changedid)) {
                                     drawLabelFavoritedStatus(favoiterMouldListM.contains(leftId));
                                 }
@@ -2823,14 +2823,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             String action = intent.getAction();
 
             if ("com.brabevia.printaction.connection".equals(action)) {
-                PrinterDevice printerDevice = (PrinterDevice) intent.getParcelableExtra("dev");
+                PrinterDevice printerDevice = intent.getParcelableExtra("dev");
                 int status = intent.getIntExtra("value", 0);
                 if (status < 0 || status >= PrinterConnStatus.values().length) {
                     return;
                 }
                 onSetConnStatus(printerDevice, PrinterConnStatus.values()[status]);
             } else if ("com.brabevia.printaction.status".equals(action)) {
-                PrinterDevice printerDevice = (PrinterDevice) intent.getParcelableExtra("dev");
+                PrinterDevice printerDevice = intent.getParcelableExtra("dev");
                 int status = intent.getIntExtra("value", 0);
                 String msg = intent.getStringExtra("obj");
                 if (status < 0 || status >= PrinterStatus.values().length) {
@@ -2838,7 +2838,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 onSetStatus(PrinterStatus.values()[status], msg);
             } else if ("com.brabevia.printaction.respond".equals(action)) {
-                PrinterDevice printerDevice = (PrinterDevice) intent.getParcelableExtra("dev");
+                PrinterDevice printerDevice = intent.getParcelableExtra("dev");
                 int status = intent.getIntExtra("value", 0);
                 String msg = intent.getStringExtra("obj");
                 if (status < 0 || status >= PrinterRespond.values().length) {
@@ -3089,7 +3089,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         MainModelEntity mainModelEntity = mModelEntityList.get(m_itemPosition);
         mainModelEntity.isOnEdit = true;
-        mainModelEntity.reserved = (ModelEntity) mainModelEntity.entity.clone();
+        mainModelEntity.reserved = mainModelEntity.entity.clone();
 
         InputMethodManager imm = (InputMethodManager)(context.getSystemService(Context.INPUT_METHOD_SERVICE));
         imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);

@@ -37,7 +37,7 @@ public class WXQQEntryActivity extends Activity {
 				}
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text));
 			}
-			Uri imagePath=(Uri)getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
+			Uri imagePath=getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
 			imagePath.toString();
 			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			urls = uri.getPath();
