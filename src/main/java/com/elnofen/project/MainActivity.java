@@ -2125,12 +2125,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void getOneDimensionalCodeData(String scanResult) {
-        final String finalScanResult = scanResult;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Map<String, String> map = new HashMap<>();
-                String str = IBJGlobal.UrlServer + "/model/style/scan2?barCode=" + finalScanResult;
+                String str = IBJGlobal.UrlServer + "/model/style/scan2?barCode=" + scanResult;
                 OkHttpUtil.post(str, new okhttp3.Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -2181,16 +2180,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void upFavoriteLabel(String userID, String content, String bgUrl, String area, String size, String styleName, String align, String fontAddr, String fontSize,
                                 final String img, boolean Bold, boolean Underlines, boolean isVersion) {
-        final String userId = userID;
-        final String content1 = content;
-        final String bgUrl1 = bgUrl;
-        final String area1 = area;
-        final String size1 = size;
-        final String styleName1 = styleName;
-        final String align1 = align;
-        final String fontAddr1 = fontAddr;
-        final String fontSize1 = fontSize;
-        final String img1 = img;
         final String isBold = String.valueOf(Bold);
         final String Underline = String.valueOf(Underlines);
         final String isVersion1 = String.valueOf(isVersion);
@@ -2200,16 +2189,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void run() {
                 Map<String, String> map = new HashMap<>();
-                map.put("userID", userId);
-                map.put("content", content1);
-                map.put("bgUrl", bgUrl1);
-                map.put("area", area1);
-                map.put("size", size1);
-                map.put("styleName", styleName1);
-                map.put("align", align1);
-                map.put("fontAddr", fontAddr1);
-                map.put("fontSize", fontSize1);
-                map.put("img", img1);
+                map.put("userID", userID);
+                map.put("content", content);
+                map.put("bgUrl", bgUrl);
+                map.put("area", area);
+                map.put("size", size);
+                map.put("styleName", styleName);
+                map.put("align", align);
+                map.put("fontAddr", fontAddr);
+                map.put("fontSize", fontSize);
+                map.put("img", img);
                 map.put("bold", isBold);  //加粗
                 map.put("underline", Underline);  //下划线
                 map.put("vertical", isVersion1); //竖版

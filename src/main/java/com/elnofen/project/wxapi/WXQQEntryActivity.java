@@ -45,8 +45,6 @@ public class WXQQEntryActivity extends Activity {
 		if(Intent.ACTION_VIEW.equals(action)){
 			Uri uri = intent.getData();
 			//获得真正的文件路径
-			String s = String.valueOf(intent);
-			String s1 = String.valueOf(uri);
 			uri.getPath();
 			Uri decoded = Uri.parse(Uri.decode(intent.getDataString()));
 
