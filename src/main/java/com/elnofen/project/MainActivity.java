@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public ImageView iv_more;
     private View mContainer;
     // 打印机连接状态：0断开，1已连接，2连接失败，3连接中，5打印完成
-    public static int anInt = 0;
+    public static int printerConnState = 0;
     public List<String> favoiterMouldListM = new ArrayList<>();
     public static int saveIndex = 0;
     public static int isRun = 0;
@@ -922,7 +922,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.iv_device_ble:  //打印机蓝牙
                 Clog.v("暂停打印机监视，准备切换打印机...");
                 ThreadAutoMonitorPrinter.pauseMonitor();
-                if (MainActivity.anInt == 3) {
+                if (MainActivity.printerConnState == 3) {
                     KMGlobal.getPrintProc().closePrinter();
 
                 }
@@ -931,12 +931,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             case R.id.iv_printing:
 
-                if (anInt == 3) {
+                if (printerConnState == 3) {
                     Clog.v("进行打印，进入手动联接...");
                     ThreadAutoMonitorPrinter.pauseMonitor();
                     KMGlobal.getPrintProc().closePrinter();
                     connectBluetooth();
-                } else if (anInt == 1 || anInt == 5) {
+                } else if (printerConnState == 1 || printerConnState == 5) {
                     iv_printing.setOnClickListener(null);
                     RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
@@ -955,12 +955,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition));
 
                     }
-                } else if (anInt == 2) {
+                } else if (printerConnState == 2) {
                     iv_printing_gif.setImageResource(R.drawable.printer);
 
                     ThreadAutoMonitorPrinter.pauseMonitor();
                     connectBluetooth();
-                } else if (anInt == 0) {
+                } else if (printerConnState == 0) {
                     ThreadAutoMonitorPrinter.pauseMonitor();
                     connectBluetooth();
                 }
@@ -3431,16 +3431,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
             if (m_kmg.getPrint().m_printer != null) {
-                if (anInt != 1) { // 首次连接
+                if (printerConnState != 1) { // 首次连接
                     m_kmg.getPrint().m_printer.QueryBattery(); // 发查询电量
                 }
             }
-            anInt = 1;
+            printerConnState = 1;
 
             Clog.v("联接成功，进入在线监视...");
 
         } else if (status == PrinterConnStatus.Disconnected) {
-            anInt = 0;
+            printerConnState = 0;
 
             iv_show_ble_white.setImageResource(R.drawable.ble);
             // 隐藏图标
@@ -3453,9 +3453,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             iv_printing.setOnClickListener(MainActivity.this);
             runHandler.removeCallbacks(runnable_red);
         } else if (status == PrinterConnStatus.ConnectFail) {
-            anInt = 2;
+            printerConnState = 2;
         } else if (status == PrinterConnStatus.Connecting) {
-            anInt = 3;
+            printerConnState = 3;
         }
 
     }
@@ -3471,7 +3471,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 iv_printing_gif.setImageResource(R.drawable.printer);
                 tv_number.setText("1");
                 iv_printing.setOnClickListener(MainActivity.this);
-                anInt = 5;
+                printerConnState = 5;
             }
         }
     }

@@ -91,7 +91,7 @@ public class MainActivityPrintTest {
         ReflectionHelpers.setStaticField(ThreadAutoMonitorPrinter.class, "thread", null);
         ReflectionHelpers.setStaticField(DialogSPPSelect.class, "mReceiver", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "m_itemPosition", 0);
-        MainActivity.anInt = 0;
+        MainActivity.printerConnState = 0;
         BuildLabelBmp.batchBitmaps.clear();
     }
 
@@ -140,7 +140,7 @@ public class MainActivityPrintTest {
         Thread monitor = ReflectionHelpers.getStaticField(ThreadAutoMonitorPrinter.class, "thread");
         await("the paused monitor to sleep", () -> monitor.getState() == Thread.State.TIMED_WAITING);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        await("the connection", () -> MainActivity.anInt == 1 && batteryBars() == 2);
+        await("the connection", () -> MainActivity.printerConnState == 1 && batteryBars() == 2);
     }
 
     /** A new label from the server's first template, with text typed in. */
@@ -225,11 +225,11 @@ public class MainActivityPrintTest {
         ListView ble = sheet.findViewById(R.id.lv_show_blelable);
         await("the scan", () -> ble.getAdapter().getCount() == 1);
         ble.performItemClick(ble.getAdapter().getView(0, null, ble), 0, 0);
-        await("the connection", () -> MainActivity.anInt == 1 && showsBluetoothOn() && batteryBars() == 2);
+        await("the connection", () -> MainActivity.printerConnState == 1 && showsBluetoothOn() && batteryBars() == 2);
         assertEquals(AddressType.BLE, KMGlobal.getPrintProc().m_printer.getDevice().getAddressType());
         click(R.id.iv_device_ble);
         dialogWith(R.id.btn_open).findViewById(R.id.btn_open).performClick();
-        await("the disconnection", () -> MainActivity.anInt == 0 && !showsBluetoothOn() && batteryBars() == 0);
+        await("the disconnection", () -> MainActivity.printerConnState == 0 && !showsBluetoothOn() && batteryBars() == 0);
         dialogWith(R.id.btn_back).findViewById(R.id.btn_back).performClick();
 
         // The list of paired printers, the default.
@@ -263,7 +263,7 @@ public class MainActivityPrintTest {
         assertFalse(activity.findViewById(R.id.iv_printing).hasOnClickListeners());
 
         List<StandInPrinter.Page> pages = pages(3);
-        await("the countdown", () -> MainActivity.anInt == 5);
+        await("the countdown", () -> MainActivity.printerConnState == 5);
         assertEquals(Arrays.asList("2", "1", "0", "1"), counter);
         assertTrue(activity.findViewById(R.id.iv_printing).hasOnClickListeners());
         // The 40x30 mm label at 8 dots/mm, turned a quarter: 240 dots across the head, 320 long.
@@ -396,17 +396,17 @@ public class MainActivityPrintTest {
     public void aPrinterThatGoesAwayIsConnectedAgainByTheMonitorWhenItIsBack() throws Exception {
         connect();
         printer.setSwitchedOff(true);
-        await("the disconnected state", () -> MainActivity.anInt == 0 && !showsBluetoothOn() && batteryBars() == 0);
+        await("the disconnected state", () -> MainActivity.printerConnState == 0 && !showsBluetoothOn() && batteryBars() == 0);
         assertFalse(KMGlobal.getInstance().isConnected());
         // the monitor's rounds (it checks every 60 s) brought forward: one while the printer is off, one after
         ThreadAutoMonitorPrinter.askConnect();
-        await("the failed attempt", () -> MainActivity.anInt == 2);
+        await("the failed attempt", () -> MainActivity.printerConnState == 2);
 
         printer.setSwitchedOff(false);
         // asked again until the monitor takes it: a request made while it winds up the failed round is dropped
         await("the connection again", () -> {
             ThreadAutoMonitorPrinter.askConnect();
-            return MainActivity.anInt == 1 && showsBluetoothOn() && batteryBars() == 2;
+            return MainActivity.printerConnState == 1 && showsBluetoothOn() && batteryBars() == 2;
         });
         click(R.id.iv_printing);
         pages(1);
