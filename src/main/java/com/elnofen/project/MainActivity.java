@@ -142,12 +142,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public static String istimes_format;
     public static String batch_text;
     private DrawerLayout drawer;
-    public BannerAdapter adapter2;
+    public BannerAdapter bannerAdapter;
     public ImageView iv_show_first_help;
     public static ImageView iv_printing_gif;
     public ImageView iv_scan;
     public Button btn_label_mimeograph;
-    public LinearLayoutManager layoutManager2;
+    public LinearLayoutManager layoutManager;
     private static RecyclerView m_recyclerView;
     public ImageView iv_test_vertical;
     public ImageView iv_arow_right_black;
@@ -256,8 +256,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         mModelEntityList.addAll(m_savedList.cloneList());
         mModelEntityList.get(0).entity.setDirty();
-        adapter2.setNewData(mModelEntityList);
-        adapter2.notifyDataSetChanged();
+        bannerAdapter.setNewData(mModelEntityList);
+        bannerAdapter.notifyDataSetChanged();
     }
 
 
@@ -375,13 +375,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         m_recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
 
-        adapter2 = new BannerAdapter();
-        adapter2.bindToRecyclerView(m_recyclerView);
-        layoutManager2 = new ScrollLinearLayoutManager(this);
-        layoutManager2.setOrientation(LinearLayoutManager.HORIZONTAL);
+        bannerAdapter = new BannerAdapter();
+        bannerAdapter.bindToRecyclerView(m_recyclerView);
+        layoutManager = new ScrollLinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
-        m_recyclerView.setAdapter(adapter2);
-        m_recyclerView.setLayoutManager(layoutManager2);
+        m_recyclerView.setAdapter(bannerAdapter);
+        m_recyclerView.setLayoutManager(layoutManager);
         m_recyclerView.setHasFixedSize(true);  //使RecyclerView防止子View重绘
         m_recyclerView.setNestedScrollingEnabled(false);//禁止RecyclerView滚动
 
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    getRecyclerViewCurPosition(layoutManager2);
+                    getRecyclerViewCurPosition(layoutManager);
                     Clog.v("onScrollStateChange：" + m_itemPosition + ",显示状态，并主动隐藏键盘");
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (getWindow().getAttributes().softInputMode != WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN) {
@@ -434,15 +434,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 if (lastPosition == mLayoutManager.getItemCount() - 1 && dxResult == 1) {
                     KMToast.show("滑动到底了");
-                    getRecyclerViewCurPosition(layoutManager2);
+                    getRecyclerViewCurPosition(layoutManager);
                     Clog.v("onScrolled-最后:" + m_itemPosition + "," + firstPosition + "," + lastPosition);
                     drawCurrentLabel(0);
                 } else if (firstPosition == 0 && dxResult == 2) {
-                    getRecyclerViewCurPosition(layoutManager2);
+                    getRecyclerViewCurPosition(layoutManager);
                     Clog.v("onScrolled-最前:" + m_itemPosition + "," + firstPosition + "," + lastPosition);
                     drawCurrentLabel(0);
                 } else {
-                    getRecyclerViewCurPosition(layoutManager2);
+                    getRecyclerViewCurPosition(layoutManager);
                     if (firstPosition == -1) return;
                     Clog.v("onScrolled-当前位置:" + m_itemPosition + "," + firstPosition + "," + lastPosition + "-->onScrollStateIDLE");
                 }
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 pos = position;
             }
             Clog.v("定位" + pos);
-            layoutManager2.scrollToPosition(pos);
+            layoutManager.scrollToPosition(pos);
         }
 
         handler.postDelayed(new Runnable() {
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         }
         if (mainModelEntity.isOnEdit) {
-            ControlUtils.changeLabelView(false, pos, adapter2);
+            ControlUtils.changeLabelView(false, pos, bannerAdapter);
             if (viewItem != null) {
                 RichEditText et_show_banner_thing = (RichEditText) viewItem.findViewById(R.id.et_show_banner_thing);
                 et_show_banner_thing.setFocusable(true);
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         iv.setImageBitmap(oldBmp);
                         Clog.v("ll=" + iv.getLeft() + "," + iv.getRight());
 
-                        ControlUtils.changeLabelView(true, pos, adapter2);
+                        ControlUtils.changeLabelView(true, pos, bannerAdapter);
                     }
                 } else {
 
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         Clog.v("ll=" + iv.getLeft() + "," + iv.getRight());
                     }
 
-                    ControlUtils.changeLabelView(true, pos, adapter2);
+                    ControlUtils.changeLabelView(true, pos, bannerAdapter);
                 } else {
                     BuildLabelBmp.showHorizLabel(MainActivity.this, mainModelEntity, viewItem, m_itemPosition);
                 }
@@ -1407,7 +1407,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
 
-            RichEditText et_show_banner_thing = (RichEditText) adapter2.getViewByPosition(m_itemPosition, R.id.et_show_banner_thing);
+            RichEditText et_show_banner_thing = (RichEditText) bannerAdapter.getViewByPosition(m_itemPosition, R.id.et_show_banner_thing);
             if (et_show_banner_thing != null) {
                 String content = CustomHtml.toHtml(et_show_banner_thing.getEditableText(), 0);
                 if (content != null) {
@@ -1457,7 +1457,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void dataSave() {
         MainModelEntity mainModelEntity = mModelEntityList.get(m_itemPosition);
-        RichEditText et_show_banner_thing = (RichEditText) adapter2.getViewByPosition(m_itemPosition, R.id.et_show_banner_thing);
+        RichEditText et_show_banner_thing = (RichEditText) bannerAdapter.getViewByPosition(m_itemPosition, R.id.et_show_banner_thing);
         if (et_show_banner_thing != null) {
             String content = CustomHtml.toHtml(et_show_banner_thing.getEditableText(), 0);
             if (content != null) {
@@ -1594,8 +1594,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Clog.v("新建-替换项目：当前位置=" + m_itemPosition + ",替换位置=" + pos);
         }
 
-        adapter2.setNewData(mModelEntityList);
-        adapter2.notifyDataSetChanged();
+        bannerAdapter.setNewData(mModelEntityList);
+        bannerAdapter.notifyDataSetChanged();
         // 新建成功
         handler.sendEmptyMessage(IBJGlobal.MSG_SCROLLLAST_TOEDIT);
 
@@ -1649,8 +1649,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         m_savedList.addEntity(mainModelEntity);
         mModelEntityList.add(mainModelEntity);
 
-        adapter2.setNewData(mModelEntityList);
-        adapter2.notifyDataSetChanged();
+        bannerAdapter.setNewData(mModelEntityList);
+        bannerAdapter.notifyDataSetChanged();
         handler.sendEmptyMessage(IBJGlobal.MSG_SCROLLLAST_TOEDIT);
     }
 
@@ -2096,17 +2096,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!changedid.isEmpty()) {
                         favoiterMouldListM.remove(changedid);
 
-                        if (adapter2 != null) {
-                            ModelEntity entity = adapter2.getData().get(m_itemPosition).entity;
+                        if (bannerAdapter != null) {
+                            ModelEntity entity = bannerAdapter.getData().get(m_itemPosition).entity;
                             String leftId;
                             if (entity.isVertical()) { //判断是否竖版
 
-                                leftId = adapter2.getData().get(m_itemPosition).entity.getVertFavoriteId();
+                                leftId = bannerAdapter.getData().get(m_itemPosition).entity.getVertFavoriteId();
                                 if (leftId != null && leftId.equals(changedid)) {
                                     drawLabelFavoritedStatus(favoiterMouldListM.contains(leftId));
                                 }
                             } else {
-                                leftId = adapter2.getData().get(m_itemPosition).entity.getHorzFavoriteId();
+                                leftId = bannerAdapter.getData().get(m_itemPosition).entity.getHorzFavoriteId();
                                 if (leftId != null && leftId.equals(changedid)) {
                                     drawLabelFavoritedStatus(favoiterMouldListM.contains(leftId));
                                 }
@@ -2250,7 +2250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void saveFavoriteLabel(String contextes) {
         MainModelEntity mainModelEntity = mModelEntityList.get(m_itemPosition);
         ModelEntity entity = mainModelEntity.entity;
-        RichEditText et_show_banner_thing = (RichEditText) adapter2.getViewByPosition(m_itemPosition, R.id.et_show_banner_thing);
+        RichEditText et_show_banner_thing = (RichEditText) bannerAdapter.getViewByPosition(m_itemPosition, R.id.et_show_banner_thing);
         if (et_show_banner_thing != null) {
             String content = CustomHtml.toHtml(et_show_banner_thing.getEditableText(), 0);
             if (content != null) {
@@ -2285,8 +2285,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else {
                 context = contextx;
             }
-            if (adapter2 != null) {
-                list = adapter2.getData();
+            if (bannerAdapter != null) {
+                list = bannerAdapter.getData();
                 if (list.size() > 0) {
                     if (isClear) {
                         for (MainModelEntity mainModelEntity : list) {
@@ -3005,7 +3005,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 if (m_itemEdited != m_itemPosition) {
-                    adapter2.notifyItemChanged(m_itemEdited);
+                    bannerAdapter.notifyItemChanged(m_itemEdited);
                 } else {
                     View viewItem = m_recyclerView.getLayoutManager().findViewByPosition(m_itemEdited);
                     if (viewItem != null) {
@@ -3048,7 +3048,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             Clog.v("进入符号编辑:" + m_itemPosition + "/" + mModelEntityList.size());
             // 改变状态
-            ControlUtils.changeLabelView(false, m_itemPosition, adapter2);
+            ControlUtils.changeLabelView(false, m_itemPosition, bannerAdapter);
 
         }
 
@@ -3188,10 +3188,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             m_savedList.deleteById(m_id);
                         }
                         mModelEntityList.remove(m_itemPosition);
-                        adapter2.notifyItemRemoved(m_itemPosition);
-                        adapter2.notifyItemRangeChanged(m_itemPosition, -1);
+                        bannerAdapter.notifyItemRemoved(m_itemPosition);
+                        bannerAdapter.notifyItemRangeChanged(m_itemPosition, -1);
                         m_itemPosition = m_itemPosition - 1;
-                        layoutManager2.scrollToPosition(m_itemPosition);
+                        layoutManager.scrollToPosition(m_itemPosition);
                         Clog.v("删除了一个标签：" + m_itemPosition);
 
                         Clog.v("移动到：" + m_itemPosition);
@@ -3207,18 +3207,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     int pos = mModelEntityList.size() - 1;
                     Clog.v("新建成功，滑动到最后一张:" + pos + "," + mModelEntityList.get(pos).entity.getItemContent());
 
-                    layoutManager2.scrollToPosition(pos);
+                    layoutManager.scrollToPosition(pos);
                     handler.sendEmptyMessage(IBJGlobal.MSG_ENTER_EDITMODE);
                     break;
                 case IBJGlobal.MSG_REFRESH_SHOW:  //重画当前标签
-                    getRecyclerViewCurPosition(layoutManager2);
+                    getRecyclerViewCurPosition(layoutManager);
                     drawCurrentLabel(0);
                     break;
                 case 2:  //已保存
                     drawLabelSavedStatus(true);
                     break;
                 case 9:
-                    adapter2.setNewData(mModelEntityList);
+                    bannerAdapter.setNewData(mModelEntityList);
                     drawLabelFavoritedStatus(false);
 
                     break;
@@ -3253,7 +3253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 case IBJGlobal.MSG_ENTER_EDITMODE:  //获取定位 列表position，进入编辑
 
-                    getRecyclerViewCurPosition(layoutManager2);
+                    getRecyclerViewCurPosition(layoutManager);
                     Clog.v("进入编辑(来自新建/心仪使用)：" + m_itemPosition);
                     if (m_recyclerView != null && m_recyclerView.getLayoutManager() != null) {
                         enterRichEditorEditMode(MainActivity.this, false);
@@ -3359,7 +3359,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         String fileName = LocalVerticalLabel.setLocalVertical(shwoVBmp, String.valueOf(mainModelEntity2.entity.getId()));
 
                         mainModelEntity2.entity.setVertBmp(fileName);
-                        ControlUtils.changeLabelView(true, m_itemPosition, adapter2);
+                        ControlUtils.changeLabelView(true, m_itemPosition, bannerAdapter);
                         if (saveIndex == 1) {
                             dataSave();
                             saveIndex = 0;
@@ -3385,7 +3385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         mainModelEntity3.entity.setHorzBmp(fileNameHoriz);
 
-                        ControlUtils.changeLabelView(true, m_itemPosition, adapter2);
+                        ControlUtils.changeLabelView(true, m_itemPosition, bannerAdapter);
                         if (saveIndex == 1) {
                             dataSave();
                             saveIndex = 0;
@@ -3406,7 +3406,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         ImageView iv_preview_view = (ImageView) viewItemY.findViewById(R.id.iv_preview_view);
                         iv_preview_view.setImageBitmap(shwoVBmp);
 
-                        ControlUtils.changeLabelView(true, m_itemPosition, adapter2);
+                        ControlUtils.changeLabelView(true, m_itemPosition, bannerAdapter);
                     }
                     break;
 
