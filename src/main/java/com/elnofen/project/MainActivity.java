@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         Clog.v("onResume");
         judgemenLogin();
-        getUserId_2();
+        loadUserId();
         if (!userId.isEmpty()) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void loadItemPosition() {
-        getUserId_2();
+        loadUserId();
 
         int pos;
         SharedPreferences save = getSharedPreferences("Sliding_position",
@@ -671,7 +671,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 
-    public void getUserId_2() {
+    public void loadUserId() {
 
         SharedPreferences shareds = getSharedPreferences("third_party_landing",
                 MODE_PRIVATE);
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 superLongPrinting();
                                 break;
                             case 5://文本打印
-                                FilesEditText();
+                                textPrinting();
                                 break;
                             case 6:
                                 batchPrinting();
@@ -1742,7 +1742,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     }
 
-    private void FilesEditText() {
+    private void textPrinting() {
         SharedPreferences sharedPreferences = getSharedPreferences("Bluetooth_parameters", MODE_PRIVATE);
         String paperType = sharedPreferences.getString("paperType", "");
         String parameterSpeedStr = sharedPreferences.getString("speed", "");
@@ -3228,7 +3228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                     break;
                 case 7:  //使用模版
-                    getUserId_2();
+                    loadUserId();
                     List<String> list = Arrays.asList(scanArea.split(","));
                     String left = list.get(0);
                     String top = list.get(1);
