@@ -834,13 +834,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.iv_test_vertical:
 
-                PermissionStorageCallBack permissionStorageCallBack1 = new PermissionStorageCallBack() {
+                PermissionStorageCallBack turnCallBack = new PermissionStorageCallBack() {
                     @Override
                     public void hasPermission() {
                         doTurnHorzVert();
                     }
                 };
-                PermissionStorage.check(this, permissionStorageCallBack1);
+                PermissionStorage.check(this, turnCallBack);
 
                 break;
             case R.id.iv_favorite:  //收藏
@@ -981,13 +981,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.ll_moudle_size_color:  //模板大小颜色筛选
-                PermissionStorageCallBack p2 = new PermissionStorageCallBack() {
+                PermissionStorageCallBack newLabelCallBack = new PermissionStorageCallBack() {
                     @Override
                     public void hasPermission() {
                         doNewLabel();
                     }
                 };
-                PermissionStorage.check(this, p2);
+                PermissionStorage.check(this, newLabelCallBack);
 
                 break;
             case R.id.iv_number_reduce:
@@ -1012,13 +1012,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     public void positive(@NonNull int fontcolor) {
                         switch (fontcolor) {
                             case 0:
-                                PermissionStorageCallBack p2 = new PermissionStorageCallBack() {
+                                PermissionStorageCallBack fontCallBack = new PermissionStorageCallBack() {
                                     @Override
                                     public void hasPermission() {
                                         selectFont();
                                     }
                                 };
-                                PermissionStorage.check(MainActivity.this, p2);
+                                PermissionStorage.check(MainActivity.this, fontCallBack);
 
                                 break;
                             case 1:
