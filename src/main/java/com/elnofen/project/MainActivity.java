@@ -3350,15 +3350,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     shwoVBmp = (Bitmap) msg.obj;
                     m_isPreview = false;
-                    View viewItemm = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
-                    MainModelEntity mainModelEntity2 = mModelEntityList.get(m_itemPosition);
-                    if (viewItemm != null && !is_add_look) {
-                        ImageView iv_preview_view = (ImageView) viewItemm.findViewById(R.id.iv_preview_view);
+                    View vertView = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
+                    MainModelEntity vertItem = mModelEntityList.get(m_itemPosition);
+                    if (vertView != null && !is_add_look) {
+                        ImageView iv_preview_view = (ImageView) vertView.findViewById(R.id.iv_preview_view);
                         iv_preview_view.setImageBitmap(shwoVBmp);
 
-                        String fileName = LocalVerticalLabel.setLocalVertical(shwoVBmp, String.valueOf(mainModelEntity2.entity.getId()));
+                        String fileName = LocalVerticalLabel.setLocalVertical(shwoVBmp, String.valueOf(vertItem.entity.getId()));
 
-                        mainModelEntity2.entity.setVertBmp(fileName);
+                        vertItem.entity.setVertBmp(fileName);
                         ControlUtils.changeLabelView(true, m_itemPosition, bannerAdapter);
                         if (saveIndex == 1) {
                             dataSave();
@@ -3376,14 +3376,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     m_isPreview = false;
 
                     View viewItem_heng = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
-                    MainModelEntity mainModelEntity3 = mModelEntityList.get(m_itemPosition);
+                    MainModelEntity horizItem = mModelEntityList.get(m_itemPosition);
 
                     if (viewItem_heng != null && !is_add_look) {
                         ImageView iv_preview_view = (ImageView) viewItem_heng.findViewById(R.id.iv_preview_view);
                         iv_preview_view.setImageBitmap(shwoVBmp);
-                        String fileNameHoriz = LocalVerticalLabel.setLocalHoriz(shwoVBmp, String.valueOf(mainModelEntity3.entity.getId()));
+                        String fileNameHoriz = LocalVerticalLabel.setLocalHoriz(shwoVBmp, String.valueOf(horizItem.entity.getId()));
 
-                        mainModelEntity3.entity.setHorzBmp(fileNameHoriz);
+                        horizItem.entity.setHorzBmp(fileNameHoriz);
 
                         ControlUtils.changeLabelView(true, m_itemPosition, bannerAdapter);
                         if (saveIndex == 1) {
@@ -3400,10 +3400,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     shwoVBmp = (Bitmap) msg.obj;
                     m_isPreview = true;
-                    View viewItemY = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
-                    MainModelEntity mainModelEntity23 = mModelEntityList.get(m_itemPosition);
-                    if (viewItemY != null && !is_add_look) {
-                        ImageView iv_preview_view = (ImageView) viewItemY.findViewById(R.id.iv_preview_view);
+                    View previewView = m_recyclerView.getLayoutManager().findViewByPosition(m_itemPosition);
+                    MainModelEntity previewItem = mModelEntityList.get(m_itemPosition);
+                    if (previewView != null && !is_add_look) {
+                        ImageView iv_preview_view = (ImageView) previewView.findViewById(R.id.iv_preview_view);
                         iv_preview_view.setImageBitmap(shwoVBmp);
 
                         ControlUtils.changeLabelView(true, m_itemPosition, bannerAdapter);
