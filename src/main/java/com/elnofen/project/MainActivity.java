@@ -2687,23 +2687,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 Gson gson = new Gson();
                                 Type type = new TypeToken<List<ShengBean>>() {
                                 }.getType();
-                                JSONArray lan = new JSONArray();
-                                JSONObject patent = new JSONObject();
+                                JSONArray cities = new JSONArray();
+                                JSONObject city = new JSONObject();
                                 JsonArrayDefine jsonArray = new JsonArrayDefine();
 
                                 try {
                                     for (int i = 0; i < 10; i++) {
 
-                                        patent.put("name", "value1");
+                                        city.put("name", "value1");
 
-                                        lan.put(patent);
+                                        cities.put(city);
 
-                                        JSONObject patent1 = new JSONObject();
-                                        patent1.put("name", PublicMethod.getTimesFormat(tv_show_times_year, tv_show_times_month, tv_show_times_day, i)
+                                        JSONObject formatItem = new JSONObject();
+                                        formatItem.put("name", PublicMethod.getTimesFormat(tv_show_times_year, tv_show_times_month, tv_show_times_day, i)
                                         );
-                                        patent1.put("city", lan);
+                                        formatItem.put("city", cities);
 
-                                        jsonArray.add(patent1);
+                                        jsonArray.add(formatItem);
 
                                     }
                                 } catch (Exception e) {
