@@ -2098,17 +2098,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         if (bannerAdapter != null) {
                             ModelEntity entity = bannerAdapter.getData().get(m_itemPosition).entity;
-                            String leftId;
+                            String favoriteId;
                             if (entity.isVertical()) { //判断是否竖版
 
-                                leftId = bannerAdapter.getData().get(m_itemPosition).entity.getVertFavoriteId();
-                                if (leftId != null && leftId.equals(changedid)) {
-                                    drawLabelFavoritedStatus(favoiterMouldListM.contains(leftId));
+                                favoriteId = bannerAdapter.getData().get(m_itemPosition).entity.getVertFavoriteId();
+                                if (favoriteId != null && favoriteId.equals(changedid)) {
+                                    drawLabelFavoritedStatus(favoiterMouldListM.contains(favoriteId));
                                 }
                             } else {
-                                leftId = bannerAdapter.getData().get(m_itemPosition).entity.getHorzFavoriteId();
-                                if (leftId != null && leftId.equals(changedid)) {
-                                    drawLabelFavoritedStatus(favoiterMouldListM.contains(leftId));
+                                favoriteId = bannerAdapter.getData().get(m_itemPosition).entity.getHorzFavoriteId();
+                                if (favoriteId != null && favoriteId.equals(changedid)) {
+                                    drawLabelFavoritedStatus(favoiterMouldListM.contains(favoriteId));
                                 }
                             }
 
@@ -2219,14 +2219,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             String code = jsonObject.getString("code");
                             String meg = jsonObject.getString("message");
                             if (code.equals("10000")) {
-                                String models = jsonObject.getString("id");
+                                String favoriteId = jsonObject.getString("id");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        favoiterMouldListM.add(models);
-                                        Clog.v("心仪成功：" + models);
-                                        saveFavoriteLabel(models);
-                                        modifyLocalModelData(new String[]{models}, false);
+                                        favoiterMouldListM.add(favoriteId);
+                                        Clog.v("心仪成功：" + favoriteId);
+                                        saveFavoriteLabel(favoriteId);
+                                        modifyLocalModelData(new String[]{favoriteId}, false);
                                         KMToast.show(meg);
                                         dataSave();
                                         // 刷新心仪、保存状态
@@ -2247,7 +2247,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 
-    private void saveFavoriteLabel(String contextes) {
+    private void saveFavoriteLabel(String favoriteId) {
         MainModelEntity mainModelEntity = mModelEntityList.get(m_itemPosition);
         ModelEntity entity = mainModelEntity.entity;
         RichEditText et_show_banner_thing = (RichEditText) bannerAdapter.getViewByPosition(m_itemPosition, R.id.et_show_banner_thing);
@@ -2261,9 +2261,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         ModelEntity m_entity = m_savedList.findById(entity.getId());
         if (m_entity != null) {
             if (entity.isVertical()) {
-                m_entity.setVertFavoriteId(contextes);
+                m_entity.setVertFavoriteId(favoriteId);
             } else {
-                m_entity.setHorzFavoriteId(contextes);
+                m_entity.setHorzFavoriteId(favoriteId);
             }
             m_entity.setItemFontSize(entity.getItemFontSize());
             m_entity.setItemContent(entity.getItemContent());
@@ -2276,14 +2276,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void modifyLocalModelData(String[] contexts, Boolean isClear) {
-        String context;
+    private void modifyLocalModelData(String[] favoriteIds, Boolean isClear) {
+        String favoriteId;
         List<MainModelEntity> list;
-        for (String contextx : contexts) {
+        for (String id : favoriteIds) {
             if (isClear) {
-                context = "";
+                favoriteId = "";
             } else {
-                context = contextx;
+                favoriteId = id;
             }
             if (bannerAdapter != null) {
                 list = bannerAdapter.getData();
@@ -2292,17 +2292,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         for (MainModelEntity mainModelEntity : list) {
                             mainModelEntity = mModelEntityList.get(m_itemPosition);
                             if (mainModelEntity.entity.isVertical()) {
-                                mainModelEntity.entity.setVertFavoriteId(context);
+                                mainModelEntity.entity.setVertFavoriteId(favoriteId);
                             } else {
-                                mainModelEntity.entity.setHorzFavoriteId(context);
+                                mainModelEntity.entity.setHorzFavoriteId(favoriteId);
                             }
                         }
                     } else {
                         MainModelEntity mainModelEntity = list.get(m_itemPosition);
                         if (mainModelEntity.entity.isVertical()) {
-                            mainModelEntity.entity.setVertFavoriteId(context);
+                            mainModelEntity.entity.setVertFavoriteId(favoriteId);
                         } else {
-                            mainModelEntity.entity.setHorzFavoriteId(context);
+                            mainModelEntity.entity.setHorzFavoriteId(favoriteId);
                         }
                         m_savedList.updateEntity(mainModelEntity.entity);
                     }
