@@ -1880,12 +1880,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 for (int i = 0; i < BuildLabelBmp.batchBitmaps.size(); i++) {
 
-                    Bitmap allBitmapa = KMBitmap.toScale(BuildLabelBmp.batchBitmaps.get(i), Integer.parseInt(sizeParameters[0]) * UnitConvert.PRINT_DOTS_PER_MM, Integer.parseInt(sizeParameters[1]) * UnitConvert.PRINT_DOTS_PER_MM,
+                    Bitmap pageBitmap = KMBitmap.toScale(BuildLabelBmp.batchBitmaps.get(i), Integer.parseInt(sizeParameters[0]) * UnitConvert.PRINT_DOTS_PER_MM, Integer.parseInt(sizeParameters[1]) * UnitConvert.PRINT_DOTS_PER_MM,
                             BuildLabelBmp.batchBitmaps.get(i).getConfig());
 
-                    allBitmapa = PublicMethod.rotate(allBitmapa, 90);
+                    pageBitmap = PublicMethod.rotate(pageBitmap, 90);
                     bundle.putInt("PAGE_IDX", i + 1);
-                    kmGlobal.addBitmap(allBitmapa);
+                    kmGlobal.addBitmap(pageBitmap);
 
                 }
                 kmGlobal.startPrint();
@@ -2786,16 +2786,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 
-    public void onSetStatus(PrinterStatus le, String o) {
-        if (le == PrinterStatus.KMIP_NOPAPER) {//打印机缺纸
+    public void onSetStatus(PrinterStatus status, String msg) {
+        if (status == PrinterStatus.KMIP_NOPAPER) {//打印机缺纸
             KMToast.show("打印机缺纸！！");
             iv_printing_gif.setImageResource(R.drawable.printer);
             iv_printing.setOnClickListener(null);
-        } else if (le == PrinterStatus.KMIP_VOLTOOLOW) {
+        } else if (status == PrinterStatus.KMIP_VOLTOOLOW) {
             KMToast.show("打印机电压过低！！");
-        } else if (le == PrinterStatus.KMIP_TPHOPENED) {
+        } else if (status == PrinterStatus.KMIP_TPHOPENED) {
             KMToast.show("打印头未锁定！！");
-        } else if (le == PrinterStatus.IsOK) {
+        } else if (status == PrinterStatus.IsOK) {
             iv_printing.setOnClickListener(MainActivity.this);
         }
     }
