@@ -825,7 +825,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     public void onClick(View v) {
-        Context context = v.getContext();
         switch (v.getId()) {
             case R.id.tv_number:
                 parseData("shownumber.json");
