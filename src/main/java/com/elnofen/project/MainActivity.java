@@ -1005,8 +1005,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 tv_number.setText(String.valueOf(plus_count));
                 break;
             case R.id.iv_more:
-                MoreDialog blankFragment2 = new MoreDialog(MainActivity.this);
-                blankFragment2.setClickListener(new MoreDialog.ClickListener() {
+                MoreDialog moreDialog = new MoreDialog(MainActivity.this);
+                moreDialog.setClickListener(new MoreDialog.ClickListener() {
                     @Override
                     public void positive(@NonNull int fontcolor) {
                         switch (fontcolor) {
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
                 });
-                blankFragment2.show();
+                moreDialog.show();
 
                 break;
             case R.id.iv_font_reduction:
@@ -1229,8 +1229,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Clog.v("按下表情");
         is_add_look = true;
         enterEditor();
-        EmoticonDialog blankFragment1 = new EmoticonDialog(MainActivity.this);
-        blankFragment1.setClickListener(new EmoticonDialog.ClickListener() {
+        EmoticonDialog emoticonDialog = new EmoticonDialog(MainActivity.this);
+        emoticonDialog.setClickListener(new EmoticonDialog.ClickListener() {
             @Override
             public void itemClick(String add, Bitmap bitmap) {
                 if (m_recyclerView != null) {
@@ -1284,7 +1284,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 leaveEditor();
             }
         });
-        blankFragment1.show();
+        emoticonDialog.show();
     }
 
     public void phoneScanIt() {
