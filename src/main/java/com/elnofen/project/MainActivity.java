@@ -98,7 +98,7 @@ import com.elnofen.project.progressdialog.FilesEditText;
 import com.elnofen.project.progressdialog.StreetFighter;
 import com.elnofen.project.progressdialog.SuperLongText;
 import com.elnofen.project.utils.BannerPageSnapHelper;
-import com.elnofen.project.utils.BlankFragment;
+import com.elnofen.project.utils.TemplateDialog;
 import com.elnofen.project.utils.EmoticonDialog;
 import com.elnofen.project.utils.MoreDialog;
 import com.elnofen.project.utils.CommonUtils;
@@ -1131,8 +1131,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (PublicMethod.NetUtil.getNetWorkStart(this) == PublicMethod.NetUtil.NETWORK_NONE) {
             KMToast.show("暂无网络！！");
         } else {
-            BlankFragment blankFragment = new BlankFragment(MainActivity.this);
-            blankFragment.setClickListener(new BlankFragment.BlackFragmentClickListener() {
+            TemplateDialog templateDialog = new TemplateDialog(MainActivity.this);
+            templateDialog.setClickListener(new TemplateDialog.ClickListener() {
                 @Override
                 public void itemClick(String url, String styleName, String size, String left, String top, String right, String bottom) {
                     SharedPreferences shareds = getSharedPreferences("third_party_landing", MODE_PRIVATE);
@@ -1153,7 +1153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 }
             });
-            blankFragment.show();
+            templateDialog.show();
         }
 
     }

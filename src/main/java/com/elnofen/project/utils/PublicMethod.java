@@ -295,7 +295,7 @@ public class PublicMethod {
         if (TextUtils.isEmpty(pathOrUrl)) {
             return null;
         }
-        return pathOrUrl.startsWith("http") ? BlankFragment.returnBitMap(pathOrUrl) : KMBitmap.loadBmpFromFile(pathOrUrl);
+        return pathOrUrl.startsWith("http") ? TemplateDialog.returnBitMap(pathOrUrl) : KMBitmap.loadBmpFromFile(pathOrUrl);
     }
 
     /**

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BlankFragmentTest {
+public class TemplateDialogTest {
     private static String server;
 
     @BeforeClass
@@ -37,8 +37,8 @@ public class BlankFragmentTest {
     public void picksGroupSizeAndStyleFromTheServer() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final String[] chosen = new String[7];
-        final BlankFragment picker = new BlankFragment(activity);
-        picker.setClickListener(new BlankFragment.BlackFragmentClickListener() {
+        final TemplateDialog picker = new TemplateDialog(activity);
+        picker.setClickListener(new TemplateDialog.ClickListener() {
             @Override
             public void itemClick(String url, String name, String size, String left, String top, String right, String bottom) {
                 String[] got = {url, name, size, left, top, right, bottom};

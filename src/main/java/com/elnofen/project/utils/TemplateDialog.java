@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BlankFragment extends Dialog {
+public class TemplateDialog extends Dialog {
     /**
      * Static, so shared by every instance; it holds the size from the last child click or
      * second-level load.
@@ -57,8 +57,8 @@ public class BlankFragment extends Dialog {
     private BaseAdapter viewMouldStyleAdapter;
     private ListView lv_show_mould_style;
     private String switchImgUrl="";
-    private BlackFragmentClickListener clickListener;
-    public BlankFragment(Context context, int themeResId) {
+    private ClickListener clickListener;
+    public TemplateDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
     /**
@@ -81,7 +81,7 @@ public class BlankFragment extends Dialog {
     /**
      * Uses the action-sheet style as the default theme.
      */
-    public BlankFragment(Context context) {
+    public TemplateDialog(Context context) {
         this(context, R.style.ActionSheetDialogStyle);
     }
     @Override
@@ -374,7 +374,7 @@ public class BlankFragment extends Dialog {
      * Every value arrives as a string copied from the item maps; the four edges are the parts of
      * the style's area field.
      */
-    public interface BlackFragmentClickListener {
+    public interface ClickListener {
         void itemClick(String url, String name, String size, String left, String top, String right, String bottom);
     }
 
@@ -399,7 +399,7 @@ public class BlankFragment extends Dialog {
     }
 
     /* 设置点击事件 */
-    public BlankFragment setClickListener(BlackFragmentClickListener listener) {
+    public TemplateDialog setClickListener(ClickListener listener) {
         this.clickListener = listener;
         return this;
     }
