@@ -47,11 +47,8 @@ public class KMHttpUtil {
      */
     private static RequestListener m_listener;
 
-    @SuppressLint("HandlerLeak")
-    private static Handler m_handler;
-
     /**
-     * Runs on the thread that created m_handler. Returns false for any what value other than the
+     * Runs on the thread that created the request's handler. Returns false for any what value other than the
      * three request codes.
      */
     protected static boolean handleAsyncMessage(Message msg) {
@@ -95,7 +92,7 @@ public class KMHttpUtil {
         m_listener = listener;
         // new Handler() binds to the calling thread's Looper, so the async methods must be called
         // from a thread that has one, normally the main thread. Callbacks then run on that thread.
-        final Handler handler = m_handler = new Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 m_listener = listener;
@@ -142,7 +139,7 @@ public class KMHttpUtil {
     @SuppressLint("HandlerLeak")
     public static void asyncDownload(final String url, final String fdir, final String fname, RequestListener listener) {
         m_listener = listener;
-        final Handler handler = m_handler = new Handler() {
+        final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 m_listener = listener;
